@@ -1,0 +1,23 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class SouthPark extends MIDlet {
+   public static GameCanvas canvas = null;
+
+   public SouthPark() {
+      canvas = new GameCanvas(this);
+   }
+
+   public void startApp() {
+      // getAppProperty returns null for a missing attribute, and the concatenation then inserts
+      // the text "null".
+      SmsSender.statusText = " " + this.getAppProperty("SMS-Channel") + this.getAppProperty("SMS-GameId") + " ";
+      Display.getDisplay(this).setCurrent(canvas);
+   }
+
+   public void pauseApp() {
+   }
+
+   public void destroyApp(boolean unconditional) {
+   }
+}
