@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Actor {
 
 	public int type;
+	public int index;
 	public int slot;
 	public int state;
 	public int scriptPos;
@@ -153,12 +154,12 @@ public final class Actor {
 					hp = (int)scriptData[address + i++];
 					i++;
 					// range is the vertical reach used by overlapWith, given in tracks.
-					range = (int)scriptData[address + i++] * GameEngine.trackSpacing;
+					range = (int)scriptData[address + i++] * GameScreen.columnWidth;
 					i += 2;
 					duration = (int)scriptData[address + i];
 					scriptOffset = 12;
 					// Enters just beyond the right edge of the view.
-					posX = GameEngine.cameraX + GameCanvas.screenWidth + width;
+					posX = GameScreen.cameraX + GameCanvas.screenWidth + width;
 					return;
 
 				case 3:
@@ -171,7 +172,7 @@ public final class Actor {
 					duration = (int)scriptData[address + i];
 					scriptOffset = 7;
 					hitWidth = width - ( width >> 2);
-					posX = GameEngine.cameraX + GameCanvas.screenWidth + width;
+					posX = GameScreen.cameraX + GameCanvas.screenWidth + width;
 					return;
 
 				case 4:
@@ -187,7 +188,7 @@ public final class Actor {
 					duration = (int)scriptData[address + i];
 					velX = speed;
 					// The retarget delay is 6 to 20 ticks when randomInt is non-negative.
-					counter = GameEngine.randomInt() % 15 + 6;
+					counter = GameScreen.randomInt() % 15 + 6;
 					state = 5;
 					return;
 
@@ -199,8 +200,8 @@ public final class Actor {
 					counter = (int)scriptData[address + i++];
 					// Two unsigned halves form a 32-bit colour, low word first, so 0x00FF and
 					// 0xFF00 give 0xFF0000FF.
-					target = GameEngine.unsignedShort( scriptData[address + i++] );
-					target |= GameEngine.unsignedShort( scriptData[address + i++] ) << 16;
+					target = GameScreen.toUnsignedShort( scriptData[address + i++] );
+					target |= GameScreen.toUnsignedShort( scriptData[address + i++] ) << 16;
 					limit = 0;
 					i += 5;
 					imageIndex = (int)scriptData[address + i++];
@@ -269,8 +270,8 @@ public final class Actor {
 					i += 3;
 					duration = (int)scriptData[address + i];
 					scriptOffset = 8;
-					posX = GameEngine.actorStates[0];
-					posY = GameEngine.actorStates[1] + GameEngine.actorStates[2] - 6 + 21;
+					posX = GameScreen.rowStates[0];
+					posY = GameScreen.rowStates[1] + GameScreen.rowStates[2] - 6 + 21;
 					return;
 
 				case 13:
@@ -279,8 +280,8 @@ public final class Actor {
 					speed = (int)scriptData[address + i++];
 					velX = ( facing == 0 ? speed : -speed );
 					i++;
-					target = GameEngine.unsignedShort( scriptData[address + i++] );
-					target |= GameEngine.unsignedShort( scriptData[address + i] ) << 16;
+					target = GameScreen.toUnsignedShort( scriptData[address + i++] );
+					target |= GameScreen.toUnsignedShort( scriptData[address + i] ) << 16;
 					return;
 
 				case 14:
@@ -300,9 +301,9 @@ public final class Actor {
 					// draw.
 					frameRow = (int)scriptData[address + i++];
 					if ( frameRow == 0 ) {
-						posX = GameEngine.cameraX + GameCanvas.screenWidth + width;
-						GameEngine.spawnActor( (int)scriptData[address + i++], posX, posY - GameEngine.trackSpacing, facing, 0 );
-						GameEngine.spawnActor( (int)scriptData[address + i++], posX, posY + GameEngine.trackSpacing, facing, 0 );
+						posX = GameScreen.cameraX + GameCanvas.screenWidth + width;
+						GameScreen.spawnObject( (int)scriptData[address + i++], posX, posY - GameScreen.columnWidth, facing, 0 );
+						GameScreen.spawnObject( (int)scriptData[address + i++], posX, posY + GameScreen.columnWidth, facing, 0 );
 					} else {
 						i += 2;
 					}
@@ -319,7 +320,7 @@ public final class Actor {
 					counter = state;
 					state = 0;
 					posX = (GameCanvas.screenWidth + 33) * counter + (GameCanvas.screenWidth >> 1);
-					GameEngine.followActor = slot;
+					GameScreen.targetObject = index;
 					return;
 
 				case 16:
@@ -352,10 +353,11 @@ public final class Actor {
 	}
 
 	/**
-	 * Copies every field except slot, which stays tied to the array position.
+	 * Copies every field except index, which stays tied to the array position.
 	 */
 	public final void copyFrom( Actor src ) {
 		type = src.type;
+		slot = src.slot;
 		state = src.state;
 		flags = src.flags;
 		scriptPos = src.scriptPos;
@@ -391,9 +393,9 @@ public final class Actor {
 	 * of the reads must match the data.
 	 */
 	public static void loadData() {
-		short dataLen = GameEngine.readShort();
-		dataLength = GameEngine.readShort();
-		scriptData = PakReader.readShorts( dataLen );
+		short dataLen = GameScreen.readShort();
+		dataLength = GameScreen.readShort();
+		scriptData = GameScreen.reader.readShorts( dataLen );
 	}
 
 	/**
@@ -402,7 +404,7 @@ public final class Actor {
 	 * the other's, with an exact match reported as 1 so that 0 always means no overlap.
 	 */
 	private int overlapWith( int actorIndex) {
-		Actor other = GameEngine.actors[actorIndex];
+		Actor other = GameScreen.objects[actorIndex];
 		int output = 0;
 		if ( posY <= other.posY + other.range && posY + range >= other.posY ) {
 			int calculation = posX - other.posX;
@@ -421,12 +423,12 @@ public final class Actor {
 	}
 
 	/**
-	 * Skips itself, the actor whose slot is held in counter and every actor of aType. Returns the
+	 * Skips itself, the actor whose index is held in counter and every actor of aType. Returns the
 	 * first remaining overlap, or -1.
 	 */
 	private int findOverlap( int aType) {
-		for ( int i = 0; i < GameEngine.actorCount; i++ ) {
-			if ( i != slot && i != counter && aType != GameEngine.actors[i].type && overlapWith( i) != 0 ) {
+		for ( int i = 0; i < GameScreen.objectCount; i++ ) {
+			if ( i != index && i != counter && aType != GameScreen.objects[i].type && overlapWith( i) != 0 ) {
 				return i;
 			}
 		}
@@ -440,7 +442,7 @@ public final class Actor {
 	private void reactTo( Actor acter ) {
 		switch ( acter.type ) {
 			case 4:
-				if ( !GameEngine.damage(1) ) {
+				if ( !GameScreen.loseLives(1) ) {
 					state = 9;
 				} else {
 					state = 5;
@@ -466,12 +468,12 @@ public final class Actor {
 			case 18:
 				switch ( state ) {
 					case 1:
-						setScript( GameEngine.hitX );
+						setScript( GameScreen.spawnDx );
 						state = 3;
 						break;
 
 					case 2:
-						setScript( GameEngine.hitY );
+						setScript( GameScreen.spawnDy );
 						state = 3;
 						break;
 
@@ -485,7 +487,7 @@ public final class Actor {
 						break;
 
 					case 4:
-						limit = GameEngine.skyColor;
+						limit = GameScreen.backColor;
 						state = 0;
 						setScript( 13 );
 						break;
@@ -505,20 +507,20 @@ public final class Actor {
 							// script. For example, 69 gives length 5, a wait of 8 ticks, and
 							// script 7 + 2*2 = 11. Modes 0, 1 and 2 in state 9 map to scripts 7, 9
 							// and 11 the same way.
-							byte step = GameEngine.stepTable[GameEngine.counter + counter];
+							byte step = GameScreen.scriptBytes[GameScreen.counter + counter];
 							target = (step & 31) + 3;
 							setScript( 7 + (step >> 5) * 2 );
 							counter++;
 						} else {
-							limit += GameEngine.skyColor;
-							GameEngine.pushScriptState( 1 );
+							limit += GameScreen.backColor;
+							GameScreen.pushScriptState( 1 );
 							setScript( 13 );
 							state = 0;
 						}
 						break;
 
 					case 7:
-						limit = GameEngine.skyColor;
+						limit = GameScreen.backColor;
 						setScript( 13 );
 						state = 0;
 						break;
@@ -530,11 +532,11 @@ public final class Actor {
 						// falls through
 					case 9:
 						// Without a key for 10 ticks, the step counts as missed.
-						key = GameCanvas.getKeyAction();
+						key = GameCanvas.getHeldKey();
 						if ( -1 != key ) {
 							switch ( key ) {
 								case 2:
-									GameEngine.pendingEvent = key;
+									GameScreen.lastKey = key;
 									target = 0;
 									mode = 1;
 									setScript( 9 );
@@ -542,7 +544,7 @@ public final class Actor {
 									break;
 
 								case 9:
-									GameEngine.pendingEvent = key;
+									GameScreen.lastKey = key;
 									target = 0;
 									mode = 0;
 									setScript( 7 );
@@ -550,7 +552,7 @@ public final class Actor {
 									break;
 
 								case 49:
-									GameEngine.pendingEvent = key;
+									GameScreen.lastKey = key;
 									target = 0;
 									mode = 2;
 									setScript( 11 );
@@ -568,8 +570,8 @@ public final class Actor {
 					case 10: {
 						// The step ends when the pressed key is released. It counts when the
 						// direction matches and the ticks held are within 3 of the step length.
-						byte step = GameEngine.stepTable[GameEngine.counter + counter];
-						if ( GameEngine.pendingEvent != GameCanvas.getKeyAction() ) {
+						byte step = GameScreen.scriptBytes[GameScreen.counter + counter];
+						if ( GameScreen.lastKey != GameCanvas.getHeldKey() ) {
 							int diff = (step & 31) - target;
 							if ( diff < 0 ) {
 								diff = -diff;
@@ -580,9 +582,9 @@ public final class Actor {
 								// velX holds the best count reached, so points are added only for
 								// progress beyond it. An exact length adds 7 more.
 								if ( counter > velX ) {
-									GameEngine.score += (int)scriptData[readData( scriptPos ) + 4];
+									GameScreen.score += (int)scriptData[readData( scriptPos ) + 4];
 									if ( diff == 0 ) {
-										GameEngine.score += 7;
+										GameScreen.score += 7;
 									}
 									velX = counter;
 								}
@@ -596,7 +598,7 @@ public final class Actor {
 									target = 10;
 									state = 13;
 									velX = 0;
-									GameEngine.actors[1].setScript( 20 );
+									GameScreen.objects[1].setScript( 20 );
 								}
 							} else {
 								state = 11;
@@ -609,8 +611,8 @@ public final class Actor {
 
 					case 11:
 						setScript( 15 );
-						if ( !GameEngine.damage(1) ) {
-							GameEngine.pushScriptState( 0 );
+						if ( !GameScreen.loseLives(1) ) {
+							GameScreen.pushScriptState( 0 );
 							state = 0;
 							break;
 						}
@@ -619,9 +621,9 @@ public final class Actor {
 						// falls through
 					case 12:
 						if ( --target <= 0 ) {
-							GameEngine.retryCount++;
-							GameEngine.actors[1].limit -= GameEngine.skyColor;
-							GameEngine.pushScriptState( 1 );
+							GameScreen.loopCount++;
+							GameScreen.objects[1].limit -= GameScreen.backColor;
+							GameScreen.pushScriptState( 1 );
 							setScript( 13 );
 							state = 0;
 						}
@@ -629,8 +631,8 @@ public final class Actor {
 
 					case 13:
 						if ( --target <= 0 ) {
-							limit += GameEngine.skyColor;
-							GameEngine.pushScriptState( 1 );
+							limit += GameScreen.backColor;
+							GameScreen.pushScriptState( 1 );
 							setScript( 13 );
 							state = 0;
 						}
@@ -644,14 +646,14 @@ public final class Actor {
 					case 15:
 						address = readData( scriptPos );
 						if ( 127 == (int)scriptData[address + scriptOffset] ) {
-							GameEngine.damage(1);
-							GameEngine.showLabel(0);
-							GameEngine.actors[0].setScript( 18 );
+							GameScreen.loseLives(1);
+							GameScreen.showLabel(0);
+							GameScreen.objects[0].setScript( 18 );
 						} else {
-							if ( GameCanvas.getPendingKeyAction() != 8 ) {
+							if ( GameCanvas.getLastKey() != 8 ) {
 								break;
 							}
-							GameEngine.actors[0].setScript( 15 );
+							GameScreen.objects[0].setScript( 15 );
 						}
 						setScript( 7 );
 						state = 0;
@@ -666,7 +668,7 @@ public final class Actor {
 
 			case 1: 
 				address = readData( scriptPos );
-				key = GameCanvas.getKeyAction();
+				key = GameCanvas.getHeldKey();
 				// counter is the number of ticks since the last shot.
 				counter++;
 				do {
@@ -675,22 +677,22 @@ public final class Actor {
 						case 0:
 							// Lanes run from sceneOriginX to trackCount-1 tracks below it. Setting
 							// again lets the first step happen this tick.
-							if ( 1 == key && posY > GameEngine.sceneOriginX ) {
-								target = posY - GameEngine.trackSpacing;
+							if ( 1 == key && posY > GameScreen.baseX ) {
+								target = posY - GameScreen.columnWidth;
 								stepY = -stepSize;
 								state = 2;
 								again = true;
-							} else if ( 6 == key && posY < GameEngine.sceneOriginX + GameEngine.trackSpacing * (GameEngine.trackCount - 1) ) {
-								target = posY + GameEngine.trackSpacing;
+							} else if ( 6 == key && posY < GameScreen.baseX + GameScreen.columnWidth * (GameScreen.rowCount - 1) ) {
+								target = posY + GameScreen.columnWidth;
 								stepY = stepSize;
 								state = 3;
 								again = true;
 							} else if ( 8 == key && 2 == (flags & 2) && counter > 0 ) {
-								int actor = GameEngine.spawnActor( 1, posX + 7, posY, 0, 1 );
+								int actor = GameScreen.spawnObject( 1, posX + 7, posY, 0, 1 );
 								if ( -1 != actor ) {
-									// The shot keeps the shooter's slot in counter, and
-									// findOverlap skips that slot.
-									GameEngine.actors[actor].counter = slot;
+									// The shot keeps the shooter's index in counter, and
+									// findOverlap skips that index.
+									GameScreen.objects[actor].counter = index;
 								}
 								counter = 0;
 								posX += velX;
@@ -728,9 +730,9 @@ public final class Actor {
 								posX += velX;
 								velX = 0;
 								target = limit;
-								GameEngine.pushScriptState( 2 );
+								GameScreen.pushScriptState( 2 );
 								setScript( 15 );
-								if ( !GameEngine.damage( arg) ) {
+								if ( !GameScreen.loseLives( arg) ) {
 									state = 9;
 								}
 	
@@ -739,7 +741,7 @@ public final class Actor {
 								velX = speed;
 								state = 0;
 								delay = (int)scriptData[address + 7];
-								GameEngine.popScriptState();
+								GameScreen.popScriptState();
 								setScript( 10 );
 							}
 	
@@ -762,7 +764,7 @@ public final class Actor {
 					case 0:
 						// startHit fails while actor 0 is blinking or already hit, and in that
 						// case this enemy keeps moving.
-						if ( overlapWith( 0 ) != 0 && GameEngine.actors[0].startHit( (int)scriptData[address + 7] ) ) {
+						if ( overlapWith( 0 ) != 0 && GameScreen.objects[0].startHit( (int)scriptData[address + 7] ) ) {
 							hit = true;
 						} else {
 							posX += velX;
@@ -791,16 +793,16 @@ public final class Actor {
 
 				// Removal waits until the hit blink ends.
 				if ( dying && delay == 0 ) {
-					GameEngine.score += (int)scriptData[address + 9];
-					if ( 9 == GameEngine.level ) {
-						GameEngine.spawnActor( 8, posX, posY + (8 + this.getOffsetY()), 0, 1 );
+					GameScreen.score += (int)scriptData[address + 9];
+					if ( 9 == GameScreen.levelIndex ) {
+						GameScreen.spawnObject( 8, posX, posY + (8 + this.getOffsetY()), 0, 1 );
 					}
 
 					returnVal = -1;
 				}
 
 				// Also removed once it has scrolled fully past the left edge.
-				if ( posX + (width >> 1) < GameEngine.cameraX ) {
+				if ( posX + (width >> 1) < GameScreen.cameraX ) {
 					returnVal = -1;
 				}
 				
@@ -816,11 +818,11 @@ public final class Actor {
 							if ( overlapWith( 0 ) != 0 ) {
 								// The pickup scores once. Setting again moves it into state 1, so
 								// it starts sliding out this tick.
-								GameEngine.score += target;
+								GameScreen.score += target;
 								state = 1;
 								again = true;
 							}
-							if ( posX + (width >> 1) < GameEngine.cameraX ) {
+							if ( posX + (width >> 1) < GameScreen.cameraX ) {
 								returnVal = -1;
 							}
 	
@@ -828,7 +830,7 @@ public final class Actor {
 
 						case 1:
 							posX += 16;
-							if ( posX - (width >> 1) > GameEngine.cameraX + GameCanvas.screenWidth ) {
+							if ( posX - (width >> 1) > GameScreen.cameraX + GameCanvas.screenWidth ) {
 								returnVal = -1;
 							}
 	
@@ -848,24 +850,24 @@ public final class Actor {
 					switch ( state ) {
 						case 0:
 							if ( overlapWith( 0 ) != 0 ) {
-								GameEngine.actors[0].reactTo( this );
+								GameScreen.objects[0].reactTo( this );
 								state = 5;
 								again = true;
 							} else {
 								if ( --counter <= 0 ) {
-									if ( GameEngine.actors[0].posY < posY ) {
-										target = posY - GameEngine.trackSpacing;
+									if ( GameScreen.objects[0].posY < posY ) {
+										target = posY - GameScreen.columnWidth;
 										stepY = -stepSize;
 										state = 2;
 										again = true;
-									} else if ( GameEngine.actors[0].posY > posY ) {
-										target = posY + GameEngine.trackSpacing;
+									} else if ( GameScreen.objects[0].posY > posY ) {
+										target = posY + GameScreen.columnWidth;
 										stepY = stepSize;
 										state = 3;
 										again = true;
 									}
 	
-									counter = GameEngine.randomInt() % 15 + 6;
+									counter = GameScreen.randomInt() % 15 + 6;
 								}
 							}
 	
@@ -913,23 +915,23 @@ public final class Actor {
 			case 5:
 				switch ( state ) {
 					case 0:
-						key = GameCanvas.getPendingKeyAction();
+						key = GameCanvas.getLastKey();
 						if ( -1 != key ) {
 							// actorStates holds 7 ints per path: +1 is the origin y, +4 the key
 							// for that path, and +5 and +6 the ring-buffer start and end of its
 							// entries in actorTimers. Each entry is two ints. Bit 256 of the first
 							// marks the entry used, and the second shifted right by 3 is its y
 							// offset.
-							for ( int path = 0; path < GameEngine.pathCount; path++ ) {
+							for ( int path = 0; path < GameScreen.rowsCount; path++ ) {
 								int base = 7 * path;
-								if ( key == GameEngine.actorStates[base + 4] ) {
+								if ( key == GameScreen.rowStates[base + 4] ) {
 									short hitRange = scriptData[ readData( scriptPos ) + 2 ];
-									int end = GameEngine.actorStates[base + 6];
-									int index = GameEngine.actorStates[base + 5];
-									int entry = path * 2 * GameEngine.pathLength + index * 2;
-									int rowStart = path * 2 * GameEngine.pathLength;
+									int end = GameScreen.rowStates[base + 6];
+									int index = GameScreen.rowStates[base + 5];
+									int entry = path * 2 * GameScreen.ringSize + index * 2;
+									int rowStart = path * 2 * GameScreen.ringSize;
 									int hitEntry = 0;
-									int originY = GameEngine.actorStates[base + 1];
+									int originY = GameScreen.rowStates[base + 1];
 									// Entries between posY - hitRange - counter and posY + counter
 									// can be taken. The scan stops at the first entry above that
 									// window.
@@ -943,10 +945,10 @@ public final class Actor {
 	
 									while ( index != end ) {
 										int cell;
-										if ( ( (cell = GameEngine.actorTimers[entry + 0] ) & 256 ) == 0 ) {
-											int spriteBase = cell * GameEngine.spriteRows;
-											short size = GameEngine.spriteTable[spriteBase + 4];
-											int cellY = originY + (GameEngine.actorTimers[entry + 1] >> 3);
+										if ( ( (cell = GameScreen.rowBuffers[entry + 0] ) & 256 ) == 0 ) {
+											int spriteBase = cell * GameScreen.tileRows;
+											short size = GameScreen.tileData[spriteBase + 4];
+											int cellY = originY + (GameScreen.rowBuffers[entry + 1] >> 3);
 											if ( cellY < minY ) {
 												break;
 											}
@@ -961,12 +963,12 @@ public final class Actor {
 										}
 	
 										// Wraps the index to 0 at pathLength.
-										index = index + 1 != GameEngine.pathLength ? index + 1 : 0;
+										index = index + 1 != GameScreen.ringSize ? index + 1 : 0;
 										entry = rowStart + index * 2;
 									}
 	
 									if ( -1 != hitAddress ) {
-										GameEngine.actorTimers[hitEntry + 0] |= 256;
+										GameScreen.rowBuffers[hitEntry + 0] |= 256;
 										// distance is posY minus the entry's y. Beyond hitRange,
 										// or beyond the entry's size on the other side, scores
 										// entry 8. Exactly hitRange scores entry 10, and anything
@@ -974,20 +976,20 @@ public final class Actor {
 										if ( distance >= 0 ) {
 											if ( distance > hitRange ) {
 												points = scriptData[ hitAddress + 8 ];
-												GameEngine.showLabel( 4 == GameEngine.level ? 13 : 7);
+												GameScreen.showLabel( 4 == GameScreen.levelIndex ? 13 : 7);
 											} else if (distance == hitRange) {
 												points = scriptData[hitAddress + 10];
-												GameEngine.showLabel( 4 == GameEngine.level ? 15 : 11);
+												GameScreen.showLabel( 4 == GameScreen.levelIndex ? 15 : 11);
 											} else {
 												points = scriptData[hitAddress + 9];
-												GameEngine.showLabel( 4 == GameEngine.level ? 14 : 8);
+												GameScreen.showLabel( 4 == GameScreen.levelIndex ? 14 : 8);
 											}
 										} else if ( distance + hitSize >= 0 ) {
 											points = scriptData[hitAddress + 9];
-											GameEngine.showLabel( 4 == GameEngine.level ? 14 : 8);
+											GameScreen.showLabel( 4 == GameScreen.levelIndex ? 14 : 8);
 										} else {
 											points = scriptData[hitAddress + 8];
-											GameEngine.showLabel( 4 == GameEngine.level ? 13 : 7);
+											GameScreen.showLabel( 4 == GameScreen.levelIndex ? 13 : 7);
 										}
 									}
 	
@@ -995,7 +997,7 @@ public final class Actor {
 										// Each hit moves the script two rows on; past 27 it drops
 										// back to 21.
 										int next = scriptOffset + 2;
-										GameEngine.score += points;
+										GameScreen.score += points;
 										if ( next > 27 ) {
 											setScript( 21 );
 										} else {
@@ -1003,8 +1005,8 @@ public final class Actor {
 										}
 									} else {
 										setScript( 29 );
-										GameEngine.damage(1);
-										GameEngine.showLabel( 4 == GameEngine.level ? 12 : 6);
+										GameScreen.loseLives(1);
+										GameScreen.showLabel( 4 == GameScreen.levelIndex ? 12 : 6);
 									}
 	
 									break;
@@ -1031,9 +1033,9 @@ public final class Actor {
 				// getZone overrides the key while the actor is off screen, steering it back into
 				// view.
 				if ( -1 == (key = getZone() ) ) {
-					key = GameEngine.pendingEvent;
+					key = GameScreen.lastKey;
 				} else {
-					GameEngine.pendingEvent = key;
+					GameScreen.lastKey = key;
 				}
 	
 				do {
@@ -1050,38 +1052,38 @@ public final class Actor {
 								if ( !canMove( 0, -1, 0 ) ) {
 									// Speed doubles until tickCount passes counter, which tile 16
 									// sets record entry 7 ticks ahead.
-									step = counter < GameEngine.tickCount ? stepSize : stepSize << 1;
+									step = counter < GameScreen.tick ? stepSize : stepSize << 1;
 									stepY = -step;
 									state = 1;
-									mode = GameEngine.layers[0].cellHeight / step;
+									mode = GameScreen.layers[0].tileHeight / step;
 									setScript( 11 );
 									again = true;
 								}
 							} else if ( 6 == key ) {
 								if ( !canMove( 0, 1, 0 ) ) {
-									step = counter < GameEngine.tickCount ? stepSize : stepSize << 1;
+									step = counter < GameScreen.tick ? stepSize : stepSize << 1;
 									stepY = step;
 									state = 1;
-									mode = GameEngine.layers[0].cellHeight / step;
+									mode = GameScreen.layers[0].tileHeight / step;
 									setScript( 11 );
 									again = true;
 								}
 							} else if ( 5 == key ) {
 								if ( !canMove( 1, 0, 0 ) ) {
-									step = counter < GameEngine.tickCount ? speed : speed << 1;
+									step = counter < GameScreen.tick ? speed : speed << 1;
 									velX = step;
 									state = 1;
-									mode = GameEngine.layers[0].cellWidth / step;
+									mode = GameScreen.layers[0].tileWidth / step;
 									setScript( 14 );
 									facing = 0;
 									again = true;
 								}
 							} else if ( 2 == key ) {
 								if ( !canMove( -1, 0, 0 ) ) {
-									step = counter < GameEngine.tickCount ? speed : speed << 1;
+									step = counter < GameScreen.tick ? speed : speed << 1;
 									velX = -step;
 									state = 1;
-									mode = GameEngine.layers[0].cellWidth / step;
+									mode = GameScreen.layers[0].tileWidth / step;
 									setScript( 14 );
 									facing = 8192;
 									again = true;
@@ -1106,14 +1108,14 @@ public final class Actor {
 								// 16, 32 and 64 are consumed by writing 1 to the cell.
 								switch ( getCellValue( 0 ) ) {
 									case 0:
-										GameEngine.pendingEvent = -1;
+										GameScreen.lastKey = -1;
 										setScript( 19 );
 										state = 0;
 										break;
 	
 									case 2:
-										GameEngine.pendingEvent = -1;
-										GameEngine.setLoseState();
+										GameScreen.lastKey = -1;
+										GameScreen.winLevel();
 										state = 7;
 										break;
 	
@@ -1122,15 +1124,15 @@ public final class Actor {
 										break;
 	
 									case 8:
-										GameEngine.pendingEvent = -1;
+										GameScreen.lastKey = -1;
 										// Ignored while the hit blink runs.
 										if ( delay != 0 ) {
 											state = 0;
 											break;
 										}
 	
-										GameEngine.pushCameraMode( 0 );
-										if ( GameEngine.damage(1) ) {
+										GameScreen.pushSubState( 0 );
+										if ( GameScreen.loseLives(1) ) {
 											// The low byte of record entry 6 is the stun length.
 											// The high byte is the blink length applied when the
 											// stun ends.
@@ -1143,25 +1145,25 @@ public final class Actor {
 										break;
 	
 									case 16:
-										counter = GameEngine.tickCount + (int)scriptData[ readData( scriptPos ) + 7];
+										counter = GameScreen.tick + (int)scriptData[ readData( scriptPos ) + 7];
 										this.setCell( 0, 1 );
-										GameEngine.pendingEvent = -1;
+										GameScreen.lastKey = -1;
 										setScript( 19 );
 										state = 0;
 										break;
 	
 									case 32:
 										this.setCell( 0, 1 );
-										GameEngine.score += 20;
-										GameEngine.pendingEvent = -1;
+										GameScreen.score += 20;
+										GameScreen.lastKey = -1;
 										setScript( 19 );
 										state = 0;
 										break;
 	
 									case 64:
 										this.setCell( 0, 1 );
-										GameEngine.score += 50;
-										GameEngine.pendingEvent = -1;
+										GameScreen.score += 50;
+										GameScreen.lastKey = -1;
 										setScript( 19 );
 										state = 0;
 										break;
@@ -1176,7 +1178,7 @@ public final class Actor {
 						case 5:
 							setScript( 17 );
 							if ( target-- <= 0 ) {
-								GameEngine.popCameraMode();
+								GameScreen.popSubState();
 								setScript( 11 );
 								delay = (int)scriptData[ readData( scriptPos ) + 6] >> 8;
 								state = 0;
@@ -1185,7 +1187,7 @@ public final class Actor {
 							break;
 	
 						case 8:
-							GameEngine.pendingEvent = -1;
+							GameScreen.lastKey = -1;
 							// With target 2 this state lasts three ticks, then returns to state 0
 							// in the same tick.
 							if ( target-- <= 0 ) {
@@ -1206,23 +1208,23 @@ public final class Actor {
 			case 8:
 				switch ( state ) {
 					case 0:
-						if ( 8 == GameEngine.actors[0].state ) {
+						if ( 8 == GameScreen.objects[0].state ) {
 							// The shift applies to the difference, so only an actor 0 in state 8
 							// exactly one 16-pixel cell away horizontally or vertically, not
 							// diagonally, does damage.
-							int dx = posX - GameEngine.actors[0].posX >> 4;
+							int dx = posX - GameScreen.objects[0].posX >> 4;
 							if ( dx < 0 ) {
 								dx = -dx;
 							}
 	
-							int dy = posY - GameEngine.actors[0].posY >> 4;
+							int dy = posY - GameScreen.objects[0].posY >> 4;
 							if ( dy < 0 ) {
 								dy = -dy;
 							}
 	
 							if ( 1 == dx && dy == 0 || dx == 0 && 1 == dy ) {
 								// Actor 0 deals 2 while its counter is ahead of tickCount.
-								int amount = GameEngine.actors[0].counter > GameEngine.tickCount ? 2 : 1;
+								int amount = GameScreen.objects[0].counter > GameScreen.tick ? 2 : 1;
 	
 								setScript( 14 );
 	
@@ -1247,7 +1249,7 @@ public final class Actor {
 						// block and clears its cell only once the blink is over.
 						if ( delay == 0 ) {
 							address = readData( scriptPos );
-							GameEngine.score += (int)scriptData[address + 4];
+							GameScreen.score += (int)scriptData[address + 4];
 							this.setCell( 0, 1 );
 							returnVal = -1;
 						}
@@ -1267,10 +1269,10 @@ public final class Actor {
 						case 0:
 							// Rises by stepY per tick to 40 above the resting y held in counter,
 							// then sinks back to it.
-							if ( GameEngine.delay <= 0 && 0 == GameEngine.phase ) {
+							if ( GameScreen.waitTimer <= 0 && 0 == GameScreen.phase ) {
 								state = 2;
 								again = true;
-							} else if ( GameEngine.delay <= 3 && 1 == GameEngine.phase ) {
+							} else if ( GameScreen.waitTimer <= 3 && 1 == GameScreen.phase ) {
 								state = 3;
 								again = true;
 							}
@@ -1304,7 +1306,7 @@ public final class Actor {
 
 			case 11:
 				address = readData( scriptPos );
-				key = GameEngine.pollKey();
+				key = GameScreen.getKey();
 	
 				loop: do {
 					again = false;
@@ -1315,15 +1317,15 @@ public final class Actor {
 								lastValue = 0;
 								// The path index comes from x, using the spacing between path 0
 								// and path 1. With x0 20, x1 50 and posX 80, this gives path 2.
-								int path = (posX - GameEngine.actorStates[0]) / (GameEngine.actorStates[7] - GameEngine.actorStates[0]);
+								int path = (posX - GameScreen.rowStates[0]) / (GameScreen.rowStates[7] - GameScreen.rowStates[0]);
 	
 								while ( true ) {
 									int base = 7 * path;
-									int end = GameEngine.actorStates[base + 6];
-									int index = GameEngine.actorStates[base + 5];
-									int entry = path * 2 * GameEngine.pathLength + index * 2;
-									int rowStart = path * 2 * GameEngine.pathLength;
-									int originY = GameEngine.actorStates[base + 1];
+									int end = GameScreen.rowStates[base + 6];
+									int index = GameScreen.rowStates[base + 5];
+									int entry = path * 2 * GameScreen.ringSize + index * 2;
+									int rowStart = path * 2 * GameScreen.ringSize;
+									int originY = GameScreen.rowStates[base + 1];
 									boolean switched = false;
 	
 									while ( index != end ) {
@@ -1332,24 +1334,24 @@ public final class Actor {
 										// positive sprite value scores. A negative one is a hazard
 										// unless its first field is 1 or 2, which continues the
 										// scan on the next or previous path.
-										if ( ( (cell = GameEngine.actorTimers[entry + 0] ) & 256 ) == 0 ) {
-											int cellY = originY + (GameEngine.actorTimers[entry + 1] >> 3);
+										if ( ( (cell = GameScreen.rowBuffers[entry + 0] ) & 256 ) == 0 ) {
+											int cellY = originY + (GameScreen.rowBuffers[entry + 1] >> 3);
 											if ( cellY < minY ) {
 												break;
 											}
 											if ( cellY < posY ) {
-												GameEngine.actorTimers[entry + 0] |= 256;
-												int spriteBase = cell * GameEngine.spriteRows;
-												lastValue = GameEngine.spriteTable[spriteBase + 6];
+												GameScreen.rowBuffers[entry + 0] |= 256;
+												int spriteBase = cell * GameScreen.tileRows;
+												lastValue = GameScreen.tileData[spriteBase + 6];
 												if ( lastValue < 0 ) {
 													if ( delay == 0 ) {
 														// negative entries may move the actor to a neighbouring path
-														if ( 1 == GameEngine.spriteTable[spriteBase + 0] ) {
+														if ( 1 == GameScreen.tileData[spriteBase + 0] ) {
 															switched = true;
 															path++;
 															break;
 														}
-														if ( 2 == GameEngine.spriteTable[spriteBase + 0] ) {
+														if ( 2 == GameScreen.tileData[spriteBase + 0] ) {
 															switched = true;
 															path--;
 														}
@@ -1361,13 +1363,13 @@ public final class Actor {
 											}
 										}
 	
-										index = index + 1 != GameEngine.pathLength ? index + 1 : 0;
+										index = index + 1 != GameScreen.ringSize ? index + 1 : 0;
 										entry = rowStart + index * 2;
 									}
 	
 									if ( !switched ) {
 										if ( lastValue > 0 ) {
-											GameEngine.score += lastValue;
+											GameScreen.score += lastValue;
 											break;
 										}
 										if ( lastValue < 0 ) {
@@ -1380,14 +1382,14 @@ public final class Actor {
 									}
 								}
 							}
-							if ( 2 == key && posX > GameEngine.actorStates[0] ) {
-								target = posX - (GameEngine.actorStates[7] - GameEngine.actorStates[0]);
+							if ( 2 == key && posX > GameScreen.rowStates[0] ) {
+								target = posX - (GameScreen.rowStates[7] - GameScreen.rowStates[0]);
 								velX = -speed;
 								state = 2;
 								setScript( 9 );
 								again = true;
-							} else if ( 5 == key && posX < GameEngine.actorStates[(GameEngine.pathCount - 1) * 7 + 0] ) {
-								target = posX + (GameEngine.actorStates[7] - GameEngine.actorStates[0]);
+							} else if ( 5 == key && posX < GameScreen.rowStates[(GameScreen.rowsCount - 1) * 7 + 0] ) {
+								target = posX + (GameScreen.rowStates[7] - GameScreen.rowStates[0]);
 								velX = speed;
 								state = 3;
 								setScript( 9 );
@@ -1421,7 +1423,7 @@ public final class Actor {
 							// the value set in state 0.
 							if ( limit++ < (int)scriptData[ address + 5] ) {
 								setScript( 17 );
-							} else if ( GameEngine.damage( -lastValue ) ) {
+							} else if ( GameScreen.loseLives( -lastValue ) ) {
 								limit = 0;
 								delay = (int)scriptData[ address + 6];
 								state = 0;
@@ -1444,7 +1446,7 @@ public final class Actor {
 					case 1:
 						posX += velX;
 						// Removed when it leaves the view on the side it travels towards.
-						if ( velX >= 0 ? posX - (width >> 1) > GameEngine.cameraX + GameCanvas.screenWidth : posX + (width >> 1) < GameEngine.cameraX ) {
+						if ( velX >= 0 ? posX - (width >> 1) > GameScreen.cameraX + GameCanvas.screenWidth : posX + (width >> 1) < GameScreen.cameraX ) {
 							returnVal = -1;
 						}
 						break;
@@ -1466,7 +1468,7 @@ public final class Actor {
 				switch ( state ) {
 					case 0:
 						address = readData( scriptPos );
-						if ( overlapWith( 0 ) != 0 && GameEngine.actors[0].startHit( (int)scriptData[address + 11] ) ) {
+						if ( overlapWith( 0 ) != 0 && GameScreen.objects[0].startHit( (int)scriptData[address + 11] ) ) {
 							hit = true;
 						} else {
 							posX += velX;
@@ -1494,13 +1496,13 @@ public final class Actor {
 				}
 
 				if ( dying && delay == 0 ) {
-					GameEngine.spawnActor( 8, posX, posY, 0, 1 );
+					GameScreen.spawnObject( 8, posX, posY, 0, 1 );
 					address = readData( scriptPos );
-					GameEngine.score += (int)scriptData[address + 6];
+					GameScreen.score += (int)scriptData[address + 6];
 					returnVal = -1;
 				}
 
-				if ( posX + (width >> 1) < GameEngine.cameraX ) {
+				if ( posX + (width >> 1) < GameScreen.cameraX ) {
 					returnVal = -1;
 				}
 
@@ -1513,8 +1515,8 @@ public final class Actor {
 						int left = posX - 33;
 						// The image is loaded when the 66-pixel frame around posX comes within
 						// view.
-						if ( left < GameEngine.cameraX + GameCanvas.screenWidth && left + 66 > GameEngine.cameraX ) {
-							frameImages[target] = PakReader.loadImage( 77 + counter);
+						if ( left < GameScreen.cameraX + GameCanvas.screenWidth && left + 66 > GameScreen.cameraX ) {
+							frameImages[target] = ResourceReader.loadImage( 78 + counter);
 							System.gc();
 							state = 1;
 						}
@@ -1524,7 +1526,7 @@ public final class Actor {
 					case 1:
 						// The image is released and the actor removed once posX is more than a
 						// quarter of the image width beyond either edge.
-						if (posX + (frameImages[target].getWidth() >> 2) < GameEngine.cameraX || posX - (frameImages[target].getWidth() >> 2) > GameEngine.cameraX + GameCanvas.screenWidth) {
+						if (posX + (frameImages[target].getWidth() >> 2) < GameScreen.cameraX || posX - (frameImages[target].getWidth() >> 2) > GameScreen.cameraX + GameCanvas.screenWidth) {
 							frameImages[target] = null;
 							returnVal = -1;
 						}
@@ -1551,26 +1553,26 @@ public final class Actor {
 						// anything else entry 5.
 						pad += speed << 1;
 						
-						if ( ( height < pad - s ) || GameCanvas.getPendingKeyAction() == (limit == 0 ? 2 : 5) ) {
+						if ( ( height < pad - s ) || GameCanvas.getLastKey() == (limit == 0 ? 2 : 5) ) {
 							int anim = limit == 0 ? 12 : 9;
 							int label;
 							if ( pad < 48 || pad > height + s ) {
 								anim = 18;
-								GameEngine.damage(1);
+								GameScreen.loseLives(1);
 								label = 0;
 							} else if ( pad < 54 ) {
-								GameEngine.score += (int)scriptData[address + 3];
+								GameScreen.score += (int)scriptData[address + 3];
 								label = 7;
 							} else if ( pad < height - s ) {
-								GameEngine.score += (int)scriptData[address + 4];
+								GameScreen.score += (int)scriptData[address + 4];
 								label = 9;
 							} else {
-								GameEngine.score += (int)scriptData[address + 5];
+								GameScreen.score += (int)scriptData[address + 5];
 								label = 11;
 							}
 	
-							GameEngine.showLabel( label );
-							GameEngine.actors[0].setScript( anim );
+							GameScreen.showLabel( label );
+							GameScreen.objects[0].setScript( anim );
 							state = 0;
 						}
 						break;
@@ -1611,16 +1613,16 @@ public final class Actor {
 	 * and 1 below. The vertical check wins when both apply.
 	 */
 	private int getZone() {
-		int i = GameCanvas.getKeyAction();
-		if ( posX < GameEngine.cameraX ) {
+		int i = GameCanvas.getHeldKey();
+		if ( posX < GameScreen.cameraX ) {
 			i = 5;
-		} else if ( posX >= GameEngine.cameraX + GameCanvas.screenWidth ) {
+		} else if ( posX >= GameScreen.cameraX + GameCanvas.screenWidth ) {
 			i = 2;
 		}
 
-		if ( posY < GameEngine.cameraY ) {
+		if ( posY < GameScreen.cameraY ) {
 			i = 6;
-		} else if ( posY >= GameEngine.cameraY + GameCanvas.screenHeight ) {
+		} else if ( posY >= GameScreen.cameraY + GameCanvas.screenHeight ) {
 			i = 1;
 		}
 
@@ -1631,10 +1633,10 @@ public final class Actor {
 	 * Converts pixel position to a cell by integer division by the layer's cell size.
 	 */
 	private int getCellValue( int layer) {
-		return GameEngine.getTileType( posX / GameEngine.layers[layer].cellWidth, posY / GameEngine.layers[layer].cellHeight, layer);
+		return GameScreen.getTileType( posX / GameScreen.layers[layer].tileWidth, posY / GameScreen.layers[layer].tileHeight, layer);
 	}
 	private void setCell( int layer, int value ) {
-		GameEngine.setTile( posX / GameEngine.layers[layer].cellWidth, posY / GameEngine.layers[layer].cellHeight, layer, value );
+		GameScreen.setTile( posX / GameScreen.layers[layer].tileWidth, posY / GameScreen.layers[layer].tileHeight, layer, value );
 	}
 
 	/**
@@ -1653,10 +1655,10 @@ public final class Actor {
 
 	private boolean canMove( int dx, int dy, int layer) {
 		boolean var;
-		int i = posX + dx * GameEngine.layers[layer].cellWidth;
-		int i3 = posY + dy * GameEngine.layers[layer].cellHeight;
-		if ( i >= GameEngine.cameraX && i < GameEngine.cameraX + GameCanvas.screenWidth && i3 >= GameEngine.cameraY && i3 < GameEngine.cameraY + GameCanvas.screenHeight ) {
-			var = GameEngine.isWalkable( posX / GameEngine.layers[layer].cellWidth + dx, posY / GameEngine.layers[layer].cellHeight + dy, layer);
+		int i = posX + dx * GameScreen.layers[layer].tileWidth;
+		int i3 = posY + dy * GameScreen.layers[layer].tileHeight;
+		if ( i >= GameScreen.cameraX && i < GameScreen.cameraX + GameCanvas.screenWidth && i3 >= GameScreen.cameraY && i3 < GameScreen.cameraY + GameCanvas.screenHeight ) {
+			var = GameScreen.isBlocked( posX / GameScreen.layers[layer].tileWidth + dx, posY / GameScreen.layers[layer].tileHeight + dy, layer);
 		} else {
 			var = true;
 		}
@@ -1665,11 +1667,11 @@ public final class Actor {
 	}
 
 	private int getOffsetX() {
-		return GameEngine.getMapEntryA( imageIndex, frameRow );
+		return GameScreen.getOffsetX( imageIndex, frameRow );
 	}
 
 	private int getOffsetY() {
-		return GameEngine.getMapEntryB( imageIndex, frameRow );
+		return GameScreen.getOffsetY( imageIndex, frameRow );
 	}
 
 	/**
@@ -1702,20 +1704,20 @@ public final class Actor {
 						graphics.drawLine( posX - scrollX, posY - scrollY - line, posX + (int)scriptData[ address + 1] - scrollX, posY - scrollY - line );
 					}
 					
-					GameEngine.drawSprite( graphics, GameEngine.images[imageIndex], (int)scriptData[address + 11] - scrollX - 4, (int)scriptData[address + 12] - scrollY, frame + frameRow * this.width, 0, this.width, height, facing );
+					GameScreen.drawImageClipped( graphics, GameScreen.images[imageIndex], (int)scriptData[address + 11] - scrollX - 4, (int)scriptData[address + 12] - scrollY, frame + frameRow * this.width, 0, this.width, height, facing );
 					break;
 
 				case 10:
 					// The clip is restored to the full screen afterwards.
 					graphics.setClip( target - 8 - scrollX, counter - scrollY + 16, 101, 112 );
-					GameEngine.layers[limit].draw( graphics, scrollX - posX, scrollY - posY );
+					GameScreen.layers[limit].draw( graphics, scrollX - posX, scrollY - posY );
 					graphics.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 					break;
 
 				case 11: {
 					int drawY = posY - scrollY + this.getOffsetY();
 					// facing 0 draws at offsetX; any other value mirrors the sprite around posX.
-					GameEngine.drawSprite( graphics, GameEngine.images[imageIndex], posX - scrollX + ( facing == 0 ? this.getOffsetX() : -(this.width + this.getOffsetX()) ), drawY, frame + frameRow * this.width, 0, this.width, height, facing );
+					GameScreen.drawImageClipped( graphics, GameScreen.images[imageIndex], posX - scrollX + ( facing == 0 ? this.getOffsetX() : -(this.width + this.getOffsetX()) ), drawY, frame + frameRow * this.width, 0, this.width, height, facing );
 					break;
 				}
 
@@ -1725,9 +1727,9 @@ public final class Actor {
 					// removed on the next update.
 					int length = this.width;
 					int other = findOverlap( 13 );
-					if ( -1 < other && GameEngine.actors[other].startHit(1) ) {
+					if ( -1 < other && GameScreen.objects[other].startHit(1) ) {
 						state = 9;
-						length = GameEngine.actors[other].posX - posX;
+						length = GameScreen.objects[other].posX - posX;
 						if ( length < 0 ) {
 							length = -length;
 						}
@@ -1743,20 +1745,20 @@ public final class Actor {
 
 				case 14:
 					if ( frameRow == 0 ) {
-						GameEngine.drawSprite( graphics, GameEngine.images[imageIndex], posX - scrollX + 20, posY - scrollY - 7, (GameEngine.tickCount & 1) * 6, 0, 6, 6, facing );
+						GameScreen.drawImageClipped( graphics, GameScreen.images[imageIndex], posX - scrollX + 20, posY - scrollY - 7, (GameScreen.tick & 1) * 6, 0, 6, 6, facing );
 					}
 
-					GameEngine.drawSprite( graphics, GameEngine.images[imageIndex], posX - scrollX + ( facing == 0 ? this.getOffsetX() : -(this.width + this.getOffsetX()) ), posY - scrollY + this.getOffsetY(), frame, 0, this.width, height, facing );
+					GameScreen.drawImageClipped( graphics, GameScreen.images[imageIndex], posX - scrollX + ( facing == 0 ? this.getOffsetX() : -(this.width + this.getOffsetX()) ), posY - scrollY + this.getOffsetY(), frame, 0, this.width, height, facing );
 					break;
 
 				case 15:
 					if ( 1 == state ) {
-						GameEngine.drawSprite( graphics, frameImages[target], posX - scrollX - (frameImages[target].getWidth() >> 1), posY - scrollY - frameImages[target].getHeight(), 0, 0, frameImages[target].getWidth(), frameImages[target].getHeight(), 0 );
+						GameScreen.drawImageClipped( graphics, frameImages[target], posX - scrollX - (frameImages[target].getWidth() >> 1), posY - scrollY - frameImages[target].getHeight(), 0, 0, frameImages[target].getWidth(), frameImages[target].getHeight(), 0 );
 						// setColor uses the low 24 bits, so -16777216 is black and -1 is white.
 						graphics.setColor( -16777216 );
 						graphics.drawRect( posX - scrollX - (frameImages[target].getWidth() >> 1) - 1, posY - scrollY - frameImages[target].getHeight() - 1, frameImages[target].getWidth() + 1, frameImages[target].getHeight() + 1 );
-						GameEngine.drawSprite( graphics, GameEngine.digitSheet, posX - scrollX - 24 + 2, posY - scrollY - 7, 44, 0, 21, 7, 0 );
-						GameEngine.drawNumber( graphics, GameEngine.loadScore(counter), 5, posX - scrollX + 1, posY - scrollY - 7 );
+						GameScreen.drawImageClipped( graphics, GameScreen.digitImage, posX - scrollX - 24 + 2, posY - scrollY - 7, 44, 0, 21, 7, 0 );
+						GameScreen.drawNumber( graphics, GameScreen.getLevelScore(counter), 5, posX - scrollX + 1, posY - scrollY - 7 );
 					}
 
 					break;
@@ -1783,13 +1785,13 @@ public final class Actor {
 					int i5 = frame / this.width + frameRow;
 					int offsetX = drawOffsets[i5 << 1];
 					int offsetY = drawOffsets[(i5 << 1) + 1];
-					GameEngine.drawSprite( graphics, GameEngine.images[2], posX - scrollX + offsetX, posY - scrollY + offsetY, 0, 0, 24, 24, facing );
-					GameEngine.drawSprite( graphics, GameEngine.images[imageIndex], posX - scrollX + ( facing == 0 ? this.getOffsetX() : -(this.width + this.getOffsetX()) ), posY - scrollY + this.getOffsetY(), frame + frameRow * this.width, 0, this.width, height, facing );
+					GameScreen.drawImageClipped( graphics, GameScreen.images[2], posX - scrollX + offsetX, posY - scrollY + offsetY, 0, 0, 24, 24, facing );
+					GameScreen.drawImageClipped( graphics, GameScreen.images[imageIndex], posX - scrollX + ( facing == 0 ? this.getOffsetX() : -(this.width + this.getOffsetX()) ), posY - scrollY + this.getOffsetY(), frame + frameRow * this.width, 0, this.width, height, facing );
 					break;
 				}
 
 				default:
-					GameEngine.drawSprite( graphics, GameEngine.images[imageIndex], posX - scrollX + ( facing == 0 ? this.getOffsetX() : -(this.width + this.getOffsetX()) ), posY - scrollY + this.getOffsetY(), frame + frameRow * this.width, 0, this.width, height, facing );
+					GameScreen.drawImageClipped( graphics, GameScreen.images[imageIndex], posX - scrollX + ( facing == 0 ? this.getOffsetX() : -(this.width + this.getOffsetX()) ), posY - scrollY + this.getOffsetY(), frame + frameRow * this.width, 0, this.width, height, facing );
 					break;
 			}
 

@@ -110,11 +110,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 states:
                 switch (gameState) {
                     default:
-                        k = scenes.updateMenu(graphics, gameState);
+                        k = scenes.paintState(graphics, gameState);
                         break;
 
                     case 0: // '\0'
-                        k = GameScreen.drawIntro(graphics);
+                        k = GameScreen.paintSplash(graphics);
                         break;
 
                     case 1: // '\001'
@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 menuList.resetScroll();
                             }
                         } else if (!menuActive) {
-                            k = scenes.drawLevel(graphics);
+                            k = scenes.paintLevel(graphics);
                             // Code 3 comes from raw key -21 in mapKey. The menu cannot be opened
                             // once lives reach 0.
                             if (pressedKey == 3 && GameScreen.lives > 0) {
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (drawCount == 0)
                                 wrappedLines = wrapText(messages[0], '|', 150);
                             drawCount++;
-                            choice = GameScreen.drawCredits(graphics);
+                            choice = GameScreen.paintLevelEnd(graphics);
                             if (choice != -1) {
                                 setSoftKeys("确定", "返回");
                                 // Send flow: 0 pick, 1 confirm, 2 sending, 3 and 4 result. Any
@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (drawCount == 0)
                                 wrappedLines = wrapText(messages[2], '|', 150);
                             drawCount++;
-                            choice = GameScreen.drawGameOver(graphics);
+                            choice = GameScreen.paintGameOver(graphics);
                             if (choice != -1) {
                                 setSoftKeys("确定", "返回");
                                 SmsSender.setState(1);
@@ -506,8 +506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void init() {
         ResourceReader.resourceDir = "";
         screenWidth = getWidth();
-        // The drawing height is 22 pixels taller than the height the canvas reports.
-        screenHeight = getHeight() + 16 + 6;
+        screenHeight = getHeight();
         heldKey = -1;
         pressedKey = -1;
         stateLoaded = false;
@@ -539,11 +538,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
         switch (pendingState) {
         default:
-            stateLoaded = scenes.onStateEnter(pendingState);
+            stateLoaded = scenes.initState(pendingState);
             break;
 
         case 0: // '\0'
-            stateLoaded = GameScreen.enterIntro();
+            stateLoaded = GameScreen.initSplash();
             setHints("", "", 1);
             break;
 
@@ -568,12 +567,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 11: // '\013'
-            stateLoaded = GameScreen.enterCredits();
+            stateLoaded = GameScreen.initLevelEnd();
             setHints("", GameScreen.texts[37], 1);
             break;
 
         case 12: // '\f'
-            stateLoaded = GameScreen.enterGameOver();
+            stateLoaded = GameScreen.initGameOver();
             setHints("", GameScreen.texts[37], 1);
             break;
 
@@ -610,11 +609,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pendingState == -1) return;
         switch (gameState) {
         default:
-            scenes.onStateExit(gameState);
+            scenes.releaseState(gameState);
             break;
 
         case 0: // '\0'
-            GameScreen.leaveIntro();
+            GameScreen.releaseSplash();
             break;
 
         case 1: // '\001'
@@ -633,11 +632,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 11: // '\013'
-            GameScreen.leaveCredits();
+            GameScreen.releaseLevelEnd();
             break;
 
         case 12: // '\f'
-            GameScreen.leaveGameOver();
+            GameScreen.releaseGameOver();
             break;
         }
         setHints("", "", 1);

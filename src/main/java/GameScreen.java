@@ -71,7 +71,7 @@ public final class GameScreen {
 	/** 加载图片或地图层时的当前序号 */
 	public static int layerIndex;
 	/** 实体对象池 */
-	public static Sprite[] objects;
+	public static Actor[] objects;
 	/** 当前活动实体数量、池容量 */
 	public static int objectCount;
 	public static int maxObjects;
@@ -420,9 +420,9 @@ public final class GameScreen {
 			objectCount = 0;
 			// 初始化精灵池
 			maxObjects = reader.readByte();
-			objects = new Sprite[maxObjects];
+			objects = new Actor[maxObjects];
 			for (int i = 0; i < maxObjects; i++) {
-				objects[i] = new Sprite();
+				objects[i] = new Actor();
 				objects[i].index = i;
 			}
 			int offsetY;
@@ -474,7 +474,7 @@ public final class GameScreen {
 				stepIndex++;
 				break;
 			case 3:
-				Sprite.reset();
+				Actor.loadData();
 				stepIndex++;
 				break;
 			case 4: // 算分板参数
@@ -639,7 +639,7 @@ public final class GameScreen {
 		layers = null;
 		images = null;
 		objects = null;
-		Sprite.sharedData = null;
+		Actor.scriptData = null;
 		soundData = null;
 		pathData = null;
 		offsetTable = null;
@@ -723,7 +723,7 @@ public final class GameScreen {
 
 	private static void removeDeadObjects() {
 		for (int i = 0; i < objectCount; i++) {
-			if (objects[i].getState() < 0) {
+			if (objects[i].update() < 0) {
 				removeObject(i--);
 			}
 		}
@@ -834,7 +834,7 @@ public final class GameScreen {
 					columnWidth = GameCanvas.scaleBy15((short) reader.readByte());
 					rowCount = reader.readByte();
 					reader.readByte();
-					spaceWidth = layers[layer].columns * layers[layer].tileWidth - stripX - stripWidth;
+					spaceWidth = layers[layer].cols * layers[layer].tileWidth - stripX - stripWidth;
 					// 脚本数据
 					short length = readShort();
 					scriptBytes = reader.readBytes(length);
@@ -1120,12 +1120,12 @@ public final class GameScreen {
 							// sprite has a value of at least 0. A missing target or a negative
 							// value costs a life. Only one answer is taken per window.
 							if (match == objects[i].slot) {
-								if (objects[i].value >= 0) {
+								if (objects[i].target >= 0) {
 									if (11 == levelIndex) {
-										objects[i].power = 127;
-										objects[i].state = 1;
+										objects[i].timer = 127;
+										objects[i].frameRow = 1;
 									}
-									value = objects[i].value;
+									value = objects[i].target;
 									// `counter` counts frames since the targets appeared.
 									// Answering before `scoreThreshold` adds `bonus`.
 									if (counter < scoreThreshold) {
@@ -1515,7 +1515,7 @@ public final class GameScreen {
 	 */
 	public static int getTileType(int x, int y, int layer) {
 		short cell;
-		if (x >= 0 && x < layers[layer].columns && y >= 0 && y < layers[layer].rows
+		if (x >= 0 && x < layers[layer].cols && y >= 0 && y < layers[layer].rows
 				&& tileLookupCount > (cell = layers[layer].getCell(x, y))) {
 			return tileLookup[cell];
 		}
@@ -1523,7 +1523,7 @@ public final class GameScreen {
 	}
 
 	public static void setTile(int x, int y, int layer, int value) {
-		if (x >= 0 && x < layers[layer].columns && y >= 0 && y < layers[layer].rows) {
+		if (x >= 0 && x < layers[layer].cols && y >= 0 && y < layers[layer].rows) {
 			layers[layer].setCell(x, y, value);
 		}
 	}
@@ -1725,9 +1725,9 @@ public final class GameScreen {
 		switch (state) {
 			case 17: // 关卡选择
 				if (!loaded) {
-					Sprite.backText = new Image[4];
+					Actor.frameImages = new Image[4];
 					lastScriptSub = -1;
-					Sprite.sharedState = 0;
+					Actor.cycle = 0;
 					pauseAllowed = false;
 					menuItems = new String[2];
 					menuItems[0] = texts[0];
@@ -1767,8 +1767,8 @@ public final class GameScreen {
 	public final void releaseState(int state) {
 		switch (state) {
 			case 17:
-				clearArray(Sprite.backText);
-				Sprite.backText = null;
+				clearArray(Actor.frameImages);
+				Actor.frameImages = null;
 				unloadLevel();
 				pauseAllowed = true;
 				clearArray(menuItems);
@@ -2128,7 +2128,7 @@ public final class GameScreen {
 	 * 让镜头以给定点为中心，并限制在地图范围内
 	 */
 	private static void centerCamera(int x, int y) {
-		int mapW = layers[0].columns * layers[0].tileWidth;
+		int mapW = layers[0].cols * layers[0].tileWidth;
 		int mapH = layers[0].rows * layers[0].tileHeight;
 		int camX = x - (GameCanvas.screenWidth >> 1);
 		int camY = y - (GameCanvas.screenHeight >> 1);
@@ -2333,16 +2333,16 @@ public final class GameScreen {
 							case 3:
 								{
 									byte b = readScriptByte();
-									Sprite sprite;
-									(sprite = objects[b & 15]).period = b >> 4;
-									if (sprite.timer > 0) {
-										sprite.timer = sprite.period;
+									Actor sprite;
+									(sprite = objects[b & 15]).speed = b >> 4;
+									if (sprite.velX > 0) {
+										sprite.velX = sprite.speed;
 									}
 									result = 1;
 									break;
 								}
 							case 4:
-								objects[readScriptByte()].mode = readScriptByte();
+								objects[readScriptByte()].state = readScriptByte();
 								result = 1;
 								break;
 							case 5:
@@ -2417,7 +2417,7 @@ public final class GameScreen {
 								result = 1;
 								break;
 							case 19:
-								objects[readScriptByte()].speed = readScriptByte();
+								objects[readScriptByte()].facing = readScriptByte();
 								result = 1;
 								break;
 							case 20:

@@ -42,7 +42,7 @@ public final class MenuScreen {
       int width = GameCanvas.screenWidth;
       int height = GameCanvas.screenHeight;
       this.handleKey(GameCanvas.getLastKey());
-      GameScreen.fillRect(g, 0, 0, width, height, -1);
+      GameScreen.fillColorRect(g, 0, 0, width, height, -1);
       if (!this.finished) {
          int listHeight = height - 66;
          // Shift binds looser than minus, so this centres the 198-pixel-wide header; anchor 20 is
@@ -168,15 +168,15 @@ public final class MenuScreen {
 
    private void selectItem(int index) {
       int entry = menuState[3 + index];
-      // Field 1 names the entry to return to; the new selection is its position among all entries
-      // of its group, hidden or not.
+      // Field 1 names the entry to return to; the new selection is its position among the shown
+      // entries of its group, as buildMenu lists them.
       int parentEntry = getEntryValue(entry, 1);
       int parentGroup = getEntryValue(parentEntry, 0);
       int position = 0;
       int total = menuState[0];
 
       for(int i = 0; i < total; ++i) {
-         if (getEntryValue(i, 0) == parentGroup) {
+         if (getEntryValue(i, 0) == parentGroup && (getEntryValue(i, 6) & 2) != 2) {
             if (i == parentEntry) {
                break;
             }

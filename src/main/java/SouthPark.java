@@ -3,8 +3,10 @@ import javax.microedition.midlet.MIDlet;
 
 public class SouthPark extends MIDlet {
    public static GameCanvas canvas = null;
+   public static SouthPark instance;
 
    public SouthPark() {
+      instance = this;
       canvas = new GameCanvas(this);
    }
 
