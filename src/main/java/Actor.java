@@ -1757,7 +1757,7 @@ public final class Actor {
 						// setColor uses the low 24 bits, so -16777216 is black and -1 is white.
 						graphics.setColor( -16777216 );
 						graphics.drawRect( posX - scrollX - (frameImages[target].getWidth() >> 1) - 1, posY - scrollY - frameImages[target].getHeight() - 1, frameImages[target].getWidth() + 1, frameImages[target].getHeight() + 1 );
-						GameScreen.drawImageClipped( graphics, GameScreen.digitImage, posX - scrollX - 24 + 2, posY - scrollY - 7, 44, 0, 21, 7, 0 );
+						GameScreen.drawImageClipped( graphics, GameScreen.digitImage, posX - scrollX - 24 + 2, posY - scrollY - 7, 67, 0, GameScreen.digitImage.getWidth() - 67, 11, 0 );
 						GameScreen.drawNumber( graphics, GameScreen.getLevelScore(counter), 5, posX - scrollX + 1, posY - scrollY - 7 );
 					}
 

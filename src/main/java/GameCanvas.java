@@ -334,6 +334,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // unless the state changed.
             if (pressedKey == i || gameState != j)
                 pressedKey = -1;
+            // A held action 8 (fire) acts for one frame only, so each press fires once.
+            if (heldKey == 8)
+                heldKey = -1;
             drawHints(graphics);
             // Runs after requestState, so the old state's resources are freed in the same frame
             // the change was asked for.

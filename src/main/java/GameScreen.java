@@ -1334,10 +1334,9 @@ public final class GameScreen {
 				int[] target;
 				int targetIndex;
 				int newValue;
-				// How far an item must progress before it retires depends on the level. Level 4
-				// compares pos/8 against the row limit; the others compare pos/4 - 20. Example: a
-				// limit of 100 retires items at pos 800 in level 4 and at pos 480 elsewhere.
-				if ((levelIndex == 4 ? pos >> 3 : (pos >> 2) - 20) >= rowStates[i + 2]) {
+				// An item retires once pos/8 reaches the row limit. Example: a limit of 100 retires
+				// items at pos 800.
+				if (pos >> 3 >= rowStates[i + 2]) {
 					// Retiring moves the ring tail just past this entry, which also drops any
 					// older entries still before it.
 					target = rowStates;
@@ -1788,9 +1787,9 @@ public final class GameScreen {
 			case 17:
 				{
 					// Level changes and purchase input are accepted only when the camera is less
-					// than 32 px from its target.
+					// than 32 px from its target; level changes only while no dialog is open.
 					if (32 > (cameraSlide < 0 ? -cameraSlide : cameraSlide)) {
-						switch (GameCanvas.getHeldKey()) {
+						switch (SmsSender.getState() == 0 ? GameCanvas.getHeldKey() : -1) {
 							case 2:
 								if (--levelIndex < 0) {
 									levelIndex = 0;
