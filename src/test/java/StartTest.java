@@ -9,6 +9,8 @@ class StartTest {
     void musicPromptIntroAndMainMenu() throws Exception {
         Game.start();
         assertEquals(100, Game.state());
+        assertEquals(240, GameCanvas.screenWidth);
+        assertEquals(320, GameCanvas.screenHeight);
         Game.frames(3);
         assertNotNull(Game.screen());
         Game.press(Game.SOFT_RIGHT);
