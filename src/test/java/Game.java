@@ -29,7 +29,9 @@ final class Game {
         start();
         if (state() == 100) press(SOFT_LEFT);
         waitFor(() -> state() != 100, 5000);
-        for (int i = 0; i < 40 && state() != 1; i++) press(FIRE);
+        for (int i = 0; i < 40 && state() == 0; i++) press(FIRE);
+        // back from the level select and the text screens
+        for (int i = 0; i < 10 && state() != 1; i++) press(SOFT_LEFT);
         waitFor(() -> state() == 1, 5000);
     }
 
@@ -47,6 +49,18 @@ final class Game {
         }
     }
 
+    /** A private field of the game's object o (a Class for a static one). */
+    static Object get(Object o, String name) {
+        try {
+            Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o instanceof Class ? null : o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static int state() {
         return field("gameState");
     }
@@ -57,7 +71,11 @@ final class Game {
 
     static void frames(int n) throws InterruptedException {
         int end = frame() + n;
-        while (frame() < end) Thread.sleep(1);
+        long limit = System.currentTimeMillis() + 10000 + 100L * n;
+        while (frame() < end) {
+            if (System.currentTimeMillis() > limit) throw new AssertionError("the game stopped drawing");
+            Thread.sleep(1);
+        }
     }
 
     /** Holds a key for the given number of frames. */
