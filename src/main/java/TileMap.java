@@ -14,13 +14,13 @@ public final class TileMap
 	public int rows;
 	
 	/**
-	 * Draws the map with (x, y) as the map position shown at the clip's top-left.
+	 * Draws the map with (x, y) as the map position shown at the screen's top-left.
 	 */
 	public final void draw(Graphics g, int x, int y)
 	{
-		// The drawn area is bounded by the clip size
-		int clipW = g.getClipWidth();
-		int clipH = g.getClipHeight();
+		// The drawn area is bounded by the clip's right and bottom edges
+		int clipW = g.getClipX() + g.getClipWidth();
+		int clipH = g.getClipY() + g.getClipHeight();
 		
 		int startCol;
 		int startRow;
