@@ -44,6 +44,34 @@ class MenuTest {
         Game.until(1, 0, 50);
     }
 
+    /** No game under way: the menu is built anew on the way back from help, Continue hidden. */
+    static void noGameUnderWay() throws Exception {
+        GameCanvas.writeBitField(161, 1, 0);
+        open(2);
+        Game.until(7, 0, 50);
+        Game.press(Game.SOFT_LEFT);
+        Game.until(1, 0, 50);
+    }
+
+    @Test
+    void goingBackIntoAGroupSkipsItsHiddenEntries() throws Exception {
+        noGameUnderWay();
+        Game.press(Game.FIRE);
+        assertEquals(1, MenuScreen.menuState[1]);
+        byte back = MenuScreen.gameData[6 * 8 + 1];
+        MenuScreen.gameData[6 * 8 + 1] = 6; // New game goes back to itself, behind the hidden Continue
+        try {
+            Game.press(Game.SOFT_LEFT);
+            assertEquals(0, MenuScreen.menuState[2]);
+            Game.press(Game.FIRE);
+            Game.until(17, 0, 100);
+        } finally {
+            MenuScreen.gameData[6 * 8 + 1] = back;
+        }
+        Game.press(Game.SOFT_LEFT);
+        Game.until(1, 0, 50);
+    }
+
     /** Start, New game: the level select with 15 lives. */
     static void newGame() throws Exception {
         open(0);
@@ -56,8 +84,8 @@ class MenuTest {
 
     @Test
     void newGameAndContinue() throws Exception {
-        GameCanvas.writeBitField(161, 1, 0);
-        open(0);
+        noGameUnderWay();
+        Game.press(Game.FIRE);
         assertEquals(1, MenuScreen.menuState[1], "no Continue before a game");
         Game.press(Game.SOFT_LEFT);
         Game.press(Game.UP);
