@@ -11,14 +11,8 @@ class FallingSceneLevelsTest {
 
     /** New game, the level select up to the level (unlocked as if bought), its picture, story and controls. */
     private static void reach(int level) throws Exception {
-        Game.toMenu();
         GameCanvas.levelData[level] = 1;
-        Game.press(Game.FIRE);
-        Game.press(Game.UP);
-        Game.press(Game.DOWN);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        Game.until(17, 0, 100);
+        Game.newGame();
         assertEquals(15, GameScreen.lives);
         while (GameScreen.levelIndex != level) Game.press(GameScreen.levelIndex < level ? Game.RIGHT : Game.LEFT);
         Game.press(Game.FIRE);

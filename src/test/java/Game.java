@@ -35,6 +35,16 @@ final class Game {
         waitFor(() -> state() == 1, 5000);
     }
 
+    /** Main menu -> Start -> New game (the last entry, below Continue when it shows) -> level select. */
+    static void newGame() throws Exception {
+        toMenu();
+        press(FIRE);
+        press(DOWN);
+        if (MenuScreen.menuState[3 + MenuScreen.menuState[2]] != 6) throw new AssertionError("New game not selected");
+        press(FIRE);
+        until(17, 0, 200);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }

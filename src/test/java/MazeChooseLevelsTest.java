@@ -10,13 +10,8 @@ class MazeChooseLevelsTest {
 
     /** Main menu -> New game -> level select -> picture, story, controls -> play of the level. */
     static void play(int level) throws Exception {
-        Game.toMenu();
         if (level >= 2) GameCanvas.levelData[level] = 1;
-        Game.press(Game.FIRE);
-        if (MenuScreen.menuState[3 + MenuScreen.menuState[2]] != 6) Game.press(Game.DOWN); // past Continue
-        assertEquals(6, MenuScreen.menuState[3 + MenuScreen.menuState[2]]);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.state() == 17, 5000);
+        Game.newGame();
         while (GameScreen.levelIndex < level) Game.press(Game.RIGHT);
         assertEquals(level, GameScreen.levelIndex);
         Game.until(9, Game.SOFT_RIGHT, 300);

@@ -72,16 +72,6 @@ class MenuTest {
         Game.until(1, 0, 50);
     }
 
-    /** Start, New game: the level select with 15 lives. */
-    static void newGame() throws Exception {
-        open(0);
-        Game.press(Game.UP);
-        Game.press(Game.DOWN);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        Game.until(17, 0, 100);
-    }
-
     @Test
     void newGameAndContinue() throws Exception {
         noGameUnderWay();
@@ -89,7 +79,7 @@ class MenuTest {
         assertEquals(1, MenuScreen.menuState[1], "no Continue before a game");
         Game.press(Game.SOFT_LEFT);
         Game.press(Game.UP);
-        newGame();
+        Game.newGame();
         assertEquals(15, GameScreen.lives);
         assertEquals(0, GameScreen.levelIndex);
         Game.press(Game.SOFT_LEFT);
@@ -105,7 +95,7 @@ class MenuTest {
 
     @Test
     void levelSelectChangesLevelAndStartsAnUnlockedOne() throws Exception {
-        newGame();
+        Game.newGame();
         Game.hold(Game.RIGHT, 3);
         assertTrue(GameScreen.levelIndex > 0);
         while (GameScreen.levelIndex > 0) Game.press(Game.LEFT);
@@ -129,7 +119,7 @@ class MenuTest {
 
     /** Selects level 3 (index 2), locked on a first run, and confirms the purchase. */
     static void buyLevel3() throws Exception {
-        newGame();
+        Game.newGame();
         while (GameScreen.levelIndex < 2) Game.press(Game.RIGHT);
         Game.frames(10);
         assertEquals(0, GameCanvas.levelData[2]);

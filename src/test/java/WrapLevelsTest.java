@@ -11,15 +11,6 @@ import org.junit.jupiter.api.Test;
 class WrapLevelsTest {
     static final int FIVE = 53, STAR = 42, POUND = 35;
 
-    /** Main menu -> Start -> New game -> the level select. */
-    static void newGame() throws Exception {
-        Game.toMenu();
-        Game.press(Game.FIRE);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        Game.until(17, 0, 200);
-    }
-
     /** From the level select to play: RIGHT held up to the level, then its picture, story and controls. */
     static void enter(int level) throws Exception {
         if (level >= 2) GameCanvas.levelData[level] = 1; // as if "sP_Levels" held it
@@ -85,7 +76,7 @@ class WrapLevelsTest {
 
     @Test
     void level1DodgedToTheEndIsWonAndLostRunningIntoTheCowsAndCars() throws Exception {
-        newGame();
+        Game.newGame();
         enter(0);
         assertEquals(11, play(true, false));
         assertTrue(GameScreen.lives > 0);
@@ -103,7 +94,7 @@ class WrapLevelsTest {
     /** Also the won and lost screens: best score and total, ranking, Continue, the upload dialog. */
     @Test
     void level8WonKeepsTheScoreAndUploadFailsThenTheClockRunsOut() throws Exception {
-        newGame();
+        Game.newGame();
         enter(7);
         assertTrue(GameScreen.countdown > 0);
         assertEquals(11, play(true, false));
@@ -138,7 +129,7 @@ class WrapLevelsTest {
 
     @Test
     void level10ShotsBreakEnemiesToAWinAndHitsUseUpTheLives() throws Exception {
-        newGame();
+        Game.newGame();
         enter(9);
         Game.waitFor(() -> shots() == 0, 5000); // the key that left the controls screen may have fired one
         Game.hold(FIVE, 6);
@@ -158,7 +149,7 @@ class WrapLevelsTest {
 
     @Test
     void inGameMenuPauseAndLeavingTheGame() throws Exception {
-        newGame();
+        Game.newGame();
         enter(0);
         Game.frames(3);
         Game.press(Game.SOFT_LEFT); // the "back to menu?" box: play stops
