@@ -1209,15 +1209,14 @@ public final class Actor {
 				switch ( state ) {
 					case 0:
 						if ( 8 == GameScreen.objects[0].state ) {
-							// The shift applies to the difference, so only an actor 0 in state 8
-							// exactly one 16-pixel cell away horizontally or vertically, not
-							// diagonally, does damage.
-							int dx = posX - GameScreen.objects[0].posX >> 4;
+							// Only an actor 0 in state 8 exactly one cell of the map away
+							// horizontally or vertically, not diagonally, does damage.
+							int dx = (posX - GameScreen.objects[0].posX) / GameScreen.layers[0].tileWidth;
 							if ( dx < 0 ) {
 								dx = -dx;
 							}
 	
-							int dy = posY - GameScreen.objects[0].posY >> 4;
+							int dy = (posY - GameScreen.objects[0].posY) / GameScreen.layers[0].tileHeight;
 							if ( dy < 0 ) {
 								dy = -dy;
 							}

@@ -27,11 +27,11 @@ class MazeChooseLevelsTest {
         return GameScreen.objects[0];
     }
 
-    /** One short press per cell; each waits for the step to end. */
+    /** One short press per cell; each waits for the step, and a pond's stun, to end. */
     static void go(int key, int cells) throws Exception {
         for (int i = 0; i < cells; i++) {
             Game.press(key);
-            Game.waitFor(() -> walker().state != 1, 2000);
+            Game.waitFor(() -> walker().state != 1 && walker().state != 5, 2000);
         }
     }
 
@@ -92,10 +92,18 @@ class MazeChooseLevelsTest {
         go(Game.RIGHT, 2);
         assertEquals(20, GameScreen.score);
         go(Game.DOWN, 2);
-        go(Game.RIGHT, 1);
-        cell(3, 3); // the gnome blocks the way
-        kick();
+        go(Game.LEFT, 2);
+        assertEquals(40, GameScreen.score);
+        // round the gnome through two ponds, to kick it from its right
+        go(Game.DOWN, 3);
         go(Game.RIGHT, 2);
+        go(Game.UP, 1);
+        go(Game.RIGHT, 3);
+        assertEquals(13, GameScreen.lives);
+        go(Game.UP, 2);
+        go(Game.LEFT, 1);
+        cell(5, 3);
+        kick();
         go(Game.UP, 2);
         go(Game.RIGHT, 1);
         go(Game.LEFT, 1);
@@ -108,12 +116,12 @@ class MazeChooseLevelsTest {
         go(Game.DOWN, 2);
         kick();
         assertEquals(1, GameScreen.objectCount);
-        // 20 + 50 + 50 for the underwear, 30 per gnome
-        assertEquals(210, GameScreen.score);
+        // 20 + 20 + 50 + 50 for the underwear, 30 per gnome
+        assertEquals(230, GameScreen.score);
         go(Game.DOWN, 2);
         assertEquals(2, GameScreen.phase);
         Game.until(11, 0, 1000);
-        assertTrue(GameScreen.score > 210);
+        assertTrue(GameScreen.score > 230);
         leave();
     }
 
