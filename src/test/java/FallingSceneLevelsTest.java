@@ -15,12 +15,8 @@ class FallingSceneLevelsTest {
         Game.newGame();
         assertEquals(15, GameScreen.lives);
         while (GameScreen.levelIndex != level) Game.press(GameScreen.levelIndex < level ? Game.RIGHT : Game.LEFT);
-        Game.press(Game.FIRE);
-        Game.until(18, 0, 100);
-        Game.until(23, Game.SOFT_RIGHT, 100);
-        Game.frames(3);
-        Game.press(Game.SOFT_RIGHT);
-        Game.until(9, 0, 300);
+        Game.until(18, Game.FIRE, 100);
+        Game.until(9, Game.SOFT_RIGHT, 300);
     }
 
     /** Plays the level with the move run every frame; it must end in the state given. */

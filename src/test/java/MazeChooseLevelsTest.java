@@ -1,5 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
+
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
@@ -67,7 +69,7 @@ class MazeChooseLevelsTest {
         Game.press(Game.LEFT);
         Game.waitFor(() -> walker().posX < 96, 2000);
         Game.press(KEY5);
-        Game.frames(12);
+        Game.waitFor(() -> walker().state != 1, 2000);
         cell(3, 11);
         go(Game.DOWN, 1);
         assertEquals(2, GameScreen.phase);
@@ -154,9 +156,8 @@ class MazeChooseLevelsTest {
     void girlsWonByKissingOnlyTheRightOnes() throws Exception {
         play(3);
         // the first window brings the three blinds (type 10): the right one is drawn over its glass
-        assertTrue(nextWindow());
-        Game.frames(2);
-        assertTrue((Game.screen().getRGB(180, 100) >> 16 & 255) > 200);
+        BufferedImage window = Game.screen(() -> GameScreen.phase == 1 && GameScreen.needsUpdate);
+        assertTrue((window.getRGB(180, 100) >> 16 & 255) > 200);
         int kisses = 0;
         while (nextWindow()) {
             int c = column(true);

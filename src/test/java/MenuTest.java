@@ -99,7 +99,7 @@ class MenuTest {
         Game.hold(Game.RIGHT, 3);
         assertTrue(GameScreen.levelIndex > 0);
         while (GameScreen.levelIndex > 0) Game.press(Game.LEFT);
-        Game.frames(10);
+        selectTakesKeys();
         assertEquals(0, GameScreen.levelIndex);
         Game.press(Game.FIRE);
         Game.until(18, 0, 50);
@@ -110,18 +110,22 @@ class MenuTest {
         Game.press(Game.SOFT_RIGHT);
         Game.until(9, 0, 100);
         // the in-game menu: OK goes back to the main menu
-        Game.frames(5);
         Game.press(Game.SOFT_LEFT);
         Game.press(Game.SOFT_RIGHT);
         Game.until(1, 0, 50);
         GameCanvas.writeBitField(161, 1, 0);
     }
 
+    /** Waits until the level select takes keys again: its camera has come near the chosen level. */
+    static void selectTakesKeys() throws Exception {
+        Game.waitFor(() -> Math.abs(GameScreen.cameraSlide) < 32, 100);
+    }
+
     /** Selects level 3 (index 2), locked on a first run, and confirms the purchase. */
     static void buyLevel3() throws Exception {
         Game.newGame();
         while (GameScreen.levelIndex < 2) Game.press(Game.RIGHT);
-        Game.frames(10);
+        selectTakesKeys();
         assertEquals(0, GameCanvas.levelData[2]);
         Game.press(Game.FIRE);
         assertEquals(1, SmsSender.getState(), "purchase dialog");

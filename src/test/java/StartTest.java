@@ -11,8 +11,7 @@ class StartTest {
         assertEquals(100, Game.state());
         assertEquals(240, GameCanvas.screenWidth);
         assertEquals(320, GameCanvas.screenHeight);
-        Game.frames(3);
-        assertNotNull(Game.screen());
+        assertNotNull(Game.screen(() -> true));
         Game.press(Game.SOFT_RIGHT);
         Game.waitFor(() -> Game.state() == 0, 5000);
         assertTrue(GameCanvas.musicEnabled);

@@ -11,14 +11,10 @@ import org.junit.jupiter.api.Test;
 class WrapLevelsTest {
     static final int FIVE = 53, STAR = 42, POUND = 35;
 
-    /** From the level select to play: RIGHT held up to the level, then its picture, story and controls. */
+    /** From the level select to play: RIGHT pressed up to the level, then its picture, story and controls. */
     static void enter(int level) throws Exception {
         if (level >= 2) GameCanvas.levelData[level] = 1; // as if "sP_Levels" held it
-        if (GameScreen.levelIndex < level) {
-            Game.display().keyPressed(Game.RIGHT);
-            Game.waitFor(() -> GameScreen.levelIndex >= level, 10000);
-            Game.display().keyReleased(Game.RIGHT);
-        }
+        while (GameScreen.levelIndex < level) Game.press(Game.RIGHT);
         assertEquals(level, GameScreen.levelIndex);
         Game.until(9, Game.FIRE, 600);
     }
@@ -151,7 +147,6 @@ class WrapLevelsTest {
     void inGameMenuPauseAndLeavingTheGame() throws Exception {
         Game.newGame();
         enter(0);
-        Game.frames(3);
         Game.press(Game.SOFT_LEFT); // the "back to menu?" box: play stops
         int tick = GameScreen.tick;
         Game.frames(5);
@@ -169,10 +164,9 @@ class WrapLevelsTest {
             protected void paint(Graphics g) {
             }
         });
-        Game.frames(3);
+        Game.waitFor(() -> GameCanvas.pausedInMenu == 1, 100); // hidden during play
         Game.display().setCurrent(GameCanvas.instance);
-        Game.frames(4);
-        assertEquals(1, GameScreen.paused);
+        Game.waitFor(() -> GameScreen.paused == 1, 100); // shown again: the level pauses itself
         Game.press(STAR);
         assertEquals(0, GameScreen.paused);
         Game.press(Game.SOFT_LEFT);
