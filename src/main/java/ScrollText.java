@@ -423,7 +423,7 @@ public final class ScrollText
 			textX += 1;
 			g.setColor(0xffffff);
 			g.drawString((this.style == 4 ? this.window[idx] : this.lines[idx]), textX, lineY + this.scrollY, 20);
-			lineY += 19;
+			lineY += 17;
 		}
 
 		g.setClip(clipX, clipY, clipW, clipH);
