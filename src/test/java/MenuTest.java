@@ -1,5 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +28,8 @@ class MenuTest {
         Game.until(1, 0, 50);
         open(3);
         Game.until(24, 0, 50);
+        Game.hold(Game.DOWN, 30);
+        assertTrue(Arrays.asList((String[]) Game.get(screen(), "window")).contains("L. Mercier"), "last name scrolled into view");
         Game.press(Game.SOFT_LEFT);
         Game.until(1, 0, 50);
     }
