@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Bit position 0 is the top bit (0x80) of its byte, matching readBits.
             int k1 = 1 << 7 - (i - (j1 << 3));
             // Only the low j bits of k are stored. Higher bits are ignored.
-            if ((k & 1 << j - i1) > 0)
+            if ((k & 1 << j - i1) != 0)
                 saveData[j1] |= k1;
             else
                 saveData[j1] &= 255 ^ k1;

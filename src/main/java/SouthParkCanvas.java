@@ -792,7 +792,7 @@ public final class SouthParkCanvas
         {
             int byteIndex = pos >> 3;
             byteValue = 1 << 7 - (pos - (byteIndex << 3));
-            if ((value & 1 << bitCount - bit) > 0)
+            if ((value & 1 << bitCount - bit) != 0)
             {
                 saveData[byteIndex] = (byte)(saveData[byteIndex] | byteValue);
             }
