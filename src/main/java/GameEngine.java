@@ -901,7 +901,7 @@ public final class GameEngine {
         if (1 == mapCount) {
             drawActors(graphics);
             if (showPointer) {
-                drawRegion(graphics, sprites[0], slots[1] - cameraX, SouthParkCanvas.screenHeight - pointerOffset,
+                drawRegion(graphics, sprites[0], slots[0] - cameraX, SouthParkCanvas.screenHeight - pointerOffset,
                         96, 0, 16, 16, 0);
                 if (16 > pointerOffset) {
                     // The pointer rises 4 pixels a frame until it is 16 pixels above the bottom.
@@ -2256,9 +2256,10 @@ public final class GameEngine {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
+    private static Random random = new Random(System.currentTimeMillis());
+
     public static int randomInt() {
-        Random random;
-        return (random = new Random(System.currentTimeMillis())).nextInt();
+        return random.nextInt();
     }
 
     public static int abs(int value) {

@@ -1082,7 +1082,7 @@ public final class GameScreen {
 		if (1 == layerCount) {
 			drawObjects(g);
 			if (firstFrame) {
-				drawImageClipped(g, images[0], objectPositions[1] - cameraX, GameCanvas.screenHeight - slideOffset, 144, 0,
+				drawImageClipped(g, images[0], objectPositions[0] - cameraX, GameCanvas.screenHeight - slideOffset, 144, 0,
 						24, 24, 0);
 				// The hint icon rises 4 px per frame until it is fully up at 24.
 				if (24 > slideOffset) {
@@ -2536,11 +2536,11 @@ public final class GameScreen {
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
+	// Seeded from the clock once, so calls in the same millisecond still differ.
+	private static Random random = new Random(System.currentTimeMillis());
+
 	public static int randomInt() {
-		Random random;
-		// A fresh generator is seeded from the clock on every call, so calls in the same
-		// millisecond return the same value.
-		return (random = new Random(System.currentTimeMillis())).nextInt();
+		return random.nextInt();
 	}
 
 	public static int abs(int value) {
