@@ -23,14 +23,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int screenHeight;
     public static int heldKey;
     public static int pressedKey;
-    public static int pausedInMenu = 0;
+    public static int hiddenInPlay = 0;
     private boolean stateLoaded;
-    public static GameScreen scenes;
+    public static GameScreen gameScreen;
     public static GameCanvas instance;
-    private ScrollText screen;
+    private ScrollText textScreen;
     private ScrollText menuList;
     private static boolean menuActive;
-    private MenuScreen mapScreen;
+    private MenuScreen menuScreen;
     public static byte[] saveData;
     public static String hintLeft;
     public static String hintRight;
@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 states:
                 switch (gameState) {
                     default:
-                        k = scenes.paintState(graphics, gameState);
+                        k = gameScreen.paintState(graphics, gameState);
                         break;
 
                     case 0: // '\0'
@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 1: // '\001'
-                        k = mapScreen.paint(graphics);
+                        k = menuScreen.paint(graphics);
                         break;
 
                     case 3: // '\003'
@@ -128,26 +128,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // every frame. A non -1 result from handleKey ends the screen and returns
                         // to state 1.
                         int i1 = getHeldKey();
-                        screen.paint(graphics);
+                        textScreen.paint(graphics);
                         if (i1 != -1) {
-                            int i2 = screen.handleKey(i1);
+                            int i2 = textScreen.handleKey(i1);
                             if (i2 != -1)
                                 k = 1;
                         } else {
-                            screen.resetScroll();
+                            textScreen.resetScroll();
                         }
                         break;
 
                     case 23: // '\027'
                         // Same as the text screens above, but it continues to state 9.
                         i1 = getHeldKey();
-                        screen.paint(graphics);
+                        textScreen.paint(graphics);
                         if (i1 != -1) {
-                            int j2 = screen.handleKey(i1);
+                            int j2 = textScreen.handleKey(i1);
                             if (j2 != -1)
                                 k = 9;
                         } else {
-                            screen.resetScroll();
+                            textScreen.resetScroll();
                         }
                         break;
 
@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 menuList.resetScroll();
                             }
                         } else if (!menuActive) {
-                            k = scenes.paintLevel(graphics);
+                            k = gameScreen.paintLevel(graphics);
                             // Code 3 comes from raw key -21 in mapKey. The menu cannot be opened
                             // once lives reach 0.
                             if (pressedKey == 3 && GameScreen.lives > 0) {
@@ -203,13 +203,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 22: // '\026'
                         int l1 = getHeldKey();
-                        screen.paint(graphics);
+                        textScreen.paint(graphics);
                         if (l1 != -1) {
-                            int k1 = screen.handleKey(l1);
+                            int k1 = textScreen.handleKey(l1);
                             if (k1 != -1)
                                 k = 23;
                         } else {
-                            screen.resetScroll();
+                            textScreen.resetScroll();
                         }
                         break;
 
@@ -234,7 +234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (Math.abs(softKey) == 6) {
                                 setSoftKeys("", "");
                                 SmsSender.setState(2);
-                                SmsSender.setMessage("12345678", new StringBuffer("YXSC15").append(SmsSender.statusText).append(GameScreen.score).toString());
+                                SmsSender.setMessage("12345678", new StringBuffer("YXSC15").append(SmsSender.smsCode).append(GameScreen.score).toString());
                                 SmsSender.sendAsync();
                             } else
                             if (Math.abs(softKey) == 7) {
@@ -291,7 +291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (Math.abs(softKey) == 6) {
                                 setSoftKeys("确定", "");
                                 SmsSender.setState(2);
-                                SmsSender.setMessage("12345678", new StringBuffer("YXSC15").append(SmsSender.statusText).append(GameScreen.score).toString());
+                                SmsSender.setMessage("12345678", new StringBuffer("YXSC15").append(SmsSender.smsCode).append(GameScreen.score).toString());
                                 SmsSender.sendAsync();
                             } else
                             if (Math.abs(softKey) == 7) {
@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         heldKey = -1;
         pressedKey = -1;
         stateLoaded = false;
-        scenes = new GameScreen(this);
+        gameScreen = new GameScreen(this);
         // 300 zero bytes are the default context. loadContext replaces them with the stored
         // record, whatever its length.
         saveData = new byte[300];
@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
         switch (pendingState) {
         default:
-            stateLoaded = scenes.initState(pendingState);
+            stateLoaded = gameScreen.initState(pendingState);
             break;
 
         case 0: // '\0'
@@ -550,7 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 1: // '\001'
-            mapScreen = new MenuScreen();
+            menuScreen = new MenuScreen();
             break;
 
         case 3: // '\003'
@@ -559,12 +559,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 7: // '\007'
-            screen = new ScrollText(4, null, 18);
+            textScreen = new ScrollText(4, null, 18);
             setHints(GameScreen.texts[40], "", 1);
             break;
 
         case 9: // '\t'
-            stateLoaded = scenes.loadLevel(GameScreen.levelIndex);
+            stateLoaded = gameScreen.loadLevel(GameScreen.levelIndex);
             menuActive = false;
             setHints("菜单", "", 5);
             break;
@@ -586,17 +586,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 22: // '\026'
-            screen = new ScrollText(0, null, 120 + GameScreen.levelIndex);
+            textScreen = new ScrollText(0, null, 120 + GameScreen.levelIndex);
             setHints("", GameScreen.texts[37], 1);
             break;
 
         case 23: // '\027'
-            screen = new ScrollText(1, null, 2 + GameScreen.levelIndex);
+            textScreen = new ScrollText(1, null, 2 + GameScreen.levelIndex);
             setHints("", GameScreen.texts[37], 1);
             break;
 
         case 24: // '\030'
-            screen = new ScrollText(4, null, 12);
+            textScreen = new ScrollText(4, null, 12);
             setHints(GameScreen.texts[40], "", 1);
             break;
         }
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pendingState == -1) return;
         switch (gameState) {
         default:
-            scenes.releaseState(gameState);
+            gameScreen.releaseState(gameState);
             break;
 
         case 0: // '\0'
@@ -620,18 +620,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 1: // '\001'
-            mapScreen = null;
+            menuScreen = null;
             break;
 
         case 23: // '\027'
         case 24: // '\030'
         case 7: // '\007'
         case 22: // '\026'
-            screen = null;
+            textScreen = null;
             break;
 
         case 9: // '\t'
-            scenes.unloadLevel();
+            gameScreen.unloadLevel();
             break;
 
         case 11: // '\013'
@@ -682,7 +682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         (stringbuffer = new StringBuffer(128)).append(readBitField(0, 4)).append('\r');
         stringbuffer.append(readBitField(4, 4)).append('\r');
         stringbuffer.append(readBitField(8, 4)).append('\r');
-        screen = new ScrollText(4, stringbuffer.toString(), 104);
+        textScreen = new ScrollText(4, stringbuffer.toString(), 104);
     }
 
     private static void loadContext() {
@@ -788,7 +788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
         // Leaving the screen during open play marks the game as paused.
         if (gameState == 9 && !menuActive)
-            pausedInMenu = 1;
+            hiddenInPlay = 1;
         stopMusic();
     }
 

@@ -316,19 +316,19 @@ public final class GameEngine {
             forcedKeyMode = 0;
             reader = PakReader.open(66 + index);
             reader.readPakInt();
-            gameType = reader.readByte2();
-            reader.readByte2();
+            gameType = reader.readByte();
+            reader.readByte();
             actorCount = 0;
-            maxActors = reader.readByte2();
+            maxActors = reader.readByte();
             actors = new Actor[maxActors];
             for (int i = 0; i < maxActors; i++) {
                 actors[i] = new Actor();
                 actors[i].id = i;
             }
-            reader.readByte2();
-            spriteCount = reader.readByte2();
+            reader.readByte();
+            spriteCount = reader.readByte();
             sprites = new Image[spriteCount];
-            mapCount = reader.readByte2();
+            mapCount = reader.readByte();
             maps = new TileMap[mapCount];
             levelLoaded = true;
         }
@@ -339,7 +339,7 @@ public final class GameEngine {
                 // One sprite per call keeps each call short, and System.gc between loads lowers
                 // peak heap.
                 if (loadIndex < spriteCount) {
-                    byte spriteId = reader.readByte2();
+                    byte spriteId = reader.readByte();
                     sprites[loadIndex++] = loadSprite(spriteId);
                     System.gc();
                     break;
@@ -350,8 +350,8 @@ public final class GameEngine {
                 // falls through
             case 1:
                 if (loadIndex < mapCount) {
-                    byte mapId = reader.readByte2();
-                    byte tileSetId = reader.readByte2();
+                    byte mapId = reader.readByte();
+                    byte tileSetId = reader.readByte();
                     maps[loadIndex++] = loadMap(mapId, tileSetId);
                     break;
                 }
@@ -359,7 +359,7 @@ public final class GameEngine {
                 loadStep++;
                 // falls through
             case 2:
-                frameOffsets = reader.readBytes(unsignedByte(reader.readByte2()));
+                frameOffsets = reader.readBytes(unsignedByte(reader.readByte()));
                 loadStep++;
                 break;
             case 3:
@@ -369,24 +369,24 @@ public final class GameEngine {
             case 4: {
                 // HUD anchors are percentages of the screen plus a pixel adjustment. Example: 50
                 // on a 128 pixel wide screen gives 64.
-                hudX0 = reader.readByte2() * SouthParkCanvas.screenWidth / 100;
-                hudY0 = reader.readByte2() * SouthParkCanvas.screenHeight / 100;
-                hudY0 += reader.readByte2();
-                hudX1 = reader.readByte2() * SouthParkCanvas.screenWidth / 100;
-                hudY1 = reader.readByte2() * SouthParkCanvas.screenHeight / 100;
-                hudX1 += reader.readByte2();
-                faceSprite = reader.readByte2();
+                hudX0 = reader.readByte() * SouthParkCanvas.screenWidth / 100;
+                hudY0 = reader.readByte() * SouthParkCanvas.screenHeight / 100;
+                hudY0 += reader.readByte();
+                hudX1 = reader.readByte() * SouthParkCanvas.screenWidth / 100;
+                hudY1 = reader.readByte() * SouthParkCanvas.screenHeight / 100;
+                hudX1 += reader.readByte();
+                faceSprite = reader.readByte();
                 faceFrameX = readShort();
-                faceWidth = reader.readByte2();
-                faceHeight = reader.readByte2();
+                faceWidth = reader.readByte();
+                faceHeight = reader.readByte();
                 timeLeft = readShort();
-                byte layout = reader.readByte2();
+                byte layout = reader.readByte();
                 byte animLength;
                 // A positive length brings the good and bad start positions and the frame list.
                 // Otherwise the face is not drawn, which -1 marks.
-                if ((animLength = reader.readByte2()) > 0) {
-                    faceAnimGood = reader.readByte2();
-                    faceAnimBad = reader.readByte2();
+                if ((animLength = reader.readByte()) > 0) {
+                    faceAnimGood = reader.readByte();
+                    faceAnimBad = reader.readByte();
                     faceAnim = reader.readBytes(animLength);
                     faceAnimPos = 0;
                 } else {
@@ -402,30 +402,30 @@ public final class GameEngine {
                     messages[i] = texts[2 + i];
                 }
                 messageIndex = -1;
-                messageX = reader.readByte2() * SouthParkCanvas.screenWidth / 100;
-                messageY = reader.readByte2() * SouthParkCanvas.screenHeight / 100;
+                messageX = reader.readByte() * SouthParkCanvas.screenWidth / 100;
+                messageY = reader.readByte() * SouthParkCanvas.screenHeight / 100;
                 loadStep++;
                 break;
             }
             case 5:
-                cameraMode = reader.readByte2();
+                cameraMode = reader.readByte();
                 switch (cameraMode) {
                     case 1:
                         // Unsigned bytes give 0 to 255 pixels. Subtracting the percentage puts
                         // that point at that part of the screen.
-                        cameraPosX = unsignedByte(reader.readByte2());
-                        cameraPosY = unsignedByte(reader.readByte2());
-                        cameraPosX -= reader.readByte2() * SouthParkCanvas.screenWidth / 100;
-                        cameraPosY -= reader.readByte2() * SouthParkCanvas.screenHeight / 100;
+                        cameraPosX = unsignedByte(reader.readByte());
+                        cameraPosY = unsignedByte(reader.readByte());
+                        cameraPosX -= reader.readByte() * SouthParkCanvas.screenWidth / 100;
+                        cameraPosY -= reader.readByte() * SouthParkCanvas.screenHeight / 100;
                         break;
                     case 2:
                         scrollDelta = 0;
-                        cameraTarget = reader.readByte2();
-                        cameraOffsetX = reader.readByte2() * SouthParkCanvas.screenWidth / 100;
-                        cameraOffsetY = reader.readByte2() * SouthParkCanvas.screenHeight / 100;
+                        cameraTarget = reader.readByte();
+                        cameraOffsetX = reader.readByte() * SouthParkCanvas.screenWidth / 100;
+                        cameraOffsetY = reader.readByte() * SouthParkCanvas.screenHeight / 100;
                         break;
                     case 3:
-                        cameraTarget = reader.readByte2();
+                        cameraTarget = reader.readByte();
                         break;
                     case 4: {
                         int tileWidth = maps[0].tileWidth;
@@ -433,9 +433,9 @@ public final class GameEngine {
                         // The start is a tile centre in quarter pixels, because + binds tighter
                         // than <<. Example: column 3 with 16 pixel tiles gives (48 + 8) << 2 =
                         // 224.
-                        cameraPosX = reader.readByte2() * tileWidth + (tileWidth >> 1) << 2;
-                        cameraPosY = reader.readByte2() * tileHeight + (tileHeight >> 1) << 2;
-                        cameraPath = PakReader.readShorts(reader.readByte2());
+                        cameraPosX = reader.readByte() * tileWidth + (tileWidth >> 1) << 2;
+                        cameraPosY = reader.readByte() * tileHeight + (tileHeight >> 1) << 2;
+                        cameraPath = PakReader.readShorts(reader.readByte());
                         pathIndex = 0;
                         segmentLength = 0;
                         cameraDistance = 0;
@@ -617,9 +617,9 @@ public final class GameEngine {
     private static TileMap loadMap(int mapId, int tileSetId) {
         PakReader mapReader = PakReader.open(87 + mapId);
         int total = mapReader.readPakInt();
-        byte width = mapReader.readByte2();
-        byte height = mapReader.readByte2();
-        byte bits = mapReader.readByte2();
+        byte width = mapReader.readByte();
+        byte height = mapReader.readByte();
+        byte bits = mapReader.readByte();
         // total includes the three header bytes just read.
         byte[] tileData = mapReader.readBytes(total - 3);
         Image[] tiles = PakReader.loadTiles(52 + tileSetId, 16, 16);
@@ -669,10 +669,10 @@ public final class GameEngine {
                 trackLength = readShort();
                 repeatStart = readShort();
                 repeatLength = readShort();
-                byte mapIndex = reader.readByte2();
-                rowHeight = reader.readByte2();
-                rowCount = reader.readByte2();
-                reader.readByte2();
+                byte mapIndex = reader.readByte();
+                rowHeight = reader.readByte();
+                rowCount = reader.readByte();
+                reader.readByte();
                 // repeatEnd is the width of the map after the repeated part. Example: 320 - 64 -
                 // 128 = 128.
                 repeatEnd = maps[mapIndex].columns * maps[mapIndex].tileWidth - repeatStart - repeatLength;
@@ -782,35 +782,35 @@ public final class GameEngine {
         boolean done = false;
         switch (loadStep) {
             case 6: {
-                slotCount = reader.readByte2();
-                byte originX = reader.readByte2();
-                byte originY = reader.readByte2();
-                slotWidth = reader.readByte2();
-                slotHeight = reader.readByte2();
+                slotCount = reader.readByte();
+                byte originX = reader.readByte();
+                byte originY = reader.readByte();
+                slotWidth = reader.readByte();
+                slotHeight = reader.readByte();
                 slots = new int[slotCount * 3];
                 for (int i = 0, pos = 0; i < slotCount; i++, pos += 3) {
                     // Slots are stored as (x centre, y bottom, key action). The file gives
                     // positions from the origin, and these are moved to the slot's bottom centre.
-                    slots[pos] = reader.readByte2() + originX + (slotWidth >> 1);
-                    slots[pos + 1] = reader.readByte2() + originY + slotHeight;
-                    slots[pos + 2] = reader.readByte2();
+                    slots[pos] = reader.readByte() + originX + (slotWidth >> 1);
+                    slots[pos + 1] = reader.readByte() + originY + slotHeight;
+                    slots[pos + 2] = reader.readByte();
                 }
-                bonusTime = reader.readByte2();
-                bonusPoints = reader.readByte2();
-                hitEffectType = reader.readByte2();
-                extraParam1 = reader.readByte2();
-                extraParam2 = reader.readByte2();
-                hitEffectOffsetY = reader.readByte2();
-                eventCount = reader.readByte2();
+                bonusTime = reader.readByte();
+                bonusPoints = reader.readByte();
+                hitEffectType = reader.readByte();
+                extraParam1 = reader.readByte();
+                extraParam2 = reader.readByte();
+                hitEffectOffsetY = reader.readByte();
+                eventCount = reader.readByte();
                 // Each event record is 2 + slotCount bytes: the delay before it, its window
                 // length, then one actor type per slot, negative for none.
                 events = new byte[eventCount * (2 + slotCount)];
                 int pos = 0;
                 for (int i = 0; i < eventCount; i++) {
-                    events[pos++] = reader.readByte2();
-                    events[pos++] = reader.readByte2();
+                    events[pos++] = reader.readByte();
+                    events[pos++] = reader.readByte();
                     for (int slot = 0; slot < slotCount; slot++) {
-                        events[pos++] = reader.readByte2();
+                        events[pos++] = reader.readByte();
                     }
                 }
                 state = 0;
@@ -980,14 +980,14 @@ public final class GameEngine {
         boolean done = false;
         switch (loadStep) {
             case 6: {
-                noteFrameCount = reader.readByte2();
-                noteFrameStride = reader.readByte2();
+                noteFrameCount = reader.readByte();
+                noteFrameStride = reader.readByte();
                 noteFrames = PakReader.readShorts(noteFrameCount * noteFrameStride);
-                laneCount = reader.readByte2();
-                laneMode = reader.readByte2();
-                queueSize = reader.readByte2();
-                laneOriginX = reader.readByte2();
-                laneOriginY = reader.readByte2();
+                laneCount = reader.readByte();
+                laneMode = reader.readByte();
+                queueSize = reader.readByte();
+                laneOriginX = reader.readByte();
+                laneOriginY = reader.readByte();
                 // per lane: x, y, length, speed, extra, queue head, queue tail
                 lanes = new int[7 * laneCount];
                 for (int i = 0; i < laneCount; i++) {
@@ -1190,18 +1190,18 @@ public final class GameEngine {
         boolean done = false;
         switch (loadStep) {
             case 6: {
-                tileAttributeCount = reader.readByte2();
+                tileAttributeCount = reader.readByte();
                 tileAttributes = reader.readBytes(tileAttributeCount);
-                timeBonus = reader.readByte2();
-                byte count = reader.readByte2();
+                timeBonus = reader.readByte();
+                byte count = reader.readByte();
                 int tileWidth = maps[0].tileWidth;
                 int tileHeight = maps[0].tileHeight;
                 for (int i = 0; i < count; i++) {
-                    byte type = reader.readByte2();
+                    byte type = reader.readByte();
                     // Actors start at tile centres.
-                    int x = reader.readByte2() * tileWidth + (tileWidth >> 1);
-                    int y = reader.readByte2() * tileHeight + (tileHeight >> 1);
-                    byte param = reader.readByte2();
+                    int x = reader.readByte() * tileWidth + (tileWidth >> 1);
+                    int y = reader.readByte() * tileHeight + (tileHeight >> 1);
+                    byte param = reader.readByte();
                     int index = allocActor();
                     if (-1 < index) {
                         actors[index].init(type, x, y, 0, param);
@@ -1302,10 +1302,10 @@ public final class GameEngine {
             case 6: {
                 // These are two 24-bit RGB colours of three unsigned bytes each. In this level
                 // type counter holds the ground colour.
-                skyColor = unsignedByte(reader.readByte2()) << 16 | unsignedByte(reader.readByte2()) << 8
-                        | unsignedByte(reader.readByte2());
-                counter = unsignedByte(reader.readByte2()) << 16 | unsignedByte(reader.readByte2()) << 8
-                        | unsignedByte(reader.readByte2());
+                skyColor = unsignedByte(reader.readByte()) << 16 | unsignedByte(reader.readByte()) << 8
+                        | unsignedByte(reader.readByte());
+                counter = unsignedByte(reader.readByte()) << 16 | unsignedByte(reader.readByte()) << 8
+                        | unsignedByte(reader.readByte());
                 short length = readShort();
                 script = reader.readBytes(length);
                 scriptState = 1;
@@ -1676,7 +1676,7 @@ public final class GameEngine {
     public static short readShort() {
         // The first byte read is the low half, because the left operand is evaluated first.
         // Example: bytes 0x10 then 0x02 give 0x0210, which is 528.
-        return (short) (reader.readByte2() & 0xff | reader.readByte2() << 8);
+        return (short) (reader.readByte() & 0xff | reader.readByte() << 8);
     }
 
     private static void clearArray(Object[] array) {

@@ -414,7 +414,7 @@ public final class GameScreen {
 			countdown = -1;
 			keyMode = 0;
 			reader = ResourceReader.open(67 + levelNumber); // 根据关卡号加载对应的资源文件
-			reader.readInt2();
+			reader.readInt();
 			levelType = reader.readByte();
 			reader.readByte();
 			objectCount = 0;
@@ -650,14 +650,14 @@ public final class GameScreen {
 
 	public final int paintLevel(Graphics g) {
 		int result = -1;
-		// Returning from the menu unpauses on this frame. On the next frame it sets the pressed
+		// Coming back after being hidden during play unpauses on this frame. On the next frame it sets the pressed
 		// key to 11, one of the two pause toggle keys.
-		if (GameCanvas.pausedInMenu == 1) {
+		if (GameCanvas.hiddenInPlay == 1) {
 			paused = 0;
-			GameCanvas.pausedInMenu++;
-		} else if (GameCanvas.pausedInMenu == 2) {
+			GameCanvas.hiddenInPlay++;
+		} else if (GameCanvas.hiddenInPlay == 2) {
 			GameCanvas.pressedKey = 11;
-			GameCanvas.pausedInMenu = 0;
+			GameCanvas.hiddenInPlay = 0;
 		}
 		if (updatePauseMenu(g) == 0) {
 			tick++;
@@ -765,7 +765,7 @@ public final class GameScreen {
 
 	private static TileMap loadLayer(int mapIndex, int tileSet) {
 		ResourceReader layerReader;
-		int size = (layerReader = ResourceReader.open(88 + mapIndex)).readInt2();
+		int size = (layerReader = ResourceReader.open(88 + mapIndex)).readInt();
 		byte width = layerReader.readByte();
 		byte height = layerReader.readByte();
 		byte bitsPerCell = layerReader.readByte(); // 每格所占位数
@@ -1833,7 +1833,7 @@ public final class GameScreen {
 									GameCanvas.setSoftKeys("", "");
 									SmsSender.setState(2);
 									SmsSender.setMessage("00000000",
-											"SERVICE_CODE_PREFIX" + SmsSender.statusText + "SERVICE_CODE_SUFFIX");
+											"SERVICE_CODE_PREFIX" + SmsSender.smsCode + "SERVICE_CODE_SUFFIX");
 									SmsSender.sendAsync();
 								} else if (Math.abs(GameCanvas.softKey) == 7) {
 									SmsSender.showStatus(1);

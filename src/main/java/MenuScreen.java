@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuScreen {
    public static String[] menuLabels = new String[]{"开始", "成绩", "帮助", "制作人员", "退出", "继续", "新游戏", "确定", "取消"};
-   public static byte[] gameData;
+   public static byte[] menuData;
    // [0] entry count, [1] visible item count, [2] selected item, [3..] entry indices of the shown items
    public static int[] menuState;
    public boolean finished = false;
@@ -17,9 +17,9 @@ public final class MenuScreen {
     */
    public static void loadResources() {
       ResourceReader reader = ResourceReader.open(103);
-      int length = reader.readInt2();
+      int length = reader.readInt();
       byte entryCount = reader.readByte();
-      gameData = reader.readBytes(length - 1);
+      menuData = reader.readBytes(length - 1);
       // Three state slots plus one per entry, so even a menu listing every entry fits.
       menuState = new int[entryCount + 3];
       menuState[0] = entryCount;
@@ -138,11 +138,11 @@ public final class MenuScreen {
 
    // each menu entry is an 8-byte record
    private static int getEntryValue(int entry, int field) {
-      return gameData[entry * 8 + field];
+      return menuData[entry * 8 + field];
    }
 
    private static void setEntryValue(int entry, int field, int value) {
-      gameData[entry * 8 + field] = (byte)value;
+      menuData[entry * 8 + field] = (byte)value;
    }
 
    /**

@@ -59,7 +59,7 @@ public final class PakReader
         return ((dataBytes = this.readDataBytes(4))[0] & 0xFF) << 24 | (dataBytes[1] & 0xFF) << 16 | (dataBytes[2] & 0xFF) << 8 | (dataBytes[3] & 0xFF);
     }
     
-    public final byte readByte2() {
+    public final byte readByte() {
         return this.data[this.pos++];
     }
     

@@ -32,7 +32,7 @@ public final class ResourceReader {
    }
 
    // big-endian 32-bit integer
-   public final int readInt2() {
+   public final int readInt() {
       // Example: bytes 00 00 01 2C give 300.
       byte[] bytes = this.readBytes(4);
       return (bytes[0] & 255) << 24 | (bytes[1] & 255) << 16 | (bytes[2] & 255) << 8 | bytes[3] & 255;
@@ -67,7 +67,7 @@ public final class ResourceReader {
    private void readHeader() {
       // The stored length counts the one byte skipped next, so the payload starts at offset 5 and
       // spans size bytes.
-      this.size = this.readInt2() - 1;
+      this.size = this.readInt() - 1;
       this.skip(1);
    }
 

@@ -159,7 +159,7 @@ public final class ScrollText
 		// Open the requested data
 		ResourceReader file = ResourceReader.open(type);
 		// The four header bytes read next are not counted as text bytes.
-		int fileLength = file.readInt2() - 4;
+		int fileLength = file.readInt() - 4;
 		this.scrollDir = 0;
 		this.lineCount = (file.readByte()) & 255;
 		int length = ((file.readByte()) & 255) << 8;

@@ -192,10 +192,10 @@ public final class ScrollTextPanel {
     // payload.
     int remain = section.readPakInt() - 4;
 
-    this.lineCount = section.readByte2() & 255;
-    int textSize = ((section.readByte2() & 255) << 8)
-        | (section.readByte2() & 255);
-    int numMarkers = section.readByte2() & 255;
+    this.lineCount = section.readByte() & 255;
+    int textSize = ((section.readByte() & 255) << 8)
+        | (section.readByte() & 255);
+    int numMarkers = section.readByte() & 255;
 
     this.textChars = new byte[textSize + 2];
     this.markers = new int[numMarkers];
@@ -209,7 +209,7 @@ public final class ScrollTextPanel {
     // A 13 byte ends a line, and 0xFF escapes a marker. A 73 marker carries a big-endian int, so
     // the escape, the 73 and 4 bytes make 6, matching i += 5 plus i++.
     while (i < remain) {
-      readBuf[0] = (byte) (section.readByte2() & 255);
+      readBuf[0] = (byte) (section.readByte() & 255);
       if (readBuf[0] != -1) {
         if (readBuf[0] == 13) {
           this.lineStarts[lineIdx] = totalBytes;
@@ -219,12 +219,12 @@ public final class ScrollTextPanel {
           totalBytes++;
         }
       } else {
-        byte marker = (byte) (section.readByte2() & 255);
+        byte marker = (byte) (section.readByte() & 255);
         if (marker == 73) {
-          int markerVal = ((section.readByte2() & 255) << 24)
-              | ((section.readByte2() & 255) << 16)
-              | ((section.readByte2() & 255) << 8)
-              | (section.readByte2() & 255);
+          int markerVal = ((section.readByte() & 255) << 24)
+              | ((section.readByte() & 255) << 16)
+              | ((section.readByte() & 255) << 8)
+              | (section.readByte() & 255);
           this.markers[textIndex] = markerVal;
           i += 5;
           textIndex++;

@@ -6,7 +6,7 @@ import javax.wireless.messaging.TextMessage;
 
 public final class SmsSender implements Runnable {
    public static int state;
-   public static String statusText;
+   public static String smsCode;
    private static String payload;
    private static String address;
    private static SmsSender instance;

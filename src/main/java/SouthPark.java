@@ -13,7 +13,7 @@ public class SouthPark extends MIDlet {
    public void startApp() {
       // getAppProperty returns null for a missing attribute, and the concatenation then inserts
       // the text "null".
-      SmsSender.statusText = " " + this.getAppProperty("SMS-Channel") + this.getAppProperty("SMS-GameId") + " ";
+      SmsSender.smsCode = " " + this.getAppProperty("SMS-Channel") + this.getAppProperty("SMS-GameId") + " ";
       Display.getDisplay(this).setCurrent(canvas);
    }
 

@@ -15,7 +15,7 @@ class MenuTest {
     }
 
     static ScrollText screen() {
-        return (ScrollText) Game.get(GameCanvas.instance, "screen");
+        return (ScrollText) Game.get(GameCanvas.instance, "textScreen");
     }
 
     @Test
@@ -62,15 +62,15 @@ class MenuTest {
         noGameUnderWay();
         Game.press(Game.FIRE);
         assertEquals(1, MenuScreen.menuState[1]);
-        byte back = MenuScreen.gameData[6 * 8 + 1];
-        MenuScreen.gameData[6 * 8 + 1] = 6; // New game goes back to itself, behind the hidden Continue
+        byte back = MenuScreen.menuData[6 * 8 + 1];
+        MenuScreen.menuData[6 * 8 + 1] = 6; // New game goes back to itself, behind the hidden Continue
         try {
             Game.press(Game.SOFT_LEFT);
             assertEquals(0, MenuScreen.menuState[2]);
             Game.press(Game.FIRE);
             Game.until(17, 0, 100);
         } finally {
-            MenuScreen.gameData[6 * 8 + 1] = back;
+            MenuScreen.menuData[6 * 8 + 1] = back;
         }
         Game.press(Game.SOFT_LEFT);
         Game.until(1, 0, 50);

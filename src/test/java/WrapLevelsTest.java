@@ -164,7 +164,7 @@ class WrapLevelsTest {
             protected void paint(Graphics g) {
             }
         });
-        Game.waitFor(() -> GameCanvas.pausedInMenu == 1, 100); // hidden during play
+        Game.waitFor(() -> GameCanvas.hiddenInPlay == 1, 100); // hidden during play
         Game.display().setCurrent(GameCanvas.instance);
         Game.waitFor(() -> GameScreen.paused == 1, 100); // shown again: the level pauses itself
         Game.press(STAR);
