@@ -52,13 +52,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String softLeftText;
     public static String softRightText;
 
-    public GameCanvas(MIDlet object) {
+    public GameCanvas(MIDlet owner) {
         gameState = 100;
         pendingHintLeft = "";
         pendingHintRight = "";
         instance = this;
-        midlet = object;
-        GameCanvas.instance.setFullScreenMode(true);
+        midlet = owner;
+        setFullScreenMode(true);
         init();
         gameThread = new Thread(this);
         gameThread.start();
@@ -66,18 +66,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void run() {
         try {
-            long l = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
             // The loop runs only while this thread is still gameThread, so assigning gameThread
             // another value ends it after the current frame.
-            for (Thread thread = Thread.currentThread(); thread == gameThread; l = System.currentTimeMillis()) {
+            for (Thread thread = Thread.currentThread(); thread == gameThread; frameStart = System.currentTimeMillis()) {
                 tick();
-                long l1 = System.currentTimeMillis() - l;
+                long elapsed = System.currentTimeMillis() - frameStart;
                 // Sleeps only for the part of frameDelay that tick() did not use. With frameDelay
                 // 100 that caps the loop at about 10 frames a second, and a slow frame is not made
                 // up.
-                if (l1 < frameDelay)
+                if (elapsed < frameDelay)
                     try {
-                        Thread.sleep(frameDelay - l1);
+                        Thread.sleep(frameDelay - elapsed);
                     } catch (Exception exception) {
                     }
             }
@@ -100,70 +100,70 @@ public final class GameCanvas extends Canvas implements Runnable {
             enterPendingState();
             // The key and state are captured so that only a key already seen at frame start is
             // cleared below.
-            int i = pressedKey;
-            int j = gameState;
+            int keyAtStart = pressedKey;
+            int stateAtStart = gameState;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if (stateLoaded) {
-                int k = -1;
+                int nextState = -1;
                 System.out.println(new StringBuffer("gameState:").append(gameState).toString());
                 // The labelled break lets the send-state switches exit without clearing softKey.
                 states:
                 switch (gameState) {
                     default:
-                        k = gameScreen.paintState(graphics, gameState);
+                        nextState = gameScreen.paintState(graphics, gameState);
                         break;
 
-                    case 0: // '\0'
-                        k = GameScreen.paintSplash(graphics);
+                    case 0:
+                        nextState = GameScreen.paintSplash(graphics);
                         break;
 
-                    case 1: // '\001'
-                        k = menuScreen.paint(graphics);
+                    case 1:
+                        nextState = menuScreen.paint(graphics);
                         break;
 
-                    case 3: // '\003'
-                    case 7: // '\007'
-                    case 24: // '\030'
+                    case 3:
+                    case 7:
+                    case 24:
                         // Held key, not pressed key, so holding a key keeps the text scrolling
                         // every frame. A non -1 result from handleKey ends the screen and returns
                         // to state 1.
-                        int i1 = getHeldKey();
+                        int key = getHeldKey();
                         textScreen.paint(graphics);
-                        if (i1 != -1) {
-                            int i2 = textScreen.handleKey(i1);
-                            if (i2 != -1)
-                                k = 1;
+                        if (key != -1) {
+                            int result = textScreen.handleKey(key);
+                            if (result != -1)
+                                nextState = 1;
                         } else {
                             textScreen.resetScroll();
                         }
                         break;
 
-                    case 23: // '\027'
+                    case 23:
                         // Same as the text screens above, but it continues to state 9.
-                        i1 = getHeldKey();
+                        key = getHeldKey();
                         textScreen.paint(graphics);
-                        if (i1 != -1) {
-                            int j2 = textScreen.handleKey(i1);
-                            if (j2 != -1)
-                                k = 9;
+                        if (key != -1) {
+                            int result = textScreen.handleKey(key);
+                            if (result != -1)
+                                nextState = 9;
                         } else {
                             textScreen.resetScroll();
                         }
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         // While the in-game menu is open the level is not drawn. pressedKey is
                         // used so each press moves the menu only once.
                         if (menuActive) {
-                            int j1 = getLastKey();
+                            int menuKey = getLastKey();
                             menuList.paint(graphics);
-                            if (j1 != -1) {
-                                int k2 = menuList.handleKey(j1);
-                                if (k2 != -1) {
+                            if (menuKey != -1) {
+                                int result = menuList.handleKey(menuKey);
+                                if (result != -1) {
                                     // Mode bit 0x200 makes the menu exit to state 1. Otherwise it
                                     // only closes and play resumes.
-                                    if ((menuList.mode & 0x200) == 512)
-                                        k = 1;
+                                    if ((menuList.mode & 0x200) == 0x200)
+                                        nextState = 1;
                                     else
                                         menuActive = false;
                                     setHints("菜单", "", 1);
@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 menuList.resetScroll();
                             }
                         } else if (!menuActive) {
-                            k = gameScreen.paintLevel(graphics);
+                            nextState = gameScreen.paintLevel(graphics);
                             // Code 3 comes from raw key -21 in mapKey. The menu cannot be opened
                             // once lives reach 0.
                             if (pressedKey == 3 && GameScreen.lives > 0) {
@@ -186,36 +186,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
 
-                    case 100: // 'd'
+                    case 100:
                         drawMessageBox(graphics);
                         // softKey holds 6 or 7 from raw codes 22 and 21 of either sign, set in
                         // keyPressed. It is not reset in this state, so it stays set while the key
                         // is held.
                         if (Math.abs(softKey) == 6) {
                             musicEnabled = true;
-                            k = 0;
+                            nextState = 0;
                         } else
                         if (Math.abs(softKey) == 7) {
                             musicEnabled = false;
-                            k = 0;
+                            nextState = 0;
                         }
                         break;
 
-                    case 22: // '\026'
-                        int l1 = getHeldKey();
+                    case 22:
+                        int storyKey = getHeldKey();
                         textScreen.paint(graphics);
-                        if (l1 != -1) {
-                            int k1 = textScreen.handleKey(l1);
-                            if (k1 != -1)
-                                k = 23;
+                        if (storyKey != -1) {
+                            int result = textScreen.handleKey(storyKey);
+                            if (result != -1)
+                                nextState = 23;
                         } else {
                             textScreen.resetScroll();
                         }
                         break;
 
-                    case 11: // '\013'
+                    case 11:
                         switch (SmsSender.getState()) {
-                        case 0: // '\0'
+                        case 0:
                             // drawCount is reset to 0 by requestState, so the text is wrapped once
                             // on the first frame of the state.
                             if (drawCount == 0)
@@ -230,7 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             if (Math.abs(softKey) == 6) {
                                 setSoftKeys("", "");
                                 SmsSender.setState(2);
@@ -239,26 +239,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else
                             if (Math.abs(softKey) == 7) {
                                 SmsSender.showStatus(0);
-                                k = choice;
-                                // -1 marks the choice as used. k carries it out as the next state.
+                                nextState = choice;
+                                // -1 marks the choice as used. nextState carries it out.
                                 choice = -1;
                             } else {
                                 drawMessageBox(graphics);
                             }
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             // Polled each frame while sending, so a stalled send can leave state
                             // 2.
                             SmsSender.checkTimeout();
                             drawMessageBox(graphics);
                             break;
 
-                        case 3: // '\003'
-                        case 4: // '\004'
+                        case 3:
+                        case 4:
                             if (Math.abs(softKey) == 6 || Math.abs(softKey) == 7) {
                                 SmsSender.showStatus(0);
-                                k = choice;
+                                nextState = choice;
                                 choice = -1;
                             } else {
                                 drawMessageBox(graphics);
@@ -274,9 +274,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         softKey = -1;
                         break;
 
-                    case 12: // '\f'
+                    case 12:
                         switch (SmsSender.getState()) {
-                        case 0: // '\0'
+                        case 0:
                             if (drawCount == 0)
                                 wrappedLines = wrapText(messages[2], '|', 150);
                             drawCount++;
@@ -287,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             if (Math.abs(softKey) == 6) {
                                 setSoftKeys("确定", "");
                                 SmsSender.setState(2);
@@ -296,23 +296,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else
                             if (Math.abs(softKey) == 7) {
                                 SmsSender.showStatus(2);
-                                k = choice;
+                                nextState = choice;
                                 choice = -1;
                             } else {
                                 drawMessageBox(graphics);
                             }
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             SmsSender.checkTimeout();
                             drawMessageBox(graphics);
                             break;
 
-                        case 3: // '\003'
-                        case 4: // '\004'
+                        case 3:
+                        case 4:
                             if (Math.abs(softKey) == 6 || Math.abs(softKey) == 7) {
                                 SmsSender.showStatus(2);
-                                k = choice;
+                                nextState = choice;
                                 choice = -1;
                             } else {
                                 drawMessageBox(graphics);
@@ -328,11 +328,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 // Called every loaded frame, so k == -1 also clears pendingState. States that
                 // failed to load keep their pending value because this line is skipped.
-                requestState(k);
+                requestState(nextState);
             }
             // A key pressed by the event thread during this frame survives to the next frame
             // unless the state changed.
-            if (pressedKey == i || gameState != j)
+            if (pressedKey == keyAtStart || gameState != stateAtStart)
                 pressedKey = -1;
             // A held action 8 (fire) acts for one frame only, so each press fires once.
             if (heldKey == 8)
@@ -349,54 +349,52 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawHints(Graphics graphics) {
         // Hints are hidden for the whole send flow and are drawn only in send state 0.
         if (SmsSender.getState() != 0) return;
-        Font font1;
-        int i = (font1 = graphics.getFont()).getHeight() - 1;
+        Font currentFont = graphics.getFont();
+        int height = currentFont.getHeight() - 1;
         if (hintLeft.length() > 0) {
             graphics.setColor(6011647);
-            int j = font1.stringWidth(hintLeft) + 2;
-            // The pill starts at x -13 so its left rounded corners fall off screen. Anchor 20 is
-            // TOP|LEFT.
-            graphics.fillRoundRect(-13, screenHeight - i, j + 12 + 1, i + 12, 12, 12);
+            int width = currentFont.stringWidth(hintLeft) + 2;
+            // The pill starts at x -13 so its left rounded corners fall off screen.
+            graphics.fillRoundRect(-13, screenHeight - height, width + 12 + 1, height + 12, 12, 12);
             graphics.setColor(3635883);
-            graphics.drawRoundRect(-13, screenHeight - i, j + 12, i + 12, 12, 12);
+            graphics.drawRoundRect(-13, screenHeight - height, width + 12, height + 12, 12, 12);
             graphics.setColor(0);
-            graphics.drawString(hintLeft, 1, (screenHeight - i) + 2, 20);
+            graphics.drawString(hintLeft, 1, (screenHeight - height) + 2, Graphics.TOP | Graphics.LEFT);
         }
         if (hintRight.length() > 0) {
             graphics.setColor(6011647);
-            int k = font1.stringWidth(hintRight) + 2;
-            // Mirrors the left pill. Its right side extends past the screen edge, and anchor 24 is
-            // TOP|RIGHT.
-            graphics.fillRoundRect(screenWidth - k, screenHeight - i, k + 12, i + 12, 12, 12);
+            int width = currentFont.stringWidth(hintRight) + 2;
+            // Mirrors the left pill. Its right side extends past the screen edge.
+            graphics.fillRoundRect(screenWidth - width, screenHeight - height, width + 12, height + 12, 12, 12);
             graphics.setColor(3635883);
-            graphics.drawRoundRect(screenWidth - k, screenHeight - i, k + 12, i + 12, 12, 12);
+            graphics.drawRoundRect(screenWidth - width, screenHeight - height, width + 12, height + 12, 12, 12);
             graphics.setColor(0);
-            graphics.drawString(hintRight, screenWidth, (screenHeight - i) + 2, 24);
+            graphics.drawString(hintRight, screenWidth, (screenHeight - height) + 2, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
-    public final void keyPressed(int i) {
+    public final void keyPressed(int keyCode) {
         try {
             // softKey is taken from the raw code before mapping, so it is set even if mapKey
             // rejects the key.
-            if (Math.abs(i) == 21)
+            if (Math.abs(keyCode) == 21)
                 softKey = 7;
             else
-              if (Math.abs(i) == 22)
+              if (Math.abs(keyCode) == 22)
                 softKey = 6;
             // If mapKey throws, for example getGameAction on an invalid code, the raw code is
             // stored below unmapped.
-            i = mapKey(i);
+            keyCode = mapKey(keyCode);
         } catch (Exception exception) {
             System.out.println("Catch key!");
-            System.out.println(i);
+            System.out.println(keyCode);
             exception.printStackTrace();
         }
-        heldKey = i;
-        pressedKey = i;
+        heldKey = keyCode;
+        pressedKey = keyCode;
     }
 
-    public final void keyReleased(int i) {
+    public final void keyReleased(int keyCode) {
         heldKey = -1;
         softKey = -1;
     }
@@ -409,8 +407,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Maps device codes to game codes, with -1 meaning ignore. Some keys are live only in state 9,
      * and only with the in-game menu closed.
      */
-    private int mapKey(int i) {
-        switch (i) {
+    private int mapKey(int keyCode) {
+        switch (keyCode) {
         case -22:
             // During play with the menu closed this soft key is ignored. It opens the menu through
             // code 3 instead.
@@ -422,57 +420,57 @@ public final class GameCanvas extends Canvas implements Runnable {
         case -21:
             return 3;
 
-        case 35: // '#'
+        case KEY_POUND:
             return 12;
 
-        case 42: // '*'
+        case KEY_STAR:
             return 11;
 
-        case 49: // '1'
+        case KEY_NUM1:
             if (gameState == 9) {
                 // Keys 1 and 7 act only in play and only while objects[0] has type 18.
                 if (GameScreen.objects[0].type == 18) return 49;
                 else return -1;
             } else return -1;
 
-        case 50: // '2'
+        case KEY_NUM2:
             return 1;
 
-        case 52: // '4'
+        case KEY_NUM4:
             return 2;
 
-        case 53: // '5'
+        case KEY_NUM5:
             if (gameState == 9 && !menuActive)
                 return 8;
             else return -1;
 
-        case 54: // '6'
+        case KEY_NUM6:
             return 5;
 
-        case 55: // '7'
+        case KEY_NUM7:
             if (gameState == 9) {
                 if (GameScreen.objects[0].type == 18) return 9;
                 else return -1;
             } else return -1;
 
-        case 56: // '8'
+        case KEY_NUM8:
             return 6;
 
         default:
-            switch (getGameAction(i)) {
-            case 1: // '\001'
+            switch (getGameAction(keyCode)) {
+            case UP:
                 return 1;
 
-            case 2: // '\002'
+            case LEFT:
                 return 2;
 
-            case 5: // '\005'
+            case RIGHT:
                 return 5;
 
-            case 6: // '\006'
+            case DOWN:
                 return 6;
 
-            case 8: // '\b'
+            case FIRE:
                 if (gameState == 9 && !menuActive)
                     return -1;
                 else
@@ -485,13 +483,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Hint text changes are delayed by i frames. With i 1 the hint shows on the next paint, and
-     * with i 5 after five frames.
+     * Hint text changes are delayed by the given number of frames. With delay 1 the hint shows on
+     * the next paint, and with delay 5 after five frames.
      */
-    public final void setHints(String s, String s1, int i) {
-        pendingHintLeft = s;
-        pendingHintRight = s1;
-        hintTimer = i;
+    public final void setHints(String left, String right, int delay) {
+        pendingHintLeft = left;
+        pendingHintRight = right;
+        hintTimer = delay;
     }
 
     private void updateHintTimer() {
@@ -544,58 +542,58 @@ public final class GameCanvas extends Canvas implements Runnable {
             stateLoaded = gameScreen.initState(pendingState);
             break;
 
-        case 0: // '\0'
+        case 0:
             stateLoaded = GameScreen.initSplash();
             setHints("", "", 1);
             break;
 
-        case 1: // '\001'
+        case 1:
             menuScreen = new MenuScreen();
             break;
 
-        case 3: // '\003'
-            buildCodeText();
+        case 3:
+            buildScoreText();
             setHints(GameScreen.texts[40], "", 1);
             break;
 
-        case 7: // '\007'
+        case 7:
             textScreen = new ScrollText(4, null, 18);
             setHints(GameScreen.texts[40], "", 1);
             break;
 
-        case 9: // '\t'
+        case 9:
             stateLoaded = gameScreen.loadLevel(GameScreen.levelIndex);
             menuActive = false;
             setHints("菜单", "", 5);
             break;
 
-        case 11: // '\013'
+        case 11:
             stateLoaded = GameScreen.initLevelEnd();
             setHints("", GameScreen.texts[37], 1);
             break;
 
-        case 12: // '\f'
+        case 12:
             stateLoaded = GameScreen.initGameOver();
             setHints("", GameScreen.texts[37], 1);
             break;
 
-        case 16: // '\020'
+        case 16:
             // Stays unloaded, so gameState never becomes 16 and no leave step runs.
             stateLoaded = false;
             midlet.notifyDestroyed();
             break;
 
-        case 22: // '\026'
+        case 22:
             textScreen = new ScrollText(0, null, 120 + GameScreen.levelIndex);
             setHints("", GameScreen.texts[37], 1);
             break;
 
-        case 23: // '\027'
+        case 23:
             textScreen = new ScrollText(1, null, 2 + GameScreen.levelIndex);
             setHints("", GameScreen.texts[37], 1);
             break;
 
-        case 24: // '\030'
+        case 24:
             textScreen = new ScrollText(4, null, 12);
             setHints(GameScreen.texts[40], "", 1);
             break;
@@ -615,30 +613,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameScreen.releaseState(gameState);
             break;
 
-        case 0: // '\0'
+        case 0:
             GameScreen.releaseSplash();
             break;
 
-        case 1: // '\001'
+        case 1:
             menuScreen = null;
             break;
 
-        case 23: // '\027'
-        case 24: // '\030'
-        case 7: // '\007'
-        case 22: // '\026'
+        case 23:
+        case 24:
+        case 7:
+        case 22:
             textScreen = null;
             break;
 
-        case 9: // '\t'
+        case 9:
             gameScreen.unloadLevel();
             break;
 
-        case 11: // '\013'
+        case 11:
             GameScreen.releaseLevelEnd();
             break;
 
-        case 12: // '\f'
+        case 12:
             GameScreen.releaseGameOver();
             break;
         }
@@ -649,8 +647,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private void requestState(int i) {
-        pendingState = i;
+    private void requestState(int state) {
+        pendingState = state;
         if (pendingState != -1) {
             drawCount = 0;
             // Music plays only in state 1. Any other requested state stops it.
@@ -665,53 +663,53 @@ public final class GameCanvas extends Canvas implements Runnable {
         return heldKey;
     }
 
-    public static int textWidth(String s) {
-        return Font.getDefaultFont().stringWidth(s);
+    public static int textWidth(String text) {
+        return Font.getDefaultFont().stringWidth(text);
     }
 
     /**
      * x + x/2, rounded up for odd values. 5 gives 8, 6 gives 9. The result is cut to short, so
      * inputs above 21845 wrap.
      */
-    public static short scaleBy15(short word0) {
-        return (short)(word0 + (word0 >> 1) + (word0 & 1));
+    public static short scaleBy15(short value) {
+        return (short)(value + (value >> 1) + (value & 1));
     }
 
-    private void buildCodeText() {
-        StringBuffer stringbuffer;
-        (stringbuffer = new StringBuffer(128)).append(readBitField(0, 4)).append('\r');
-        stringbuffer.append(readBitField(4, 4)).append('\r');
-        stringbuffer.append(readBitField(8, 4)).append('\r');
-        textScreen = new ScrollText(4, stringbuffer.toString(), 104);
+    private void buildScoreText() {
+        StringBuffer scores = new StringBuffer(128);
+        scores.append(readBitField(0, 4)).append('\r');
+        scores.append(readBitField(4, 4)).append('\r');
+        scores.append(readBitField(8, 4)).append('\r');
+        textScreen = new ScrollText(4, scores.toString(), 104);
     }
 
     private static void loadContext() {
-        RecordStore recordstore;
         try {
             // Record id 1 is the first record added. An empty store gets the zeroed default
             // buffer.
-            if ((recordstore = RecordStore.openRecordStore("context", true)).getNumRecords() == 0) {
-                recordstore.addRecord(saveData, 0, saveData.length);
+            RecordStore store = RecordStore.openRecordStore("context", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(saveData, 0, saveData.length);
             } else {
-                saveData = recordstore.getRecord(1);
+                saveData = store.getRecord(1);
             }
-            recordstore.closeRecordStore();
-        } catch (RecordStoreException recordstoreexception) {
-            recordstoreexception.printStackTrace();
+            store.closeRecordStore();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
         }
     }
 
     private static void saveContext() {
-        RecordStore recordstore;
         try {
-            if ((recordstore = RecordStore.openRecordStore("context", true)).getNumRecords() == 0) {
-                recordstore.addRecord(saveData, 0, saveData.length);
+            RecordStore store = RecordStore.openRecordStore("context", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(saveData, 0, saveData.length);
             } else {
-                recordstore.setRecord(1, saveData, 0, saveData.length);
+                store.setRecord(1, saveData, 0, saveData.length);
             }
-            recordstore.closeRecordStore();
-        } catch (RecordStoreException recordstoreexception) {
-            recordstoreexception.printStackTrace();
+            store.closeRecordStore();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
         }
     }
 
@@ -719,38 +717,38 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Offset and length are given in bytes and converted to bits. A 4-byte field fills the whole
      * int, so it can be negative.
      */
-    public static int readBitField(int i, int j) {
-        return readBits(i << 3, j << 3);
+    public static int readBitField(int offset, int length) {
+        return readBits(offset << 3, length << 3);
     }
 
-    public static void writeBitField(int i, int j, int k) {
-        writeBits(i << 3, j << 3, k);
+    public static void writeBitField(int offset, int length, int value) {
+        writeBits(offset << 3, length << 3, value);
     }
 
-    private static int readBits(int i, int j) {
-        int k = 0;
-        for (int i1 = 1; i1 <= j; i1++) {
-            int l = i >> 3;
+    private static int readBits(int bit, int bitCount) {
+        int value = 0;
+        for (int n = 1; n <= bitCount; n++) {
+            int byteIndex = bit >> 3;
             // Bits are read most significant first within each byte and across the field. For
             // example, readBits(4, 4) is the low nibble of byte 0.
-            k += (saveData[l] >> 7 - (i - (l << 3)) & 1) << j - i1;
-            i++;
+            value += (saveData[byteIndex] >> 7 - (bit - (byteIndex << 3)) & 1) << bitCount - n;
+            bit++;
         }
 
-        return k;
+        return value;
     }
 
-    private static void writeBits(int i, int j, int k) {
-        for (int i1 = 1; i1 <= j; i1++) {
-            int j1 = i >> 3;
+    private static void writeBits(int bit, int bitCount, int value) {
+        for (int n = 1; n <= bitCount; n++) {
+            int byteIndex = bit >> 3;
             // Bit position 0 is the top bit (0x80) of its byte, matching readBits.
-            int k1 = 1 << 7 - (i - (j1 << 3));
-            // Only the low j bits of k are stored. Higher bits are ignored.
-            if ((k & 1 << j - i1) != 0)
-                saveData[j1] |= k1;
+            int mask = 1 << 7 - (bit - (byteIndex << 3));
+            // Only the low bitCount bits of value are stored. Higher bits are ignored.
+            if ((value & 1 << bitCount - n) != 0)
+                saveData[byteIndex] |= mask;
             else
-                saveData[j1] &= 255 ^ k1;
-            i++;
+                saveData[byteIndex] &= 255 ^ mask;
+            bit++;
         }
 
     }
@@ -762,7 +760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (musicPlayer != null)
                 stopMusic();
             if (musicPlayer == null) {
-                musicPlayer = Manager.createPlayer(((Object) SouthPark.instance).getClass().getResourceAsStream("/Sptheme.mid"), "audio/midi");
+                musicPlayer = Manager.createPlayer(SouthPark.instance.getClass().getResourceAsStream("/Sptheme.mid"), "audio/midi");
                 musicPlayer.realize();
                 musicPlayer.prefetch();
                 musicPlayer.start();
@@ -775,8 +773,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void stopMusic() {
         try {
             if (musicPlayer != null) {
-                // 400 is Player.STARTED. close() is always called, and any error is swallowed.
-                if (musicPlayer.getState() == 400)
+                // close() is always called, and any error is swallowed.
+                if (musicPlayer.getState() == Player.STARTED)
                     musicPlayer.stop();
                 musicPlayer.close();
                 musicPlayer = null;
@@ -802,105 +800,104 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0xffffff);
         // The box is 150 pixels wide, centred across the screen, with its top at a quarter of the
-        // free height. For example, 4 lines at 16 px on a 320 px height give j 64 and k 64.
-        int i = (screenWidth - 150) / 2;
-        int j = font.getHeight() * wrappedLines.length;
-        int k = (screenHeight - j) / 4;
+        // free height. For example, 4 lines at 16 px on a 320 px height give boxHeight 64 and boxY
+        // 64.
+        int boxX = (screenWidth - 150) / 2;
+        int boxHeight = font.getHeight() * wrappedLines.length;
+        int boxY = (screenHeight - boxHeight) / 4;
         // One extra pixel on each axis keeps the border's right and bottom edges inside the clip.
-        graphics.setClip(i, k, 151, j + 1);
-        graphics.fillRect(i, k, 150, j);
+        graphics.setClip(boxX, boxY, 151, boxHeight + 1);
+        graphics.fillRect(boxX, boxY, 150, boxHeight);
         graphics.setColor(0x888888);
-        graphics.drawRect(i, k, 150, j);
+        graphics.drawRect(boxX, boxY, 150, boxHeight);
         graphics.setFont(font);
         graphics.setColor(0xff0000);
-        for (int l = 0; l < wrappedLines.length; l++)
-            graphics.drawString(wrappedLines[l], i, k + font.getHeight() * l, 0);
+        for (int i = 0; i < wrappedLines.length; i++)
+            graphics.drawString(wrappedLines[i], boxX, boxY + font.getHeight() * i, 0);
 
         drawSoftKeys(graphics);
     }
 
     /**
-     * Breaks at separator c, which is dropped, or when line width would exceed i pixels. The
-     * overflowing character starts the next line. The last segment is always added, so "" gives
-     * one empty line.
+     * Breaks at the separator, which is dropped, or when line width would exceed maxWidth pixels.
+     * The overflowing character starts the next line. The last segment is always added, so ""
+     * gives one empty line.
      */
-    public static String[] wrapText(String s, char c, int i) {
-        int j = 0;
-        int k = 0;
-        int l = 0;
-        char c1 = '\0';
-        int i1 = s.length();
+    public static String[] wrapText(String text, char separator, int maxWidth) {
+        int lineStart = 0;
+        int pos = 0;
+        int lineWidth = 0;
+        char ch = '\0';
+        int length = text.length();
         if (lineBuffer == null)
             lineBuffer = new Vector();
         // The buffer is a shared static, so calls must not overlap.
         lineBuffer.removeAllElements();
-        do {
-            if (k >= i1)
-                break;
-            c1 = s.charAt(k);
-            l += font.charWidth(c1);
-            if (c1 == c) {
-                lineBuffer.addElement(s.substring(j, k));
-                l = 0;
-                j = ++k;
+        while (pos < length) {
+            ch = text.charAt(pos);
+            lineWidth += font.charWidth(ch);
+            if (ch == separator) {
+                lineBuffer.addElement(text.substring(lineStart, pos));
+                lineWidth = 0;
+                lineStart = ++pos;
             } else
-            if (l > i) {
-                lineBuffer.addElement(s.substring(j, k));
-                l = font.charWidth(c1);
-                j = k++;
+            if (lineWidth > maxWidth) {
+                lineBuffer.addElement(text.substring(lineStart, pos));
+                lineWidth = font.charWidth(ch);
+                lineStart = pos++;
             } else {
-                k++;
+                pos++;
             }
-        } while (true);
-        lineBuffer.addElement(s.substring(j, k));
-        String as[] = new String[i1 = lineBuffer.size()];
-        for (int j1 = 0; j1 < i1; j1++)
-            as[j1] = (String)lineBuffer.elementAt(j1);
+        }
+        lineBuffer.addElement(text.substring(lineStart, pos));
+        String[] lines = new String[lineBuffer.size()];
+        for (int i = 0; i < lines.length; i++)
+            lines[i] = (String)lineBuffer.elementAt(i);
 
         System.gc();
-        return as;
+        return lines;
     }
 
-    private static byte[] readRecord(String s) {
-        RecordStore recordstore;
+    private static byte[] readRecord(String name) {
+        RecordStore store;
         try {
             // Returns null on any failure, including a store that does not exist.
-            recordstore = RecordStore.openRecordStore(s, false);
-            byte abyte0[] = recordstore.getRecord(1);
-            recordstore.closeRecordStore();
-            return abyte0;
+            store = RecordStore.openRecordStore(name, false);
+            byte[] record = store.getRecord(1);
+            store.closeRecordStore();
+            return record;
         } catch (Exception exception) {
             return null;
         }
     }
 
-    public static void writeRecord(String s, byte abyte0[]) {
+    public static void writeRecord(String name, byte[] record) {
         try {
             // Checked before opening with create, since that open would create an empty store and
             // hide the difference.
-            boolean flag = recordExists(s);
-            RecordStore recordstore = RecordStore.openRecordStore(s, true);
-            if (!flag)
-                recordstore.addRecord(abyte0, 0, abyte0.length);
+            boolean exists = recordExists(name);
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            if (!exists)
+                store.addRecord(record, 0, record.length);
             else
-                recordstore.setRecord(1, abyte0, 0, abyte0.length);
-            recordstore.closeRecordStore();
+                store.setRecord(1, record, 0, record.length);
+            store.closeRecordStore();
         } catch (Exception exception) {
         }
     }
 
-    private static boolean recordExists(String s) {
-        RecordStore recordstore;
-        int i = 0;
+    private static boolean recordExists(String name) {
+        RecordStore store;
+        int count = 0;
         try {
             // Opening without create throws for a missing store, so both a missing store and an
             // empty one read as false.
-            recordstore = RecordStore.openRecordStore(s, false);
-            i = recordstore.getNumRecords();
-            recordstore.closeRecordStore();
+            store = RecordStore.openRecordStore(name, false);
+            count = store.getNumRecords();
+            store.closeRecordStore();
         } catch (Exception exception) {
         }
-        return i != 0;
+        return count != 0;
     }
 
     private static void loadLevelData() {
@@ -915,38 +912,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void setSoftKeys(String s, String s1) {
+    public static void setSoftKeys(String rightText, String leftText) {
         // The first argument is drawn at the right edge and the second at the left.
-        softRightText = s;
-        softLeftText = s1;
+        softRightText = rightText;
+        softLeftText = leftText;
     }
 
     private static void drawSoftKeys(Graphics graphics) {
         if (softLeftText != null && softLeftText.length() != 0) {
-            int i = font.stringWidth(softLeftText);
-            int k = font.getHeight();
-            int j1 = 0;
-            int k1 = screenHeight - k;
+            int width = font.stringWidth(softLeftText);
+            int height = font.getHeight();
+            int x = 0;
+            int y = screenHeight - height;
             // Labels sit on the bottom row, left one at x 0 and right one flush to the right edge,
             // on white.
-            graphics.setClip(j1, k1, i + 1, k + 1);
+            graphics.setClip(x, y, width + 1, height + 1);
             graphics.setColor(0xffffff);
-            graphics.fillRect(j1, k1, i, k);
+            graphics.fillRect(x, y, width, height);
             graphics.setFont(font);
             graphics.setColor(0);
-            graphics.drawString(softLeftText, j1, k1, 0);
+            graphics.drawString(softLeftText, x, y, 0);
         }
         if (softRightText != null && softRightText.length() != 0) {
-            int j = font.stringWidth(softRightText);
-            int l = font.getHeight();
-            int l1 = screenWidth - j;
-            int i2 = screenHeight - l;
-            graphics.setClip(l1, i2, j + 1, l + 1);
+            int width = font.stringWidth(softRightText);
+            int height = font.getHeight();
+            int x = screenWidth - width;
+            int y = screenHeight - height;
+            graphics.setClip(x, y, width + 1, height + 1);
             graphics.setColor(0xffffff);
-            graphics.fillRect(l1, i2, j, l);
+            graphics.fillRect(x, y, width, height);
             graphics.setFont(font);
             graphics.setColor(0);
-            graphics.drawString(softRightText, l1, i2, 0);
+            graphics.drawString(softRightText, x, y, 0);
         }
     }
 
@@ -954,8 +951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hintLeft = "";
         hintRight = "";
         softKey = -1;
-        // Face system, style plain, size large (16).
-        font = Font.getFont(0, 0, 16);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         wrappedLines = null;
         drawCount = 0;
         choice = 0;

@@ -45,12 +45,11 @@ public final class MenuScreen {
       GameScreen.fillColorRect(g, 0, 0, width, height, -1);
       if (!this.finished) {
          int listHeight = height - 66;
-         // Shift binds looser than minus, so this centres the 198-pixel-wide header; anchor 20 is
-         // TOP|LEFT.
-         g.drawImage(headerImage, width - 198 >> 1, 0, 20);
+         // Shift binds looser than minus, so this centres the 198-pixel-wide header.
+         g.drawImage(headerImage, width - 198 >> 1, 0, Graphics.TOP | Graphics.LEFT);
          // Screens 128 pixels high or less skip the footer and give its 53 pixels to the list.
          if (height > 128) {
-            g.drawImage(footerImage, width - 149 >> 1, height - 53, 20);
+            g.drawImage(footerImage, width - 149 >> 1, height - 53, Graphics.TOP | Graphics.LEFT);
             listHeight -= 53;
          }
 
@@ -74,9 +73,9 @@ public final class MenuScreen {
          int cursorY = y + (selected - first) * 17;
          g.setColor(0, 0, 0);
          char[] arrow = new char[]{'>'};
-         g.drawChars(arrow, 0, arrow.length, 0, cursorY, 20);
+         g.drawChars(arrow, 0, arrow.length, 0, cursorY, Graphics.TOP | Graphics.LEFT);
          arrow[0] = '<';
-         g.drawChars(arrow, 0, arrow.length, width - 6, cursorY, 20);
+         g.drawChars(arrow, 0, arrow.length, width - 6, cursorY, Graphics.TOP | Graphics.LEFT);
          g.setColor(148, 107, 82);
          int i = first;
 
@@ -87,7 +86,7 @@ public final class MenuScreen {
             }
 
             int x = width - GameCanvas.textWidth(menuLabels[entry]) >> 1;
-            g.drawString(menuLabels[entry], x, y, 20);
+            g.drawString(menuLabels[entry], x, y, Graphics.TOP | Graphics.LEFT);
             g.setColor(148, 107, 82);
             y += 17;
             ++i;
@@ -102,19 +101,13 @@ public final class MenuScreen {
       int selected = menuState[2];
       if (key >= 0) {
          switch (key) {
-            // Moving up stops at the first item; the case then falls through to the shared break.
+            // Moving up stops at the first item.
             case 1:
                if (selected > 0) {
                   --selected;
                }
 
                menuState[2] = selected;
-            case 2:
-            case 4:
-            case 5:
-            case 7:
-            case 9:
-            default:
                break;
             case 3:
                this.selectItem(selected);

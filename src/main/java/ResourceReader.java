@@ -58,7 +58,7 @@ public final class ResourceReader {
 
       for(int i = 0; i < count; ++i) {
          // Example: bytes 34 12 give 0x1234.
-         values[i] = (short)((short)this.data[this.position++] & 255 | ((short)this.data[this.position++] & 255) << 8);
+         values[i] = (short)(this.data[this.position++] & 255 | (this.data[this.position++] & 255) << 8);
       }
 
       return values;
@@ -114,7 +114,6 @@ public final class ResourceReader {
          Image[] tiles = new Image[tileCount];
          int srcX = 0;
          int srcY = 0;
-         int unusedOffset = 0;
 
          for(int i = 0; i < tileCount; ++i) {
             if (tileImages[i] == null) {
@@ -145,7 +144,6 @@ public final class ResourceReader {
 
    // resource files are named r000.mdp, r001.mdp, ...
    private static String resourceName(int id) {
-      Object unused = null;
       // Example: id 7 gives r007.mdp, id 42 gives r042.mdp.
       return (id < 10 ? new StringBuffer("r00") : (id < 100 ? new StringBuffer("r0") : new StringBuffer("r"))).append(id).append(".mdp").toString();
    }
@@ -153,12 +151,12 @@ public final class ResourceReader {
    private void loadResource(String name, ResourceReader owner) {
       try {
          // An IOException is swallowed and leaves data unset.
-         DataInputStream sizeStream = new DataInputStream(owner.getClass().getResourceAsStream(String.valueOf(new StringBuffer(String.valueOf(resourceDir)).append("/").append(name))));
+         DataInputStream sizeStream = new DataInputStream(owner.getClass().getResourceAsStream(resourceDir + "/" + name));
          // The leading 4-byte length excludes itself, so the buffer adds 4 and the second stream
          // reads the whole file, prefix included.
          this.data = new byte[sizeStream.readInt() + 4];
          sizeStream.close();
-         DataInputStream dataStream = new DataInputStream(owner.getClass().getResourceAsStream(String.valueOf(new StringBuffer(String.valueOf(resourceDir)).append("/").append(name))));
+         DataInputStream dataStream = new DataInputStream(owner.getClass().getResourceAsStream(resourceDir + "/" + name));
          dataStream.readFully(this.data);
          dataStream.close();
          this.position = 0;

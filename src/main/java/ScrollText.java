@@ -181,15 +181,15 @@ public final class ScrollText
 		for (i = 0; i < fileLength; i++)
 		{
 			// Lire un caractère
-			indice[0] = (byte)((file.readByte()) & 255);
+			indice[0] = file.readByte();
 			
 			// A 0xFF byte escapes a marker. 'I' is followed by a 4-byte big-endian value.
-			if (indice[0] == (byte) -1)
+			if (indice[0] == -1)
 			{
 				// Repère (-1 n'est pas un caractère valide)
-				indice[0] = (byte)((file.readByte()) & 255);
+				indice[0] = file.readByte();
 				
-				if (indice[0] == (byte) 'I')  // Repère inline (tout simplement)
+				if (indice[0] == 'I')  // Repère inline (tout simplement)
 				{
 					// On lit le prochain entier 32 bits
 					int marker = (file.readByte()) & 255;
@@ -241,10 +241,10 @@ public final class ScrollText
 		
 		i = this.lineCount - this.visibleLines;
 		
-		// All lines fit on screen, so mode bit 4 (scrolling) is cleared; -5 is ~4.
+		// All lines fit on screen, so mode bit 4 (scrolling) is cleared.
 		if (i < 0)
 		{
-			this.mode &= -5;
+			this.mode &= ~4;
 		}
 		
 		// Scrollbar pixels per line. For example, height 208 with 29 lines gives 206/29 = 7
@@ -297,8 +297,8 @@ public final class ScrollText
 		switch (GameCanvas.getLastKey())
 		{
 			case 3:
-				// -513 is ~512, so the left soft key clears bit 512 and the right one sets it.
-				this.mode &= -513;
+				// The left soft key clears bit 512 and the right one sets it.
+				this.mode &= ~512;
 				if (GameCanvas.hintLeft.length() > 0) return 0;
 				break;
 		
@@ -342,8 +342,7 @@ public final class ScrollText
 			this.tick = 0;
 		}
 		
-		int height = this.height;
-		int left = this.left + this.width;
+		int right = this.left + this.width;
 		
 		int windowHeight = this.height - 1;
 		int windowWidth = this.width - 1;
@@ -352,15 +351,14 @@ public final class ScrollText
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
 
-		g.setClip(this.left, this.top, left, this.height);
+		g.setClip(this.left, this.top, right, this.height);
 		
-		// Tiles the static image over the screen, so image must be set before paint. Anchor 20 is
-		// TOP|LEFT.
+		// Tiles the static image over the screen, so image must be set before paint.
 		for (int i = 0; i < GameCanvas.screenHeight; i += image.getHeight())
 		{
 			for (int k = 0; k < GameCanvas.screenWidth; k += image.getWidth())
 			{
-				g.drawImage(image, k, i, 20);
+				g.drawImage(image, k, i, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		
@@ -372,11 +370,11 @@ public final class ScrollText
 		
 		if ((this.mode & 4) == 4)
 		{
-			g.drawRect(left - 3, this.top + 1, 2, windowHeight - 2);
-			g.drawLine(left - 2, this.top + this.scrollPos + 1, left - 2, this.top + this.scrollPos + this.thumbLength);
+			g.drawRect(right - 3, this.top + 1, 2, windowHeight - 2);
+			g.drawLine(right - 2, this.top + this.scrollPos + 1, right - 2, this.top + this.scrollPos + this.thumbLength);
 		}
 		
-		g.setClip(this.left + 1, this.top + 2, left - 3, height - 4);
+		g.setClip(this.left + 1, this.top + 2, right - 3, this.height - 4);
 		int lineY = this.top + 2;
 
 		// scrollY grows more negative as text scrolls down, so this is the index of the top line.
@@ -422,7 +420,7 @@ public final class ScrollText
 			int textX = (this.style == 4 ? (this.left + ((this.width - GameCanvas.textWidth(this.window[idx])) >> 1)) : (this.left + ((this.width - GameCanvas.textWidth(this.lines[idx])) >> 1)));
 			textX += 1;
 			g.setColor(0xffffff);
-			g.drawString((this.style == 4 ? this.window[idx] : this.lines[idx]), textX, lineY + this.scrollY, 20);
+			g.drawString((this.style == 4 ? this.window[idx] : this.lines[idx]), textX, lineY + this.scrollY, Graphics.TOP | Graphics.LEFT);
 			lineY += 17;
 		}
 

@@ -83,7 +83,7 @@ public final class TileMap
 		
 					if (--tile >= 0 && tile < this.tiles.length)
 					{
-						g.drawImage(this.tiles[tile], drawX, drawY, 20);
+						g.drawImage(this.tiles[tile], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 					}
 		
 					drawX += this.tileWidth;
@@ -102,17 +102,17 @@ public final class TileMap
 		return (col < 0 || row < 0 || col >= this.cols || row >= this.rows) ? 0 : this.cells[col][row];
 	}
 	
-	public final void allocate(int c, int r)
+	public final void allocate(int cols, int rows)
 	{
-		this.cells = new short[c][r];
-		this.cols = c;
-		this.rows = r;
+		this.cells = new short[cols][rows];
+		this.cols = cols;
+		this.rows = rows;
 		this.flags |= 2;
 	}
 	
-	public final void setCell(int c, int r, int i)
+	public final void setCell(int col, int row, int value)
 	{
-		this.cells[c][r] = (short) i;
+		this.cells[col][row] = (short) value;
 	}
 	
 	public final void setTiles(Image[] images, int w, int h)
