@@ -32,14 +32,14 @@ public final class Actor {
 	public int target;
 	public int counter;
 	public int limit;
-	public int pad;
+	public int meterFill;
 	public int delay;
-	public int arg;
+	public int pendingDamage;
 	public int hp;
 	public int range;
 	public int flags = 0;
 	public static short[] scriptData;
-	public static short dataLength;
+	public static short tableLength;
 	public static javax.microedition.lcdui.Image[] frameImages;
 	public static int cycle = 0;
 	public static int lastValue = 0;
@@ -50,11 +50,11 @@ public final class Actor {
 	public static int[] drawOffsets = new int[] {-1000, -1000, -1000, -1000, -1000, -1000, -12, -20, -4, -30, -2, -34, -1000, -1000, -1000, -1000, -12, -20, -20, -30, -22, -34};
 
 	/**
-	 * The first dataLength shorts of scriptData form an address table whose entries give the start
+	 * The first tableLength shorts of scriptData form an address table whose entries give the start
 	 * of an actor record. Returns -1 when no data is loaded or the index is past the table.
 	 */
 	private static int readData( int index ) {
-		return (scriptData != null && index < dataLength ? (int)scriptData[index] : -1);
+		return (scriptData != null && index < tableLength ? scriptData[index] : -1);
 	}
 
 	/**
@@ -84,16 +84,16 @@ public final class Actor {
 	}
 
 	/**
-	 * Reads the record found through the address table at positionData and changes nothing if that
+	 * Reads the record found through the address table at recordIndex and changes nothing if that
 	 * lookup fails. Packed entries hold width (or speed) in the low byte and height (or stepSize)
 	 * in the high byte. hitWidth is three quarters of width, so 24 gives 18.
 	 */
-	public final void init(int positionData, int startX, int startY, int facingDir, int initialState ) {
-		int address = readData(positionData);
+	public final void init(int recordIndex, int startX, int startY, int facingDir, int initialState ) {
+		int address = readData(recordIndex);
 		if ( address >= 0 ) {
-			int i = 0;
-			type = (int)scriptData[address + i++];
-			scriptPos = positionData;
+			int entry = 0;
+			type = scriptData[address + entry++];
+			scriptPos = recordIndex;
 			posX = startX;
 			posY = startY;
 			facing = facingDir;
@@ -115,26 +115,26 @@ public final class Actor {
 			switch ( type ) {
 				case 0:
 				case 18:
-					imageIndex = (int)scriptData[address + i++];
-					frame = (int)scriptData[address + i++];
-					width = (int)scriptData[address + i] & 255;
-					height = (int)scriptData[address + i++] >> 8;
-					target = (int)scriptData[address + i++];
-					i++;
+					imageIndex = scriptData[address + entry++];
+					frame = scriptData[address + entry++];
+					width = scriptData[address + entry] & 255;
+					height = scriptData[address + entry++] >> 8;
+					target = scriptData[address + entry++];
+					entry++;
 					break;
 
 				case 1:
-					imageIndex = (int)scriptData[address + i++];
-					frame = (int)scriptData[address + i++];
-					width = (int)scriptData[address + i] & 255;
-					height = (int)scriptData[address + i++] >> 8;
+					imageIndex = scriptData[address + entry++];
+					frame = scriptData[address + entry++];
+					width = scriptData[address + entry] & 255;
+					height = scriptData[address + entry++] >> 8;
 					hitWidth = width - ( width >> 2);
-					speed = (int)scriptData[address + i] & 255;
-					stepSize = (int)scriptData[address + i++] >> 8;
-					flags |= (int)scriptData[address + i++];
-					limit = (int)scriptData[address + i++];
-					i += 2;
-					duration = (int)scriptData[address + i];
+					speed = scriptData[address + entry] & 255;
+					stepSize = scriptData[address + entry++] >> 8;
+					flags |= scriptData[address + entry++];
+					limit = scriptData[address + entry++];
+					entry += 2;
+					duration = scriptData[address + entry];
 					// The script rows start right after the duration entry at index 9.
 					scriptOffset = 10;
 					velX = speed;
@@ -142,50 +142,50 @@ public final class Actor {
 					return;
 
 				case 2:
-					imageIndex = (int)scriptData[address + i++];
-					frame = (int)scriptData[address + i++];
-					width = (int)scriptData[address + i] & 255;
-					height = (int)scriptData[address + i++] >> 8;
+					imageIndex = scriptData[address + entry++];
+					frame = scriptData[address + entry++];
+					width = scriptData[address + entry] & 255;
+					height = scriptData[address + entry++] >> 8;
 					hitWidth = width - ( width >> 2);
-					speed = (int)scriptData[address + i] & 255;
-					stepSize = (int)scriptData[address + i++] >> 8;
+					speed = scriptData[address + entry] & 255;
+					stepSize = scriptData[address + entry++] >> 8;
 					velX = ( facing == 0 ? speed : -speed );
-					target = (int)scriptData[address + i++];
-					hp = (int)scriptData[address + i++];
-					i++;
+					target = scriptData[address + entry++];
+					hp = scriptData[address + entry++];
+					entry++;
 					// range is the vertical reach used by overlapWith, given in tracks.
-					range = (int)scriptData[address + i++] * GameScreen.columnWidth;
-					i += 2;
-					duration = (int)scriptData[address + i];
+					range = scriptData[address + entry++] * GameScreen.columnWidth;
+					entry += 2;
+					duration = scriptData[address + entry];
 					scriptOffset = 12;
 					// Enters just beyond the right edge of the view.
 					posX = GameScreen.cameraX + GameCanvas.screenWidth + width;
 					return;
 
 				case 3:
-					imageIndex = (int)scriptData[address + i++];
-					frame = (int)scriptData[address + i++];
-					width = (int)scriptData[address + i] & 255;
-					height = (int)scriptData[address + i++] >> 8;
-					target = (int)scriptData[address + i++];
-					i++;
-					duration = (int)scriptData[address + i];
+					imageIndex = scriptData[address + entry++];
+					frame = scriptData[address + entry++];
+					width = scriptData[address + entry] & 255;
+					height = scriptData[address + entry++] >> 8;
+					target = scriptData[address + entry++];
+					entry++;
+					duration = scriptData[address + entry];
 					scriptOffset = 7;
 					hitWidth = width - ( width >> 2);
 					posX = GameScreen.cameraX + GameCanvas.screenWidth + width;
 					return;
 
 				case 4:
-					imageIndex = (int)scriptData[address + i++];
-					frame = (int)scriptData[address + i++];
-					width = (int)scriptData[address + i] & 255;
-					height = (int)scriptData[address + i++] >> 8;
+					imageIndex = scriptData[address + entry++];
+					frame = scriptData[address + entry++];
+					width = scriptData[address + entry] & 255;
+					height = scriptData[address + entry++] >> 8;
 					hitWidth = width - ( width >> 2);
-					speed = (int)scriptData[address + i] & 255;
-					stepSize = (int)scriptData[address + i++] >> 8;
-					limit = (int)scriptData[address + i++];
-					i++;
-					duration = (int)scriptData[address + i];
+					speed = scriptData[address + entry] & 255;
+					stepSize = scriptData[address + entry++] >> 8;
+					limit = scriptData[address + entry++];
+					entry++;
+					duration = scriptData[address + entry];
 					velX = speed;
 					// The retarget delay is 6 to 20 ticks when randomInt is non-negative.
 					counter = GameScreen.randomInt() % 15 + 6;
@@ -193,55 +193,55 @@ public final class Actor {
 					return;
 
 				case 5:
-					width = (int)scriptData[address + i++];
-					height = (int)scriptData[address + i++];
-					posX = (int)scriptData[address + i++];
-					posY = (int)scriptData[address + i++];
-					counter = (int)scriptData[address + i++];
+					width = scriptData[address + entry++];
+					height = scriptData[address + entry++];
+					posX = scriptData[address + entry++];
+					posY = scriptData[address + entry++];
+					counter = scriptData[address + entry++];
 					// Two unsigned halves form a 32-bit colour, low word first, so 0x00FF and
 					// 0xFF00 give 0xFF0000FF.
-					target = GameScreen.toUnsignedShort( scriptData[address + i++] );
-					target |= GameScreen.toUnsignedShort( scriptData[address + i++] ) << 16;
+					target = GameScreen.toUnsignedShort( scriptData[address + entry++] );
+					target |= GameScreen.toUnsignedShort( scriptData[address + entry++] ) << 16;
 					limit = 0;
-					i += 5;
-					imageIndex = (int)scriptData[address + i++];
+					entry += 5;
+					imageIndex = scriptData[address + entry++];
 					frame = 0;
 					// This packed frame size replaces the width and height read at the start of
 					// the record.
-					width = (int)scriptData[address + i] & 255;
-					height = (int)scriptData[address + i++] >> 8;
-					i++;
+					width = scriptData[address + entry] & 255;
+					height = scriptData[address + entry++] >> 8;
+					entry++;
 					scriptOffset = 19;
-					i++;
-					duration = (int)scriptData[address + i];
+					entry++;
+					duration = scriptData[address + entry];
 					return;
 
 				case 6:
-					imageIndex = (int)scriptData[address + i++];
-					frame = (int)scriptData[address + i++];
-					width = (int)scriptData[address + i] & 255;
-					height = (int)scriptData[address + i++] >> 8;
+					imageIndex = scriptData[address + entry++];
+					frame = scriptData[address + entry++];
+					width = scriptData[address + entry] & 255;
+					height = scriptData[address + entry++] >> 8;
 					hitWidth = width - ( width >> 2);
-					speed = stepSize = (int)scriptData[address + i++];
-					flags |= (int)scriptData[address + i++];
-					i += 4;
-					duration = (int)scriptData[address + i];
+					speed = stepSize = scriptData[address + entry++];
+					flags |= scriptData[address + entry++];
+					entry += 4;
+					duration = scriptData[address + entry];
 					scriptOffset = 11;
 					counter = 0;
 					return;
 
 				case 8:
-					imageIndex = (int)scriptData[address + i++];
-					frame = (int)scriptData[address + i++];
-					width = (int)scriptData[address + i] & 255;
-					height = (int)scriptData[address + i++] >> 8;
+					imageIndex = scriptData[address + entry++];
+					frame = scriptData[address + entry++];
+					width = scriptData[address + entry] & 255;
+					height = scriptData[address + entry++] >> 8;
 					hitWidth = width - ( width >> 2);
-					i++;
-					hp = (int)scriptData[address + i++];
+					entry++;
+					hp = scriptData[address + entry++];
 					// Marks the grid cell under the spawn point.
-					setCell( 0, (int)scriptData[address + i++] );
-					i++;
-					duration = (int)scriptData[address + i];
+					setCell( 0, scriptData[address + entry++] );
+					entry++;
+					duration = scriptData[address + entry];
 					scriptOffset = 9;
 					// takeDamage copies target into delay, so each hit on this type blinks for 8
 					// ticks.
@@ -249,65 +249,65 @@ public final class Actor {
 					return;
 
 				case 10:
-					limit = (int)scriptData[address + i++];
-					target = (int)scriptData[address + i++];
+					limit = scriptData[address + entry++];
+					target = scriptData[address + entry++];
 					// target and counter keep the resting position. update sinks back to counter,
 					// and draw clips around both.
 					posX = target;
-					counter = (int)scriptData[address + i++];
+					counter = scriptData[address + entry++];
 					posY = counter;
-					stepY = (int)scriptData[address + i];
+					stepY = scriptData[address + entry];
 					return;
 
 				case 11:
-					imageIndex = (int)scriptData[address + i++];
-					frame = (int)scriptData[address + i++];
-					width = (int)scriptData[address + i] & 255;
-					height = (int)scriptData[address + i++] >> 8;
+					imageIndex = scriptData[address + entry++];
+					frame = scriptData[address + entry++];
+					width = scriptData[address + entry] & 255;
+					height = scriptData[address + entry++] >> 8;
 					hitWidth = width - ( width >> 2);
-					speed = (int)scriptData[address + i] & 255;
-					stepSize = (int)scriptData[address + i++] >> 8;
-					i += 3;
-					duration = (int)scriptData[address + i];
+					speed = scriptData[address + entry] & 255;
+					stepSize = scriptData[address + entry++] >> 8;
+					entry += 3;
+					duration = scriptData[address + entry];
 					scriptOffset = 8;
 					posX = GameScreen.rowStates[0];
 					posY = GameScreen.rowStates[1] + GameScreen.rowStates[2] - 6 + 21;
 					return;
 
 				case 13:
-					width = (int)scriptData[address + i++];
-					height = (int)scriptData[address + i++];
-					speed = (int)scriptData[address + i++];
+					width = scriptData[address + entry++];
+					height = scriptData[address + entry++];
+					speed = scriptData[address + entry++];
 					velX = ( facing == 0 ? speed : -speed );
-					i++;
-					target = GameScreen.toUnsignedShort( scriptData[address + i++] );
-					target |= GameScreen.toUnsignedShort( scriptData[address + i] ) << 16;
+					entry++;
+					target = GameScreen.toUnsignedShort( scriptData[address + entry++] );
+					target |= GameScreen.toUnsignedShort( scriptData[address + entry] ) << 16;
 					return;
 
 				case 14:
-					imageIndex = (int)scriptData[address + i++];
-					frame = (int)scriptData[address + i++];
-					width = (int)scriptData[address + i] & 255;
-					height = (int)scriptData[address + i++] >> 8;
+					imageIndex = scriptData[address + entry++];
+					frame = scriptData[address + entry++];
+					width = scriptData[address + entry] & 255;
+					height = scriptData[address + entry++] >> 8;
 					hitWidth = width - ( width >> 2);
-					speed = (int)scriptData[address + i] & 255;
-					stepSize = (int)scriptData[address + i++] >> 8;
+					speed = scriptData[address + entry] & 255;
+					stepSize = scriptData[address + entry++] >> 8;
 					velX = -speed;
-					target = (int)scriptData[address + i++];
-					i++;
+					target = scriptData[address + entry++];
+					entry++;
 					// frameRow doubles as a flag here. A value of 0 spawns two companions one
 					// track above and below; otherwise their two record entries are skipped.
 					// update never calls advanceScript for this type, so the flag survives for
 					// draw.
-					frameRow = (int)scriptData[address + i++];
+					frameRow = scriptData[address + entry++];
 					if ( frameRow == 0 ) {
 						posX = GameScreen.cameraX + GameCanvas.screenWidth + width;
-						GameScreen.spawnObject( (int)scriptData[address + i++], posX, posY - GameScreen.columnWidth, facing, 0 );
-						GameScreen.spawnObject( (int)scriptData[address + i++], posX, posY + GameScreen.columnWidth, facing, 0 );
+						GameScreen.spawnObject( scriptData[address + entry++], posX, posY - GameScreen.columnWidth, facing, 0 );
+						GameScreen.spawnObject( scriptData[address + entry++], posX, posY + GameScreen.columnWidth, facing, 0 );
 					} else {
-						i += 2;
+						entry += 2;
 					}
-					hp = (int)scriptData[address + i];
+					hp = scriptData[address + entry];
 					return;
 
 				case 15:
@@ -325,10 +325,10 @@ public final class Actor {
 
 				case 16:
 					state = 0;
-					width = (int)scriptData[address + i] & 255;
-					height = (int)scriptData[address + i] >> 8;
+					width = scriptData[address + entry] & 255;
+					height = scriptData[address + entry] >> 8;
 					posY += ((height + 6) >> 1);
-					pad = 0;
+					meterFill = 0;
 					speed = 1;
 					// limit records which half of the screen the meter is on, and update uses it
 					// to choose the key and animation.
@@ -336,18 +336,18 @@ public final class Actor {
 					return;
 
 				case 17:
-					imageIndex = (int)scriptData[address + i++];
-					frame = (int)scriptData[address + i++];
-					width = (int)scriptData[address + i] & 255;
-					height = (int)scriptData[address + i++] >> 8;
-					i++;
+					imageIndex = scriptData[address + entry++];
+					frame = scriptData[address + entry++];
+					width = scriptData[address + entry] & 255;
+					height = scriptData[address + entry++] >> 8;
+					entry++;
 					break;
 
 				default:
 					return;
 			}
 
-			duration = (int)scriptData[address + i];
+			duration = scriptData[address + entry];
 			scriptOffset = 7;
 		}
 	}
@@ -381,9 +381,9 @@ public final class Actor {
 		target = src.target;
 		counter = src.counter;
 		limit = src.limit;
-		pad = src.pad;
+		meterFill = src.meterFill;
 		delay = src.delay;
-		arg = src.arg;
+		pendingDamage = src.pendingDamage;
 		hp = src.hp;
 		range = src.range;
 	}
@@ -394,7 +394,7 @@ public final class Actor {
 	 */
 	public static void loadData() {
 		short dataLen = GameScreen.readShort();
-		dataLength = GameScreen.readShort();
+		tableLength = GameScreen.readShort();
 		scriptData = GameScreen.reader.readShorts( dataLen );
 	}
 
@@ -407,14 +407,14 @@ public final class Actor {
 		Actor other = GameScreen.objects[actorIndex];
 		int output = 0;
 		if ( posY <= other.posY + other.range && posY + range >= other.posY ) {
-			int calculation = posX - other.posX;
-			int total = calculation;
-			if ( total < 0 ) {
-				total = -total;
+			int dx = posX - other.posX;
+			int distance = dx;
+			if ( distance < 0 ) {
+				distance = -distance;
 			}
-			if ( total < hitWidth + other.hitWidth >> 1) {
-				output = calculation;
-				if ( calculation == 0 ) {
+			if ( distance < hitWidth + other.hitWidth >> 1) {
+				output = dx;
+				if ( dx == 0 ) {
 					output = 1;
 				}
 			}
@@ -436,11 +436,11 @@ public final class Actor {
 	}
 
 	/**
-	 * Only a type-4 contact has an effect: state 9 when damage(1) returns false, otherwise state
+	 * Only a type-4 contact has an effect: state 9 when loseLives(1) returns false, otherwise state
 	 * 5.
 	 */
-	private void reactTo( Actor acter ) {
-		switch ( acter.type ) {
+	private void reactTo( Actor other ) {
+		switch ( other.type ) {
 			case 4:
 				if ( !GameScreen.loseLives(1) ) {
 					state = 9;
@@ -481,7 +481,7 @@ public final class Actor {
 						address = readData( scriptPos );
 						// An entry of 127 at the current script offset ends the animation and
 						// removes the actor.
-						if ( 127 == (int)scriptData[address + scriptOffset] ) {
+						if ( 127 == scriptData[address + scriptOffset] ) {
 							returnVal = -1;
 						}
 						break;
@@ -582,7 +582,7 @@ public final class Actor {
 								// velX holds the best count reached, so points are added only for
 								// progress beyond it. An exact length adds 7 more.
 								if ( counter > velX ) {
-									GameScreen.score += (int)scriptData[readData( scriptPos ) + 4];
+									GameScreen.score += scriptData[readData( scriptPos ) + 4];
 									if ( diff == 0 ) {
 										GameScreen.score += 7;
 									}
@@ -645,7 +645,7 @@ public final class Actor {
 						// falls through
 					case 15:
 						address = readData( scriptPos );
-						if ( 127 == (int)scriptData[address + scriptOffset] ) {
+						if ( 127 == scriptData[address + scriptOffset] ) {
 							GameScreen.loseLives(1);
 							GameScreen.showLabel(0);
 							GameScreen.objects[0].setScript( 18 );
@@ -675,7 +675,7 @@ public final class Actor {
 					again = false;
 					switch ( state ) {
 						case 0:
-							// Lanes run from sceneOriginX to trackCount-1 tracks below it. Setting
+							// Lanes run from baseX to rowCount-1 tracks below it. Setting
 							// again lets the first step happen this tick.
 							if ( 1 == key && posY > GameScreen.baseX ) {
 								target = posY - GameScreen.columnWidth;
@@ -732,15 +732,15 @@ public final class Actor {
 								target = limit;
 								GameScreen.pushScriptState( 2 );
 								setScript( 15 );
-								if ( !GameScreen.loseLives( arg) ) {
+								if ( !GameScreen.loseLives( pendingDamage) ) {
 									state = 9;
 								}
 	
-								arg = 0;
+								pendingDamage = 0;
 							} else if ( target-- <= 0 ) {
 								velX = speed;
 								state = 0;
-								delay = (int)scriptData[address + 7];
+								delay = scriptData[address + 7];
 								GameScreen.popScriptState();
 								setScript( 10 );
 							}
@@ -764,7 +764,7 @@ public final class Actor {
 					case 0:
 						// startHit fails while actor 0 is blinking or already hit, and in that
 						// case this enemy keeps moving.
-						if ( overlapWith( 0 ) != 0 && GameScreen.objects[0].startHit( (int)scriptData[address + 7] ) ) {
+						if ( overlapWith( 0 ) != 0 && GameScreen.objects[0].startHit( scriptData[address + 7] ) ) {
 							hit = true;
 						} else {
 							posX += velX;
@@ -793,7 +793,7 @@ public final class Actor {
 
 				// Removal waits until the hit blink ends.
 				if ( dying && delay == 0 ) {
-					GameScreen.score += (int)scriptData[address + 9];
+					GameScreen.score += scriptData[address + 9];
 					if ( 9 == GameScreen.levelIndex ) {
 						GameScreen.spawnObject( 8, posX, posY + (8 + this.getOffsetY()), 0, 1 );
 					}
@@ -917,9 +917,9 @@ public final class Actor {
 					case 0:
 						key = GameCanvas.getLastKey();
 						if ( -1 != key ) {
-							// actorStates holds 7 ints per path: +1 is the origin y, +4 the key
+							// rowStates holds 7 ints per path: +1 is the origin y, +4 the key
 							// for that path, and +5 and +6 the ring-buffer start and end of its
-							// entries in actorTimers. Each entry is two ints. Bit 256 of the first
+							// entries in rowBuffers. Each entry is two ints. Bit 256 of the first
 							// marks the entry used, and the second shifted right by 3 is its y
 							// offset.
 							for ( int path = 0; path < GameScreen.rowsCount; path++ ) {
@@ -962,7 +962,7 @@ public final class Actor {
 											}
 										}
 	
-										// Wraps the index to 0 at pathLength.
+										// Wraps the index to 0 at ringSize.
 										index = index + 1 != GameScreen.ringSize ? index + 1 : 0;
 										entry = rowStart + index * 2;
 									}
@@ -1016,7 +1016,7 @@ public final class Actor {
 	
 						// limit counts ticks since the last matching key. Reaching record entry 16
 						// returns to script 19.
-						if ( ++limit == (int)scriptData[ readData( scriptPos ) + 16] ) {
+						if ( ++limit == scriptData[ readData( scriptPos ) + 16] ) {
 							setScript( 19 );
 						}
 
@@ -1050,7 +1050,7 @@ public final class Actor {
 								// gives 8. The step must be non-zero and should divide the cell
 								// size to land on cell boundaries.
 								if ( !canMove( 0, -1, 0 ) ) {
-									// Speed doubles until tickCount passes counter, which tile 16
+									// Speed doubles until tick passes counter, which tile 16
 									// sets record entry 7 ticks ahead.
 									step = counter < GameScreen.tick ? stepSize : stepSize << 1;
 									stepY = -step;
@@ -1136,7 +1136,7 @@ public final class Actor {
 											// The low byte of record entry 6 is the stun length.
 											// The high byte is the blink length applied when the
 											// stun ends.
-											target = (int)scriptData[ readData( scriptPos ) + 6] & 255;
+											target = scriptData[ readData( scriptPos ) + 6] & 255;
 											state = 5;
 											break;
 										}
@@ -1145,7 +1145,7 @@ public final class Actor {
 										break;
 	
 									case 16:
-										counter = GameScreen.tick + (int)scriptData[ readData( scriptPos ) + 7];
+										counter = GameScreen.tick + scriptData[ readData( scriptPos ) + 7];
 										this.setCell( 0, 1 );
 										GameScreen.lastKey = -1;
 										setScript( 19 );
@@ -1180,7 +1180,7 @@ public final class Actor {
 							if ( target-- <= 0 ) {
 								GameScreen.popSubState();
 								setScript( 11 );
-								delay = (int)scriptData[ readData( scriptPos ) + 6] >> 8;
+								delay = scriptData[ readData( scriptPos ) + 6] >> 8;
 								state = 0;
 							}
 	
@@ -1222,7 +1222,7 @@ public final class Actor {
 							}
 	
 							if ( 1 == dx && dy == 0 || dx == 0 && 1 == dy ) {
-								// Actor 0 deals 2 while its counter is ahead of tickCount.
+								// Actor 0 deals 2 while its counter is ahead of tick.
 								int amount = GameScreen.objects[0].counter > GameScreen.tick ? 2 : 1;
 	
 								setScript( 14 );
@@ -1248,7 +1248,7 @@ public final class Actor {
 						// block and clears its cell only once the blink is over.
 						if ( delay == 0 ) {
 							address = readData( scriptPos );
-							GameScreen.score += (int)scriptData[address + 4];
+							GameScreen.score += scriptData[address + 4];
 							this.setCell( 0, 1 );
 							returnVal = -1;
 						}
@@ -1420,11 +1420,11 @@ public final class Actor {
 							// The actor is stunned for record entry 5 ticks, then damaged by the
 							// hazard value. lastValue is static and shared, so it must still hold
 							// the value set in state 0.
-							if ( limit++ < (int)scriptData[ address + 5] ) {
+							if ( limit++ < scriptData[ address + 5] ) {
 								setScript( 17 );
 							} else if ( GameScreen.loseLives( -lastValue ) ) {
 								limit = 0;
-								delay = (int)scriptData[ address + 6];
+								delay = scriptData[ address + 6];
 								state = 0;
 								again = true;
 							} else {
@@ -1467,7 +1467,7 @@ public final class Actor {
 				switch ( state ) {
 					case 0:
 						address = readData( scriptPos );
-						if ( overlapWith( 0 ) != 0 && GameScreen.objects[0].startHit( (int)scriptData[address + 11] ) ) {
+						if ( overlapWith( 0 ) != 0 && GameScreen.objects[0].startHit( scriptData[address + 11] ) ) {
 							hit = true;
 						} else {
 							posX += velX;
@@ -1497,7 +1497,7 @@ public final class Actor {
 				if ( dying && delay == 0 ) {
 					GameScreen.spawnObject( 8, posX, posY, 0, 1 );
 					address = readData( scriptPos );
-					GameScreen.score += (int)scriptData[address + 6];
+					GameScreen.score += scriptData[address + 6];
 					returnVal = -1;
 				}
 
@@ -1541,32 +1541,32 @@ public final class Actor {
 				address = readData( scriptPos );
 				switch ( state ) {
 					case 1:
-						pad = 0;
+						meterFill = 0;
 						state = 2;
 						// falls through
 					case 2:
-						short s = scriptData[address + 2];
-						// pad grows by twice speed each tick. The meter resolves when pad passes
-						// height - s or the key for this side is pressed. Below 48 or above height
-						// + s is a miss; below 54 scores entry 3, below height - s entry 4, and
-						// anything else entry 5.
-						pad += speed << 1;
+						short margin = scriptData[address + 2];
+						// meterFill grows by twice speed each tick. The meter resolves when meterFill passes
+						// height - margin or the key for this side is pressed. Below 48 or above
+						// height + margin is a miss; below 54 scores entry 3, below height - margin
+						// entry 4, and anything else entry 5.
+						meterFill += speed << 1;
 						
-						if ( ( height < pad - s ) || GameCanvas.getLastKey() == (limit == 0 ? 2 : 5) ) {
+						if ( ( height < meterFill - margin ) || GameCanvas.getLastKey() == (limit == 0 ? 2 : 5) ) {
 							int anim = limit == 0 ? 12 : 9;
 							int label;
-							if ( pad < 48 || pad > height + s ) {
+							if ( meterFill < 48 || meterFill > height + margin ) {
 								anim = 18;
 								GameScreen.loseLives(1);
 								label = 0;
-							} else if ( pad < 54 ) {
-								GameScreen.score += (int)scriptData[address + 3];
+							} else if ( meterFill < 54 ) {
+								GameScreen.score += scriptData[address + 3];
 								label = 7;
-							} else if ( pad < height - s ) {
-								GameScreen.score += (int)scriptData[address + 4];
+							} else if ( meterFill < height - margin ) {
+								GameScreen.score += scriptData[address + 4];
 								label = 9;
 							} else {
-								GameScreen.score += (int)scriptData[address + 5];
+								GameScreen.score += scriptData[address + 5];
 								label = 11;
 							}
 	
@@ -1584,7 +1584,7 @@ public final class Actor {
 
 			case 17:
 				address = readData( scriptPos );
-				if ( 127 == (int)scriptData[ address + scriptOffset] ) {
+				if ( 127 == scriptData[ address + scriptOffset] ) {
 					returnVal = -1;
 				}
 				
@@ -1599,7 +1599,7 @@ public final class Actor {
 		if ( delay > 0 ) {
 			// Bit 0 of flags is visibility and follows the parity of delay, so it toggles each
 			// tick. The last pass sees delay 1, so the blink ends visible.
-			flags &= -2;
+			flags &= ~1;
 			flags |= delay & 1;
 			--delay;
 		}
@@ -1612,20 +1612,20 @@ public final class Actor {
 	 * and 1 below. The vertical check wins when both apply.
 	 */
 	private int getZone() {
-		int i = GameCanvas.getHeldKey();
+		int key = GameCanvas.getHeldKey();
 		if ( posX < GameScreen.cameraX ) {
-			i = 5;
+			key = 5;
 		} else if ( posX >= GameScreen.cameraX + GameCanvas.screenWidth ) {
-			i = 2;
+			key = 2;
 		}
 
 		if ( posY < GameScreen.cameraY ) {
-			i = 6;
+			key = 6;
 		} else if ( posY >= GameScreen.cameraY + GameCanvas.screenHeight ) {
-			i = 1;
+			key = 1;
 		}
 
-		return i;
+		return key;
 	}
 
 	/**
@@ -1639,13 +1639,13 @@ public final class Actor {
 	}
 
 	/**
-	 * Accepted only when not blinking and not in state 4, 5 or 9. newArg is the damage that type 1
+	 * Accepted only when not blinking and not in state 4, 5 or 9. damage is what type 1
 	 * applies in state 5.
 	 */
-	private boolean startHit( int newArg ) {
+	private boolean startHit( int damage ) {
 		if ( delay == 0 && state != 9 && state != 5 && state != 4 ) {
 			state = 5;
-			arg = newArg;
+			pendingDamage = damage;
 			return true;
 		} 
 
@@ -1653,16 +1653,16 @@ public final class Actor {
 	}
 
 	private boolean canMove( int dx, int dy, int layer) {
-		boolean var;
-		int i = posX + dx * GameScreen.layers[layer].tileWidth;
-		int i3 = posY + dy * GameScreen.layers[layer].tileHeight;
-		if ( i >= GameScreen.cameraX && i < GameScreen.cameraX + GameCanvas.screenWidth && i3 >= GameScreen.cameraY && i3 < GameScreen.cameraY + GameCanvas.screenHeight ) {
-			var = GameScreen.isBlocked( posX / GameScreen.layers[layer].tileWidth + dx, posY / GameScreen.layers[layer].tileHeight + dy, layer);
+		boolean blocked;
+		int targetX = posX + dx * GameScreen.layers[layer].tileWidth;
+		int targetY = posY + dy * GameScreen.layers[layer].tileHeight;
+		if ( targetX >= GameScreen.cameraX && targetX < GameScreen.cameraX + GameCanvas.screenWidth && targetY >= GameScreen.cameraY && targetY < GameScreen.cameraY + GameCanvas.screenHeight ) {
+			blocked = GameScreen.isBlocked( posX / GameScreen.layers[layer].tileWidth + dx, posY / GameScreen.layers[layer].tileHeight + dy, layer);
 		} else {
-			var = true;
+			blocked = true;
 		}
 
-		return var;
+		return blocked;
 	}
 
 	private int getOffsetX() {
@@ -1700,10 +1700,10 @@ public final class Actor {
 				case 5:
 					for ( int line = 0; line < scriptData[ address + 2]; line++ ) {
 						graphics.setColor( target );
-						graphics.drawLine( posX - scrollX, posY - scrollY - line, posX + (int)scriptData[ address + 1] - scrollX, posY - scrollY - line );
+						graphics.drawLine( posX - scrollX, posY - scrollY - line, posX + scriptData[ address + 1] - scrollX, posY - scrollY - line );
 					}
 					
-					GameScreen.drawImageClipped( graphics, GameScreen.images[imageIndex], (int)scriptData[address + 11] - scrollX - 4, (int)scriptData[address + 12] - scrollY, frame + frameRow * this.width, 0, this.width, height, facing );
+					GameScreen.drawImageClipped( graphics, GameScreen.images[imageIndex], scriptData[address + 11] - scrollX - 4, scriptData[address + 12] - scrollY, frame + frameRow * this.width, 0, this.width, height, facing );
 					break;
 
 				case 10:
@@ -1764,7 +1764,7 @@ public final class Actor {
 
 				case 16: {
 					// The fill is capped at the full bar height.
-					int fill = height + 6 >= pad ? pad : height + 6;
+					int fill = height + 6 >= meterFill ? meterFill : height + 6;
 
 					graphics.setColor( -16777216 );
 					// Draws in screen coordinates; scrollX and scrollY are not applied.
@@ -1781,9 +1781,9 @@ public final class Actor {
 				case 18: {
 					// The animation cell selects a pair in drawOffsets. Frame 48, width 24 and
 					// frameRow 1 give cell 3, which uses entries 6 and 7.
-					int i5 = frame / this.width + frameRow;
-					int offsetX = drawOffsets[i5 << 1];
-					int offsetY = drawOffsets[(i5 << 1) + 1];
+					int cell = frame / this.width + frameRow;
+					int offsetX = drawOffsets[cell << 1];
+					int offsetY = drawOffsets[(cell << 1) + 1];
 					GameScreen.drawImageClipped( graphics, GameScreen.images[2], posX - scrollX + offsetX, posY - scrollY + offsetY, 0, 0, 24, 24, facing );
 					GameScreen.drawImageClipped( graphics, GameScreen.images[imageIndex], posX - scrollX + ( facing == 0 ? this.getOffsetX() : -(this.width + this.getOffsetX()) ), posY - scrollY + this.getOffsetY(), frame + frameRow * this.width, 0, this.width, height, facing );
 					break;

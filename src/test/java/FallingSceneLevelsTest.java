@@ -67,7 +67,7 @@ class FallingSceneLevelsTest {
     void metersWin() throws Exception {
         play(6, 11, () -> {
             Actor[] o = GameScreen.objects;
-            for (int i = 2; i < 4; i++) if (o[i].state == 2 && o[i].pad >= 60) Game.press(i == 2 ? Game.LEFT : Game.RIGHT);
+            for (int i = 2; i < 4; i++) if (o[i].state == 2 && o[i].meterFill >= 60) Game.press(i == 2 ? Game.LEFT : Game.RIGHT);
             if (o[1].state == 15) Game.press('5');
         });
     }
