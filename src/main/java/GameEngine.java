@@ -315,7 +315,7 @@ public final class GameEngine {
             timeLeft = -1;
             forcedKeyMode = 0;
             reader = PakReader.open(66 + index);
-            reader.readPakInt();
+            reader.readInt();
             gameType = reader.readByte();
             reader.readByte();
             actorCount = 0;
@@ -452,35 +452,32 @@ public final class GameEngine {
                 }
                 loadStep++;
                 break;
-            default: {
-                boolean ready;
+            default:
                 switch (gameType) {
                     case 0:
-                        ready = loadWhackLevel();
+                        done = loadWhackLevel();
                         break;
                     case 1:
-                        ready = loadScrollLevel();
+                        done = loadScrollLevel();
                         break;
                     case 2:
-                        ready = loadLaneLevel();
+                        done = loadLaneLevel();
                         break;
                     case 3:
-                        ready = loadTileLevel();
+                        done = loadTileLevel();
                         break;
                     case 4:
-                        ready = loadFieldLevel();
+                        done = loadFieldLevel();
                         break;
                     case 6:
-                        ready = loadSceneLevel();
+                        done = loadSceneLevel();
                         break;
                     // Types without a loader count as ready at once and get no setup.
                     default:
-                        ready = true;
+                        done = true;
                         break;
                 }
-                done = ready;
                 break;
-            }
         }
         return done;
     }
@@ -525,30 +522,28 @@ public final class GameEngine {
         if (updatePause(graphics) == 0) {
             // frameCount advances only while the game is not paused.
             frameCount++;
-            int next;
             switch (gameType) {
                 case 0:
-                    next = updateWhackLevel(graphics);
+                    result = updateWhackLevel(graphics);
                     break;
                 case 1:
-                    next = updateScrollLevel(graphics);
+                    result = updateScrollLevel(graphics);
                     break;
                 case 2:
-                    next = updateLaneLevel(graphics);
+                    result = updateLaneLevel(graphics);
                     break;
                 case 3:
-                    next = updateTileLevel(graphics);
+                    result = updateTileLevel(graphics);
                     break;
                 case 4:
-                    next = updateFieldLevel(graphics);
+                    result = updateFieldLevel(graphics);
                     break;
                 case 6:
-                    next = updateSceneLevel(graphics);
+                    result = updateSceneLevel(graphics);
                     break;
                 default:
                     return result;
             }
-            result = next;
         }
         return result;
     }
@@ -616,7 +611,7 @@ public final class GameEngine {
 
     private static TileMap loadMap(int mapId, int tileSetId) {
         PakReader mapReader = PakReader.open(87 + mapId);
-        int total = mapReader.readPakInt();
+        int total = mapReader.readInt();
         byte width = mapReader.readByte();
         byte height = mapReader.readByte();
         byte bits = mapReader.readByte();
@@ -1458,9 +1453,10 @@ public final class GameEngine {
         int y = SouthParkCanvas.screenHeight - splashImage.getHeight() >> 1;
         int key = SouthParkCanvas.getPendingKeyAction();
         fillRect(graphics, 0, 0, SouthParkCanvas.screenWidth, SouthParkCanvas.screenHeight, -1);
-        // Anchor 20 is TOP | LEFT, and y is (screen height - image height) / 2 by precedence. The
-        // sky fill below covers the band above it.
-        graphics.drawImage(groundImage, 0, SouthParkCanvas.screenHeight - groundImage.getHeight() >> 1, 20);
+        // y is (screen height - image height) / 2 by precedence. The sky fill below covers the band
+        // above it.
+        graphics.drawImage(groundImage, 0, SouthParkCanvas.screenHeight - groundImage.getHeight() >> 1,
+                Graphics.TOP | Graphics.LEFT);
         graphics.setColor(181, 222, 255);
         graphics.fillRect(0, 0, SouthParkCanvas.screenWidth, SouthParkCanvas.screenHeight - groundImage.getHeight() >> 1);
         graphics.drawImage(splashImage, x, y, 0);
@@ -1536,10 +1532,10 @@ public final class GameEngine {
                     switch (SmsSender.getState()) {
                         case 0:
                             // The dialog text is wrapped once, on its first frame.
-                            if (SouthParkCanvas.wrapCount == 0) {
+                            if (SouthParkCanvas.drawCount == 0) {
                                 SouthParkCanvas.textLines = SouthParkCanvas.wrapText(SouthParkCanvas.dialogTexts[1], '|', 128);
                             }
-                            SouthParkCanvas.wrapCount++;
+                            SouthParkCanvas.drawCount++;
                             switch (SouthParkCanvas.getKeyAction()) {
                                 case 2:
                                     if (--level < 0) {
@@ -2215,7 +2211,7 @@ public final class GameEngine {
                 graphics.fillRect(x, y, boxWidth, 23);
                 graphics.setColor(-1);
                 graphics.drawRect(x, y, boxWidth, 23);
-                graphics.drawString(menuTexts[0], x + 4, y + 4, 20);
+                graphics.drawString(menuTexts[0], x + 4, y + 4, Graphics.TOP | Graphics.LEFT);
             }
         }
         return paused;

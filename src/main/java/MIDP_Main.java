@@ -15,7 +15,7 @@ public class MIDP_Main extends MIDlet
     {
     }
     
-    public void destroyApp(final boolean b)
+    public void destroyApp(final boolean unconditional)
     {
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class PakReader
 {
-    private static boolean initialized;
+    private static boolean needsLoad;
     private static byte[] pakData;
     private static int dataPos;
     private static int[] offsets;
@@ -21,7 +21,7 @@ public final class PakReader
     public int length;
     
     static {
-        PakReader.initialized = true;
+        PakReader.needsLoad = true;
     }
     
     /**
@@ -29,9 +29,9 @@ public final class PakReader
      */
     private PakReader(final int currentIndex) {
         PakReader.currentIndex = currentIndex;
-        if (PakReader.initialized) {
-            PakReader.initialized = false;
-            loadIndex("r000.pak", this);
+        if (PakReader.needsLoad) {
+            PakReader.needsLoad = false;
+            loadFile("r000.pak", this);
             PakReader.offsets = new int[PakReader.fileCount];
             for (int i = 0; i < PakReader.fileCount; ++i) {
                 PakReader.offsets[i] = this.readDataShort();
@@ -40,21 +40,21 @@ public final class PakReader
         seekEntry(PakReader.currentIndex);
     }
     
-    private void advancePos(final int n) {
-        this.pos += n;
+    private void advancePos(final int count) {
+        this.pos += count;
     }
     
-    private static void advanceDataPos(final int n) {
-        PakReader.dataPos += n;
+    private static void advanceDataPos(final int count) {
+        PakReader.dataPos += count;
     }
     
-    public final int readPakInt() {
+    public final int readInt() {
         final byte[] bytes;
         // Big-endian, read from this reader's private copy.
         return ((bytes = this.readBytes(4))[0] & 0xFF) << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF);
     }
     
-    private int readOffset() {
+    private int readDataInt() {
         final byte[] dataBytes;
         return ((dataBytes = this.readDataBytes(4))[0] & 0xFF) << 24 | (dataBytes[1] & 0xFF) << 16 | (dataBytes[2] & 0xFF) << 8 | (dataBytes[3] & 0xFF);
     }
@@ -63,18 +63,18 @@ public final class PakReader
         return this.data[this.pos++];
     }
     
-    public final byte[] readBytes(final int n) {
-        final byte[] array = new byte[n];
-        System.arraycopy(this.data, this.pos, array, 0, n);
-        this.advancePos(n);
-        return array;
+    public final byte[] readBytes(final int count) {
+        final byte[] bytes = new byte[count];
+        System.arraycopy(this.data, this.pos, bytes, 0, count);
+        this.advancePos(count);
+        return bytes;
     }
     
-    private byte[] readDataBytes(final int n) {
-        final byte[] array = new byte[n];
-        System.arraycopy(PakReader.pakData, PakReader.dataPos, array, 0, n);
-        advanceDataPos(n);
-        return array;
+    private byte[] readDataBytes(final int count) {
+        final byte[] bytes = new byte[count];
+        System.arraycopy(PakReader.pakData, PakReader.dataPos, bytes, 0, count);
+        advanceDataPos(count);
+        return bytes;
     }
     
     private int readDataShort() {
@@ -82,85 +82,84 @@ public final class PakReader
         return ((dataBytes = this.readDataBytes(2))[0] & 0xFF) << 8 | (dataBytes[1] & 0xFF);
     }
     
-    public static short[] readShorts(final int n) {
-        final short[] array = new short[n];
-        for (int i = 0; i < n; ++i) {
+    public static short[] readShorts(final int count) {
+        final short[] values = new short[count];
+        for (int i = 0; i < count; ++i) {
             // Values come from GameEngine.readShort, not from this reader.
-            array[i] = GameEngine.readShort();
+            values[i] = GameEngine.readShort();
         }
-        return array;
+        return values;
     }
     
-    // Positions the shared data cursor at the start of entry n and reads its length.
-    private void seekEntry(final int n) {
+    // Positions the shared data cursor at the start of entry index and reads its length.
+    private void seekEntry(final int index) {
         // The data region begins right after the offset table of fileCount*2 bytes.
         PakReader.dataPos = PakReader.fileCount << 1;
-        advanceDataPos(PakReader.offsets[n]);
+        advanceDataPos(PakReader.offsets[index]);
         // The stored length counts one byte that precedes the payload. A stored 11 gives 10
         // payload bytes after the skipped byte.
-        this.length = this.readOffset() - 1;
+        this.length = this.readDataInt() - 1;
         advanceDataPos(1);
     }
     
-    public static PakReader open(final int n) {
+    public static PakReader open(final int index) {
         final PakReader pakReader;
-        (pakReader = new PakReader(n)).pos = 0;
+        (pakReader = new PakReader(index)).pos = 0;
         pakReader.data = new byte[pakReader.length];
         System.arraycopy(PakReader.pakData, PakReader.dataPos, pakReader.data, 0, pakReader.length);
         return pakReader;
     }
     
-    public static Image loadImage(final int n) {
+    public static Image loadImage(final int index) {
         final PakReader pakReader;
-        final byte[] dataBytes = (pakReader = new PakReader(n)).readDataBytes(pakReader.length);
-        final Image image = Image.createImage(dataBytes, 0, pakReader.length);
-        return image;
+        final byte[] dataBytes = (pakReader = new PakReader(index)).readDataBytes(pakReader.length);
+        return Image.createImage(dataBytes, 0, pakReader.length);
     }
     
-    public static Image[] loadTiles(final int n, final int n2, final int n3) {
-        final Image icon = loadImage(n);
+    public static Image[] loadTiles(final int index, final int tileWidth, final int tileHeight) {
+        final Image sheet = loadImage(index);
         System.gc();
         // Partial tiles are dropped. A 64x32 sheet with 16x16 tiles gives 4*2 = 8 tiles, left to
         // right, then top to bottom.
-        final Image[] array = new Image[icon.getWidth() / n2 * (icon.getHeight() / n3)];
+        final Image[] tiles = new Image[sheet.getWidth() / tileWidth * (sheet.getHeight() / tileHeight)];
         int srcX = 0;
         int srcY = 0;
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = Image.createImage(n2, n3);
-            final Graphics graphics = array[i].getGraphics();
-            GameEngine.drawSprite(graphics, icon, 0, 0, srcX, srcY, n2, n3, 0);
-            if (srcX + n2 < icon.getWidth()) {
-                srcX += n2;
+        for (int i = 0; i < tiles.length; ++i) {
+            tiles[i] = Image.createImage(tileWidth, tileHeight);
+            final Graphics graphics = tiles[i].getGraphics();
+            GameEngine.drawSprite(graphics, sheet, 0, 0, srcX, srcY, tileWidth, tileHeight, 0);
+            if (srcX + tileWidth < sheet.getWidth()) {
+                srcX += tileWidth;
             }
             else {
                 srcX = 0;
-                srcY = (srcY + n3 < icon.getHeight()) ? srcY + n3 : 0;
+                srcY = (srcY + tileHeight < sheet.getHeight()) ? srcY + tileHeight : 0;
             }
         }
-        return array;
+        return tiles;
     }
     
     private static int readUnsignedShort(final DataInputStream dataInputStream) throws IOException {
         return dataInputStream.readShort() & 0xFFFF;
     }
     
-    private static void loadIndex(final String s, final PakReader pakReader) {
+    private static void loadFile(final String fileName, final PakReader pakReader) {
         try {
-            DataInputStream inputStream = new DataInputStream(pakReader.getClass().getResourceAsStream(new StringBuffer().append("/").append(s).toString()));
+            DataInputStream inputStream = new DataInputStream(pakReader.getClass().getResourceAsStream(new StringBuffer().append("/").append(fileName).toString()));
             // The count is a signed byte, so more than 127 entries reads as negative.
             PakReader.fileCount = inputStream.readByte();
-            int n3 = 0;
+            int lastOffset = 0;
             for (int i = 0; i < PakReader.fileCount; ++i) {
                 // Only the last offset is kept, and it locates the final entry.
-                n3 = readUnsignedShort(inputStream);
+                lastOffset = readUnsignedShort(inputStream);
             }
-            inputStream.skipBytes(n3);
-            final int n = n3 + inputStream.readInt();
+            inputStream.skipBytes(lastOffset);
+            final int dataLength = lastOffset + inputStream.readInt();
             // The buffer holds the offset table, the data up to the last entry, that entry's
             // 4-byte length and its body. The count byte is skipped on the reread.
-            PakReader.pakData = new byte[n + PakReader.fileCount * 2 + 4];
+            PakReader.pakData = new byte[dataLength + PakReader.fileCount * 2 + 4];
             inputStream.close();
-            inputStream = new DataInputStream(pakReader.getClass().getResourceAsStream(new StringBuffer().append("/").append(s).toString()));
+            inputStream = new DataInputStream(pakReader.getClass().getResourceAsStream(new StringBuffer().append("/").append(fileName).toString()));
             inputStream.skipBytes(1);
             inputStream.readFully(PakReader.pakData);
             inputStream.close();

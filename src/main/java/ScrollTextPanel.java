@@ -100,11 +100,11 @@ public final class ScrollTextPanel {
   private int[] lineStarts;
   private int lineCount;
   private int scrollPixels;
-  private int frameTicks;
+  private int stepPixels;
   private int scrollStep;
   private int thumbOffset;
   private int thumbLength;
-  private int linesPerStep;
+  private int thumbStep;
   private int topLine;
   private int visibleLines;
   
@@ -118,10 +118,10 @@ public final class ScrollTextPanel {
 
   /**
    * Picks the text for stringId: 17, 13, 11 and 14 select fixed arrays, and 102 fills the score
-   * slots from textFile. The range checks after the switch replace the choice for 105–114 (story)
+   * slots from scores. The range checks after the switch replace the choice for 105–114 (story)
    * and 1–10 (controls).
    */
-  public ScrollTextPanel(int param, String textFile, int stringId) {
+  public ScrollTextPanel(int mode, String scores, int stringId) {
     // Assign lines based on stringId
     switch (stringId) {
       case 17:
@@ -150,8 +150,8 @@ public final class ScrollTextPanel {
         writePos = 3;
         pos = 0;
         
-        while (pos < textFile.length()) {
-          if (textFile.charAt(pos) == '\r') {
+        while (pos < scores.length()) {
+          if (scores.charAt(pos) == '\r') {
             // Add padding spaces
             for (charIdx = 0; charIdx < 7 - pos + start; charIdx++) {
               padding = new StringBuffer(String.valueOf(padding))
@@ -159,7 +159,7 @@ public final class ScrollTextPanel {
             }
             this.lines[writePos] = new StringBuffer("成绩")
               .append(padding)
-              .append(textFile.substring(start, pos)).toString();
+              .append(scores.substring(start, pos)).toString();
             padding = " ";
             start = pos + 1;
             writePos += 4;
@@ -177,20 +177,20 @@ public final class ScrollTextPanel {
 
     byte[] readBuf = new byte[1];
     int totalBytes = 0;
-    int textIndex = 0;
+    int markerIndex = 0;
 
     this.originX = 0;
     this.originY = 0;
     this.panelWidth = SouthParkCanvas.screenWidth;
     this.panelHeight = SouthParkCanvas.screenHeight;
-    this.mode = param;
+    this.mode = mode;
     this.scrollDirection = 0;
 
     // Open text resource
     PakReader section = PakReader.open(stringId);
     // The byte count is reduced by 4, the size of this length field, so the loop consumes only the
     // payload.
-    int remain = section.readPakInt() - 4;
+    int remain = section.readInt() - 4;
 
     this.lineCount = section.readByte() & 255;
     int textSize = ((section.readByte() & 255) << 8)
@@ -225,9 +225,9 @@ public final class ScrollTextPanel {
               | ((section.readByte() & 255) << 16)
               | ((section.readByte() & 255) << 8)
               | (section.readByte() & 255);
-          this.markers[textIndex] = markerVal;
+          this.markers[markerIndex] = markerVal;
           i += 5;
-          textIndex++;
+          markerIndex++;
         } else {
           i += 3;
         }
@@ -236,7 +236,7 @@ public final class ScrollTextPanel {
     }
 
     this.scrollPixels = 0;
-    this.frameTicks = 0;
+    this.stepPixels = 0;
     this.scrollStep = 0;
     this.thumbOffset = 0;
     this.topLine = 0;
@@ -251,17 +251,17 @@ public final class ScrollTextPanel {
     if (scrollableLines < 0) {
       // When every line fits on screen, scroll bit 4 is cleared, which disables scroll keys and
       // the scrollbar.
-      this.mode &= -5;
+      this.mode &= ~4;
     }
 
     // Gives scrollbar pixels per line. Height 208 with 20 lines gives 206 / 20 = 10, and the thumb
     // is 10 * 13 + 6 = 136. lineCount must be nonzero here.
-    this.linesPerStep = ((this.panelHeight) - 2) / this.lineCount;
-    this.thumbLength = this.linesPerStep * this.visibleLines;
+    this.thumbStep = ((this.panelHeight) - 2) / this.lineCount;
+    this.thumbLength = this.thumbStep * this.visibleLines;
     this.thumbLength += ((this.panelHeight) - 2) % this.lineCount;
 
-    if (this.linesPerStep <= 0) {
-      this.linesPerStep = 1;
+    if (this.thumbStep <= 0) {
+      this.thumbStep = 1;
       this.thumbLength = 1;
     }
 
@@ -296,7 +296,7 @@ public final class ScrollTextPanel {
         }
         break;
       case 3:
-        this.mode &= -513;
+        this.mode &= ~512;
         result = 0;
         break;
       case 8:
@@ -324,12 +324,12 @@ public final class ScrollTextPanel {
     this.advanceScroll(this.scrollDirection);
 
     this.scrollPixels += this.scrollStep;
-    this.frameTicks += GameEngine.absValue(this.scrollStep);
+    this.stepPixels += GameEngine.absValue(this.scrollStep);
 
     // A step of 16 ends within one frame, so each step moves exactly one line.
-    if (this.frameTicks >= 9) {
+    if (this.stepPixels >= 9) {
       this.scrollStep = 0;
-      this.frameTicks = 0;
+      this.stepPixels = 0;
     }
 
     int height = this.panelHeight;
@@ -350,7 +350,7 @@ public final class ScrollTextPanel {
     while (y < SouthParkCanvas.screenHeight) {
       int x = 0;
       while (x < SouthParkCanvas.screenWidth) {
-        g.drawImage(tileImage, x, y, 20);
+        g.drawImage(tileImage, x, y, Graphics.TOP | Graphics.LEFT);
         x += tileImage.getWidth();
       }
       y += tileImage.getHeight();
@@ -407,7 +407,7 @@ public final class ScrollTextPanel {
     while (textY + this.scrollPixels < this.panelHeight
         && i < this.lines.length) {
       int textX = this.originX
-          + (this.panelWidth - SouthParkCanvas.stringWidth2(this.lines[i]) >> 1) + 1;
+          + (this.panelWidth - SouthParkCanvas.textWidth(this.lines[i]) >> 1) + 1;
       g.setColor(0);
       // A black copy offset by 1,1 forms the shadow under the white text.
       g.drawString(this.lines[i], textX + 1, textY + this.scrollPixels + 1, 0);
@@ -428,7 +428,7 @@ public final class ScrollTextPanel {
   private void advanceScroll(int direction) {
     if (this.scrollStep == 0) {
       this.scrollStep = 16 * direction;
-      this.thumbOffset -= this.linesPerStep * direction;
+      this.thumbOffset -= this.thumbStep * direction;
       this.topLine -= direction;
     }
   }

@@ -23,15 +23,15 @@ public final class SouthParkCanvas
     public static int pendingKeyAction;
     private boolean screenLoaded;
     private GameEngine screenManager;
-    private ScrollTextPanel menuView;
-    private ScrollTextPanel listView;
-    private static boolean inListMode;
-    private MenuScreen subScreen;
+    private ScrollTextPanel textScreen;
+    private ScrollTextPanel menuList;
+    private static boolean menuActive;
+    private MenuScreen menuScreen;
     public static byte[] saveData;
     public static int lastKeyCode = -1;
-    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 16);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static String[] textLines = null;
-    public static int wrapCount = 0;
+    public static int drawCount = 0;
     public static int choice = 0;
     public static Vector wrapBuffer = null;
     public static final String dialogTexts[] =
@@ -81,12 +81,11 @@ public final class SouthParkCanvas
         {
             long startTime = System.currentTimeMillis();
             tick();
-            long endTime;
             long elapsed;
-            if ((elapsed = (endTime = System.currentTimeMillis()) - startTime) < (long)frameDelay)
+            if ((elapsed = System.currentTimeMillis() - startTime) < frameDelay)
                 try
                 {
-                    Thread.sleep((long)frameDelay - elapsed);
+                    Thread.sleep(frameDelay - elapsed);
                 }
                 catch (Exception ignored)
                 {
@@ -108,7 +107,7 @@ public final class SouthParkCanvas
      */
     public final void paint(Graphics graphics)
     {
-        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // Runs first so that a screen loaded this frame is drawn in the same frame. If its load
         // reports failure, pendingScreen is kept and the load is retried on the next paint.
         applyPendingScreen();
@@ -119,7 +118,7 @@ public final class SouthParkCanvas
 
             switch (screenState)
             {
-            case 0: // '\0'
+            case 0:
                 nextScreen = GameEngine.drawLogo(graphics);
                 break;
 
@@ -127,76 +126,76 @@ public final class SouthParkCanvas
                 nextScreen = screenManager.paintScreen(graphics, screenState);
                 break;
 
-            case 1: // '\001'
-                nextScreen = subScreen.paint(graphics);
+            case 1:
+                nextScreen = menuScreen.paint(graphics);
                 break;
 
-            case 3: // '\003'
-            case 7: // '\007'
-            case 24: // '\030'
-            case 25: // '\031'
+            case 3:
+            case 7:
+            case 24:
+            case 25:
                 {
                     int action = getKeyAction();
-                    menuView.paint(graphics);
+                    textScreen.paint(graphics);
                     GameEngine.drawFooter(graphics, 1);
                     if (action != -1)
                     {
-                        if (menuView.handleKey(action) == 0)
+                        if (textScreen.handleKey(action) == 0)
                             nextScreen = 1;
                     }
                     else
                     {
-                        menuView.resetScroll();
+                        textScreen.resetScroll();
                     }
                 }
                 break;
 
-            case 9: // '\t'
-                if (inListMode)
+            case 9:
+                if (menuActive)
                 {
                     int key = getPendingKeyAction();
-                    listView.paint(graphics);
+                    menuList.paint(graphics);
                     graphics.drawString(GameEngine.texts[35], 2, screenHeight - 15 - 1, 0);
-                    graphics.drawString(GameEngine.texts[36], (screenWidth - 2) - stringWidth2(GameEngine.texts[36]), screenHeight - 15 - 1, 0);
+                    graphics.drawString(GameEngine.texts[36], (screenWidth - 2) - textWidth(GameEngine.texts[36]), screenHeight - 15 - 1, 0);
                     if (key != -1)
                     {
-                        // Bit 0x200 of the list mode decides whether leaving the list goes to
+                        // Bit 0x200 of the menu's mode decides whether leaving the menu goes to
                         // screen 1 or back to play.
-                        if (listView.handleKey(key) != -1)
-                            if ((listView.mode & 0x200) == 512)
+                        if (menuList.handleKey(key) != -1)
+                            if ((menuList.mode & 0x200) == 512)
                                 nextScreen = 1;
                             else
-                                inListMode = false;
+                                menuActive = false;
                     }
                     else
                     {
-                        listView.resetScroll();
+                        menuList.resetScroll();
                     }
                 }
                 else
-                if (!inListMode)
+                if (!menuActive)
                 {
-                    // Action 0 comes from key -6 during play. It opens the list only while energy
+                    // Action 0 comes from key -6 during play. It opens the menu only while energy
                     // is left.
                     if (pendingKeyAction == 0 && GameEngine.energy > 0)
                     {
                         GameEngine.menuState = 0;
-                        inListMode = true;
+                        menuActive = true;
                     }
                     nextScreen = screenManager.runLevel(graphics);
                     GameEngine.drawFooter(graphics, 0);
                 }
                 break;
 
-            case 11: // '\013'
+            case 11:
                 switch (SmsSender.getState())
                 {
-                case 0: // '\0'
+                case 0:
                     // Wraps the dialog text only on the first frame of this screen, not on every
                     // repaint.
-                    if (wrapCount == 0)
+                    if (drawCount == 0)
                         textLines = wrapText(dialogTexts[0], '|', 128);
-                    wrapCount++;
+                    drawCount++;
 
                     choice = GameEngine.runIntro(graphics);
                     GameEngine.drawFooter(graphics, 0);
@@ -212,7 +211,7 @@ public final class SouthParkCanvas
                     lastKeyCode = -1;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     // Math.abs accepts both 6 and -6. The same applies to 7 below.
                     if (Math.abs(lastKeyCode) == 6)
                     {
@@ -237,14 +236,14 @@ public final class SouthParkCanvas
                     lastKeyCode = -1;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     SmsSender.checkTimeout();
                     drawMessageBox(graphics);
                     lastKeyCode = -1;
                     break;
 
-                case 3: // '\003'
-                case 4: // '\004'
+                case 3:
+                case 4:
                     if (Math.abs(lastKeyCode) == 6 || Math.abs(lastKeyCode) == 7)
                     {
                         SmsSender.setOption(0);
@@ -260,13 +259,13 @@ public final class SouthParkCanvas
                 }
                 break;
 
-            case 12: // '\f'
+            case 12:
                 switch (SmsSender.getState())
                 {
-                case 0: // '\0'
-                    if (wrapCount == 0)
+                case 0:
+                    if (drawCount == 0)
                         textLines = wrapText(dialogTexts[2], '|', 128);
-                    wrapCount++;
+                    drawCount++;
                     choice = GameEngine.runResult(graphics);
                     GameEngine.drawFooter(graphics, 0);
 
@@ -278,7 +277,7 @@ public final class SouthParkCanvas
                     lastKeyCode = -1;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if (Math.abs(lastKeyCode) == 6)
                     {
                         setLabels("\u786e\u5b9a", "");
@@ -300,14 +299,14 @@ public final class SouthParkCanvas
                     lastKeyCode = -1;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     SmsSender.checkTimeout();
                     drawMessageBox(graphics);
                     lastKeyCode = -1;
                     break;
 
-                case 3: // '\003'
-                case 4: // '\004'
+                case 3:
+                case 4:
                     if (Math.abs(lastKeyCode) == 6 || Math.abs(lastKeyCode) == 7)
                     {
                         SmsSender.setOption(2);
@@ -323,41 +322,41 @@ public final class SouthParkCanvas
                 }
                 break;
 
-            case 22: // '\026'
+            case 22:
                 {
                     int action = getKeyAction();
 
-                    menuView.paint(graphics);
+                    textScreen.paint(graphics);
                     GameEngine.drawFooter(graphics, 0);
                     if (action != -1)
                     {
-                        if (menuView.handleKey(action) != -1 && menuView.handleKey(action) != 0)
+                        if (textScreen.handleKey(action) != -1 && textScreen.handleKey(action) != 0)
                             nextScreen = 23;
                     }
                     else
                     {
-                        menuView.resetScroll();
+                        textScreen.resetScroll();
                     }
                 }
                 break;
 
-            case 23: // '\027'
+            case 23:
                 {
                     int action = getKeyAction();
 
-                    menuView.paint(graphics);
+                    textScreen.paint(graphics);
                     GameEngine.drawFooter(graphics, 0);
                     if (action != -1)
                     {
-                        if (menuView.handleKey(action) != -1 && menuView.handleKey(action) != 0)
+                        if (textScreen.handleKey(action) != -1 && textScreen.handleKey(action) != 0)
                         {
-                            inListMode = false;
+                            menuActive = false;
                             nextScreen = 9;
                         }
                     }
                     else
                     {
-                        menuView.resetScroll();
+                        textScreen.resetScroll();
                     }
                 }
                 break;
@@ -369,13 +368,13 @@ public final class SouthParkCanvas
         // pending or being retried.
         switch (pendingScreen)
         {
-        case 9: // '\t'
-        case 17: // '\021'
+        case 9:
+        case 17:
             graphics.setColor(255, 255, 255);
-            graphics.fillRect(0, 0, (int)screenWidth, (int)screenHeight);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
             String loadingText = "装载中...";
-            graphics.drawString(loadingText, (screenWidth - graphics.getFont().stringWidth(loadingText)) >> 1, (screenHeight - graphics.getFont().getHeight()) >> 1, 20);
+            graphics.drawString(loadingText, (screenWidth - graphics.getFont().stringWidth(loadingText)) >> 1, (screenHeight - graphics.getFont().getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
             // fall through
 
         default:
@@ -401,7 +400,7 @@ public final class SouthParkCanvas
         pendingKeyAction = keyAction;
     }
 
-    public final void keyReleased(int i)
+    public final void keyReleased(int keyCode)
     {
         lastKeyCode = -1;
         keyAction = -1;
@@ -415,7 +414,7 @@ public final class SouthParkCanvas
     {
         switch (keyCode)
         {
-        case 49: // '1'
+        case Canvas.KEY_NUM1:
             if (screenState == 9)
             {
                 if (GameEngine.actors[0].type == 18)
@@ -428,7 +427,7 @@ public final class SouthParkCanvas
                 return -1;
             }
 
-        case 55: // '7'
+        case Canvas.KEY_NUM7:
             if (screenState == 9)
             {
                 if (GameEngine.actors[0].type == 18)
@@ -441,28 +440,28 @@ public final class SouthParkCanvas
                 return -1;
             }
 
-        case 35: // '#'
+        case Canvas.KEY_POUND:
             return 12;
 
         case -1:
-        case 50: // '2'
+        case Canvas.KEY_NUM2:
             return 1;
 
         case -3:
-        case 52: // '4'
+        case Canvas.KEY_NUM4:
             return 2;
 
         case -2:
-        case 56: // '8'
+        case Canvas.KEY_NUM8:
             return 6;
 
         case -4:
-        case 54: // '6'
+        case Canvas.KEY_NUM6:
             return 5;
 
-        // During play outside the list, key -7 is ignored and key -6 yields action 0 instead of 8.
+        // During play outside the menu, key -7 is ignored and key -6 yields action 0 instead of 8.
         case -7:
-            if (screenState == 9 && !inListMode)
+            if (screenState == 9 && !menuActive)
             {
                 return -1;
             }
@@ -471,8 +470,8 @@ public final class SouthParkCanvas
                 return 3;
             }
 
-        case 53: // '5'
-            if (screenState == 9 && !inListMode)
+        case Canvas.KEY_NUM5:
+            if (screenState == 9 && !menuActive)
             {
                 return 8;
             }
@@ -482,7 +481,7 @@ public final class SouthParkCanvas
             }
 
         case -6:
-            if (screenState == 9 && !inListMode)
+            if (screenState == 9 && !menuActive)
             {
                 return 0;
             }
@@ -491,7 +490,7 @@ public final class SouthParkCanvas
                 return 8;
             }
 
-        case 42: // '*'
+        case Canvas.KEY_STAR:
             return 11;
 
         default:
@@ -526,7 +525,7 @@ public final class SouthParkCanvas
         frameCount = 0;
         frameDelay = 100;
 
-        listView = new ScrollTextPanel(528, null, 14);
+        menuList = new ScrollTextPanel(528, null, 14);
         ScrollTextPanel.tileImage = PakReader.loadImage(103);
         System.gc();
         MenuScreen.loadMenuData();
@@ -545,52 +544,52 @@ public final class SouthParkCanvas
             screenLoaded = screenManager.enterState(pendingScreen);
             break;
 
-        case 0: // '\0'
+        case 0:
             screenLoaded = GameEngine.loadLogo();
             break;
 
-        case 1: // '\001'
-            subScreen = new MenuScreen();
+        case 1:
+            menuScreen = new MenuScreen();
             break;
 
-        case 3: // '\003'
+        case 3:
             buildMenuText();
             break;
 
-        case 7: // '\007'
-            menuView = new ScrollTextPanel(4, null, 17);
+        case 7:
+            textScreen = new ScrollTextPanel(4, null, 17);
             break;
 
-        case 9: // '\t'
+        case 9:
             screenLoaded = screenManager.initLevel(GameEngine.level);
-            inListMode = false;
+            menuActive = false;
             break;
 
-        case 11: // '\013'
+        case 11:
             screenLoaded = GameEngine.loadIntro();
             break;
 
-        case 22: // '\026'
-            menuView = new ScrollTextPanel(0, null, 105 + GameEngine.level);
+        case 22:
+            textScreen = new ScrollTextPanel(0, null, 105 + GameEngine.level);
             break;
 
-        case 23: // '\027'
-            menuView = new ScrollTextPanel(1, null, 1 + GameEngine.level);
+        case 23:
+            textScreen = new ScrollTextPanel(1, null, 1 + GameEngine.level);
             break;
 
-        case 24: // '\030'
-            menuView = new ScrollTextPanel(4, null, 11);
+        case 24:
+            textScreen = new ScrollTextPanel(4, null, 11);
             break;
 
-        case 25: // '\031'
-            menuView = new ScrollTextPanel(0, null, 13);
+        case 25:
+            textScreen = new ScrollTextPanel(0, null, 13);
             break;
 
-        case 12: // '\f'
+        case 12:
             screenLoaded = GameEngine.loadMenu();
             break;
 
-        case 16: // '\020'
+        case 16:
             // Screen 16 exits the app. Keeping screenLoaded false leaves the request pending.
             screenLoaded = false;
             midlet.notifyDestroyed();
@@ -620,32 +619,32 @@ public final class SouthParkCanvas
             screenManager.exitState(screenState);
             break;
 
-        case 0: // '\0'
+        case 0:
             GameEngine.unloadLogo();
             break;
 
-        case 12: // '\f'
+        case 12:
             GameEngine.unloadMenu();
             break;
 
-        case 1: // '\001'
-            subScreen.releaseBackground();
-            subScreen = null;
+        case 1:
+            menuScreen.releaseBackground();
+            menuScreen = null;
             break;
 
-        case 9: // '\t'
+        case 9:
             screenManager.unloadLevel();
             break;
 
-        case 11: // '\013'
+        case 11:
             GameEngine.unloadIntro();
             break;
 
-        case 7: // '\007'
-        case 22: // '\026'
-        case 23: // '\027'
-        case 24: // '\030'
-            menuView = null;
+        case 7:
+        case 22:
+        case 23:
+        case 24:
+            textScreen = null;
             break;
         }
 
@@ -654,7 +653,7 @@ public final class SouthParkCanvas
     }
 
     /**
-     * A new screen resets wrapCount, so the dialog text is rewrapped the first time screen 11 or
+     * A new screen resets drawCount, so the dialog text is rewrapped the first time screen 11 or
      * 12 is drawn.
      */
     private void setPendingScreen(int nextScreen)
@@ -662,7 +661,7 @@ public final class SouthParkCanvas
         pendingScreen = nextScreen;
         if (nextScreen != -1)
         {
-            wrapCount = 0;
+            drawCount = 0;
         }
     }
 
@@ -677,11 +676,12 @@ public final class SouthParkCanvas
     }
 
     /**
-     * Measures with the bold 8-point font, used to right-align the text drawn on the level list.
+     * Measures with the bold small font, used to centre the text panel's lines and to right-align
+     * the text drawn on the in-game menu.
      */
-    public static int stringWidth2(String s)
+    public static int textWidth(String text)
     {
-        return Font.getFont(Font.FACE_SYSTEM, 1, 8).stringWidth(s);
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth(text);
     }
 
     /**
@@ -693,7 +693,7 @@ public final class SouthParkCanvas
         buffer.append(readBits(0, 4)).append('\r');
         buffer.append(readBits(4, 4)).append('\r');
         buffer.append(readBits(8, 4)).append('\r');
-        menuView = new ScrollTextPanel(4, buffer.toString(), 102);
+        textScreen = new ScrollTextPanel(4, buffer.toString(), 102);
     }
 
     /**
@@ -816,9 +816,9 @@ public final class SouthParkCanvas
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0xffffff);
-        int x = (int)(screenWidth - 128) / 2;
+        int x = (screenWidth - 128) / 2;
         int totalHeight = font.getHeight() * textLines.length;
-        int y = (int)(screenHeight - totalHeight) / 2;
+        int y = (screenHeight - totalHeight) / 2;
         // The clip is one pixel wider and taller than the box because drawRect covers width+1 by
         // height+1 pixels.
         graphics.setClip(x, y, 129, totalHeight + 1);
@@ -866,9 +866,9 @@ public final class SouthParkCanvas
                 return lines;
             }
 
-            char charAt = text.charAt(index);
-            lineWidth += font.charWidth(charAt);
-            if (charAt == separator)
+            char c = text.charAt(index);
+            lineWidth += font.charWidth(c);
+            if (c == separator)
             {
                 wrapBuffer.addElement(text.substring(lineStart, index));
                 lineWidth = 0;
@@ -881,7 +881,7 @@ public final class SouthParkCanvas
                 // The character that overflows is not consumed here. It starts the next line, so
                 // lineWidth restarts at its own width.
                 wrapBuffer.addElement(text.substring(lineStart, index));
-                lineWidth = font.charWidth(charAt);
+                lineWidth = font.charWidth(c);
                 lineStart = index++;
             }
             else
@@ -992,8 +992,8 @@ public final class SouthParkCanvas
         {
             int textWidth = font.stringWidth(leftLabel);
             int textHeight = font.getHeight();
-            int x = (int)(0);
-            int y = (int)(screenHeight - textHeight);
+            int x = 0;
+            int y = screenHeight - textHeight;
             graphics.setClip(x, y, textWidth + 1, textHeight + 1);
             graphics.setColor(0xffffff);
             graphics.fillRect(x, y, textWidth, textHeight);
@@ -1006,8 +1006,8 @@ public final class SouthParkCanvas
         {
             int textWidth = font.stringWidth(rightLabel);
             int textHeight = font.getHeight();
-            int x = (int)(screenWidth - textWidth);
-            int y = (int)(screenHeight - textHeight);
+            int x = screenWidth - textWidth;
+            int y = screenHeight - textHeight;
             graphics.setClip(x, y, textWidth + 1, textHeight + 1);
             graphics.setColor(0xffffff);
             graphics.fillRect(x, y, textWidth, textHeight);
