@@ -2,6 +2,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * 游戏界面类：
@@ -353,7 +354,7 @@ public final class GameScreen {
 			default:
 				break;
 		}
-		g.drawImage(banner, x, y, 20);
+		g.drawImage(banner, x, y, Graphics.TOP | Graphics.LEFT);
 		stateTimer++;
 		if (key == 8) {
 			skip = true;
@@ -387,8 +388,10 @@ public final class GameScreen {
 			if (logoY > y + banner.getHeight() - subBanner.getHeight() + 1) {
 				logoY = y + banner.getHeight() - subBanner.getHeight() + 1;
 			}
-			g.drawImage(subBanner, GameCanvas.screenWidth - subBanner.getWidth() >> 1, logoY, 20);
-			g.drawString("\u00a9SAMPLE GAMES 2004", (GameCanvas.screenWidth - 90) / 2, GameCanvas.screenHeight - 32, 20);
+			g.drawImage(subBanner, GameCanvas.screenWidth - subBanner.getWidth() >> 1, logoY,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u00a9SAMPLE GAMES 2004", (GameCanvas.screenWidth - 90) / 2, GameCanvas.screenHeight - 32,
+					Graphics.TOP | Graphics.LEFT);
 			if (skip || stateTimer == 50) {
 				return 1;
 			}
@@ -425,18 +428,16 @@ public final class GameScreen {
 				objects[i] = new Actor();
 				objects[i].index = i;
 			}
-			int offsetY;
 			// The overlay is used only on screens at least 140 high. An `overlayY` of 0 also means
 			// no overlay is drawn.
 			if (toUnsignedByte(reader.readByte()) != 0 && GameCanvas.screenHeight >= 140) {
 				overlayImage = ResourceReader.loadImage(107);
 				ResourceReader.imageCache[107] = null;
 				System.gc();
-				offsetY = GameCanvas.screenHeight - overlayImage.getHeight();
+				overlayY = GameCanvas.screenHeight - overlayImage.getHeight();
 			} else {
-				offsetY = 0;
+				overlayY = 0;
 			}
-			overlayY = offsetY;
 			imageCount = reader.readByte();
 			images = new Image[imageCount];
 			layerCount = reader.readByte();
@@ -573,31 +574,29 @@ public final class GameScreen {
 			// types finish immediately.
 			default: // 按关卡类型初始化
 				{
-					boolean ok;
 					switch (levelType) {
 						case 0:
-							ok = initChooseLevel();
+							result = initChooseLevel();
 							break;
 						case 1:
-							ok = initWrapLevel();
+							result = initWrapLevel();
 							break;
 						case 2:
-							ok = initFallingLevel();
+							result = initFallingLevel();
 							break;
 						case 3:
-							ok = initMazeLevel();
+							result = initMazeLevel();
 							break;
 						case 4:
-							ok = initSkyLevel();
+							result = initSkyLevel();
 							break;
 						case 6:
-							ok = initGenericLevel();
+							result = initGenericLevel();
 							break;
 						default:
-							ok = true;
+							result = true;
 							break;
 					}
-					result = ok;
 					break;
 				}
 		}
@@ -746,16 +745,14 @@ public final class GameScreen {
 	}
 
 	public static int getOffsetX(int row, int column) {
-		byte value;
 		// `offsetTable[row]` is where that row's (x, y) byte pairs begin. Each value is scaled by
 		// 1.5, rounding toward minus infinity: -3 gives -5.
-		value = offsetTable[offsetTable[row] + (column << 1)];
+		byte value = offsetTable[offsetTable[row] + (column << 1)];
 		return value + (value >> 1);
 	}
 
 	public static int getOffsetY(int row, int column) {
-		byte value;
-		value = offsetTable[offsetTable[row] + (column << 1) + 1];
+		byte value = offsetTable[offsetTable[row] + (column << 1) + 1];
 		return value + (value >> 1);
 	}
 
@@ -764,16 +761,16 @@ public final class GameScreen {
 	}
 
 	private static TileMap loadLayer(int mapIndex, int tileSet) {
-		ResourceReader layerReader;
-		int size = (layerReader = ResourceReader.open(88 + mapIndex)).readInt();
+		ResourceReader layerReader = ResourceReader.open(88 + mapIndex);
+		int size = layerReader.readInt();
 		byte width = layerReader.readByte();
 		byte height = layerReader.readByte();
 		byte bitsPerCell = layerReader.readByte(); // 每格所占位数
 		byte[] cells = layerReader.readBytes(size - 3);
 		Image[] tiles = ResourceReader.splitImage(53 + tileSet, 24, 24);
 		System.gc();
-		TileMap layer;
-		(layer = new TileMap()).setTiles(tiles, 24, 24);
+		TileMap layer = new TileMap();
+		layer.setTiles(tiles, 24, 24);
 		layer.allocate(width, height);
 		setBitStream(cells);
 		for (int row = 0; row < height; row++) {
@@ -831,7 +828,7 @@ public final class GameScreen {
 					stripX = GameCanvas.scaleBy15(readShort());
 					stripWidth = GameCanvas.scaleBy15(readShort());
 					byte layer = reader.readByte();
-					columnWidth = GameCanvas.scaleBy15((short) reader.readByte());
+					columnWidth = GameCanvas.scaleBy15(reader.readByte());
 					rowCount = reader.readByte();
 					reader.readByte();
 					spaceWidth = layers[layer].cols * layers[layer].tileWidth - stripX - stripWidth;
@@ -956,9 +953,7 @@ public final class GameScreen {
 					rowOffset = reader.readByte();
 					rowSpacing = reader.readByte();
 					objectPositions = new int[columnCount * 3];
-					int i = 0;
-					int j = 0;
-					while (i < columnCount) {
+					for (int i = 0, j = 0; i < columnCount; i++, j += 3) {
 						// Each column holds (x, y, key). Coordinates get the base and offset added
 						// first and are then scaled by 1.5. Example: a raw total of 20 becomes 30.
 						objectPositions[j] = reader.readByte() + baseA + (rowOffset >> 1);
@@ -966,8 +961,6 @@ public final class GameScreen {
 						objectPositions[j + 2] = reader.readByte();
 						objectPositions[j] += objectPositions[j] >> 1;
 						objectPositions[j + 1] += objectPositions[j + 1] >> 1;
-						i++;
-						j += 3;
 					}
 					scoreThreshold = reader.readByte();
 					bonus = reader.readByte();
@@ -984,12 +977,9 @@ public final class GameScreen {
 					int k = 0;
 					for (int f = 0; f < frameCount; f++) {
 						frameData[k++] = reader.readByte();
-						frameData[k++] = (byte) (GameCanvas.scaleBy15((short) reader.readByte()) + 2);
-						int c = 0;
-						while (c < columnCount) {
+						frameData[k++] = (byte) (GameCanvas.scaleBy15(reader.readByte()) + 2);
+						for (int c = 0; c < columnCount; c++, k++) {
 							frameData[k] = reader.readByte();
-							c++;
-							k++;
 						}
 					}
 					phase = 0;
@@ -1105,9 +1095,9 @@ public final class GameScreen {
 			int key = GameCanvas.getLastKey();
 			if (-1 != key) {
 				int match = -1;
-				for (int t = 0; t < columnCount; t++) {
-					if (key == objectPositions[t * 3 + 2]) {
-						match = t;
+				for (int col = 0; col < columnCount; col++) {
+					if (key == objectPositions[col * 3 + 2]) {
+						match = col;
 						break;
 					}
 				}
@@ -1177,7 +1167,7 @@ public final class GameScreen {
 					}
 					rowsCount = reader.readByte();
 					tileMode = reader.readByte();
-					ringSize = GameCanvas.scaleBy15((short) reader.readByte());
+					ringSize = GameCanvas.scaleBy15(reader.readByte());
 					xBase = reader.readByte();
 					yBase = reader.readByte();
 					rowStates = new int[7 * rowsCount];
@@ -1188,9 +1178,8 @@ public final class GameScreen {
 						rowStates[idx + 2] = GameCanvas.scaleBy15(readShort());
 						rowStates[idx + 3] = GameCanvas.scaleBy15(readShort());
 						rowStates[idx + 4] = readShort();
-						int[] rowState = rowStates;
 						rowStates[idx + 6] = 0;
-						rowState[idx + 5] = 0;
+						rowStates[idx + 5] = 0;
 					}
 					rowBuffers = new int[2 * ringSize * rowsCount];
 					frameCount = readShort();
@@ -1275,21 +1264,9 @@ public final class GameScreen {
 			int endY = GameCanvas.screenHeight + (banner.getHeight() << 1);
 			int shiftX = (tick & 31) << 1;
 			int shiftY = -32 + waveTable[tick & 31];
-			int startY = -banner.getHeight();
-			while (true) {
-				int yy = startY;
-				if (startY >= endY) {
-					break;
-				}
-				int xx = 0;
-				while (true) {
-					int xPos = xx;
-					if (xx >= endX) {
-						startY = yy + banner.getHeight();
-						break;
-					}
-					g.drawImage(banner, xPos - shiftX, yy + shiftY, 20);
-					xx = xPos + banner.getWidth();
+			for (int tileY = -banner.getHeight(); tileY < endY; tileY += banner.getHeight()) {
+				for (int tileX = 0; tileX < endX; tileX += banner.getWidth()) {
+					g.drawImage(banner, tileX - shiftX, tileY + shiftY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -1311,14 +1288,7 @@ public final class GameScreen {
 	 * 推进每行下落物体的位置，落到底的物体从环形缓冲区移出
 	 */
 	private static void updateFallingRows() {
-		int row = 0;
-		int i = 0;
-		int bufBase = 0;
-		while (true) {
-			int buf = bufBase;
-			if (row >= rowsCount) {
-				return;
-			}
+		for (int row = 0, i = 0, buf = 0; row < rowsCount; row++, i += 7, buf += 2 * ringSize) {
 			// Layout per row in `rowStates`, 7 ints: 0 x, 1 y, 2 retire limit, 3 progress per
 			// frame, 4 unused here, 5 tail (oldest entry), 6 head (next free slot). Tail equal to
 			// head means the row is empty.
@@ -1331,27 +1301,16 @@ public final class GameScreen {
 				if (start == ringSize) {
 					start = 0;
 				}
-				int[] target;
-				int targetIndex;
-				int newValue;
 				// An item retires once pos/8 reaches the row limit. Example: a limit of 100 retires
 				// items at pos 800.
 				if (pos >> 3 >= rowStates[i + 2]) {
 					// Retiring moves the ring tail just past this entry, which also drops any
 					// older entries still before it.
-					target = rowStates;
-					targetIndex = i + 5;
-					newValue = start;
+					rowStates[i + 5] = start;
 				} else {
-					target = rowBuffers;
-					targetIndex = buf + ptr + 1;
-					newValue = pos;
+					rowBuffers[buf + ptr + 1] = pos;
 				}
-				target[targetIndex] = newValue;
 			}
-			row++;
-			i += 7;
-			bufBase = buf + 2 * ringSize;
 		}
 	}
 
@@ -1375,57 +1334,42 @@ public final class GameScreen {
 	}
 
 	private static void drawFallingItems(Graphics g) {
-		int row = 0;
-		int i = 0;
-		int bufBase = 0;
-		rows: while (true) {
-			int buf = bufBase;
-			if (row >= rowsCount) {
-				return;
-			}
+		for (int row = 0, i = 0, buf = 0; row < rowsCount; row++, i += 7, buf += 2 * ringSize) {
 			int endIdx = rowStates[i + 6];
-			int startIdx = rowStates[i + 5];
-			while (true) {
-				int tile = startIdx;
-				// Walks the ring from tail to head, wrapping from ringSize - 1 back to 0.
-				do {
-					if (tile == endIdx) {
-						row++;
-						i += 7;
-						bufBase = buf + 2 * ringSize;
-						continue rows;
-					}
-					int ptr = tile * 2;
-					int raw = rowBuffers[buf + ptr + 0];
-					// 第 8 位置位的物体不绘制
-					if (256 != (raw & 256)) {
-						// Each item description is `tileRows` shorts wide: [1] image, [2] source
-						// x, [3] width, [4] height, [5] offset-table column. Entries 2-4 were
-						// scaled at load.
-						int dataOff = (raw & ~256) * tileRows;
-						int flip = 0;
-						int drawX = rowStates[i + 0];
-						int drawY;
-						if (tileMode == 0) {
-							// Mode 0 bottom-aligns the item at the row position, with progress
-							// measured in eighths of a pixel.
-							drawY = rowStates[i + 1] + (rowBuffers[buf + ptr + 1] >> 3) - cameraY
-									- tileData[dataOff + 4] + 1;
-						} else {
-							// Mode 1 maps progress/8 across the screen height in 80 steps.
-							drawY = (rowBuffers[buf + ptr + 1] >> 3) * GameCanvas.screenHeight / 80;
-							if (2 == (raw & ~256)) {
-								// Item 2 alternates between mirrored and not on every frame.
-								flip = 1 == (tick & 1) ? 0 : 8192;
-							}
+			// Walks the ring from tail to head, wrapping from ringSize - 1 back to 0.
+			for (int tile = rowStates[i + 5]; tile != endIdx;) {
+				int ptr = tile * 2;
+				int raw = rowBuffers[buf + ptr + 0];
+				// 第 8 位置位的物体不绘制
+				if (256 != (raw & 256)) {
+					// Each item description is `tileRows` shorts wide: [1] image, [2] source
+					// x, [3] width, [4] height, [5] offset-table column. Entries 2-4 were
+					// scaled at load.
+					int dataOff = (raw & ~256) * tileRows;
+					int flip = 0;
+					int drawX = rowStates[i + 0];
+					int drawY;
+					if (tileMode == 0) {
+						// Mode 0 bottom-aligns the item at the row position, with progress
+						// measured in eighths of a pixel.
+						drawY = rowStates[i + 1] + (rowBuffers[buf + ptr + 1] >> 3) - cameraY
+								- tileData[dataOff + 4] + 1;
+					} else {
+						// Mode 1 maps progress/8 across the screen height in 80 steps.
+						drawY = (rowBuffers[buf + ptr + 1] >> 3) * GameCanvas.screenHeight / 80;
+						if (2 == (raw & ~256)) {
+							// Item 2 alternates between mirrored and not on every frame.
+							flip = 1 == (tick & 1) ? 0 : 8192;
 						}
-						drawImageClipped(g, images[tileData[dataOff + 1]],
-								drawX - cameraX + getOffsetX(tileData[dataOff + 1], tileData[dataOff + 5]), drawY,
-								tileData[dataOff + 2], 0, tileData[dataOff + 3], tileData[dataOff + 4], flip);
 					}
-					tile++;
-				} while (tile != ringSize);
-				startIdx = 0;
+					drawImageClipped(g, images[tileData[dataOff + 1]],
+							drawX - cameraX + getOffsetX(tileData[dataOff + 1], tileData[dataOff + 5]), drawY,
+							tileData[dataOff + 2], 0, tileData[dataOff + 3], tileData[dataOff + 4], flip);
+				}
+				tile++;
+				if (tile == ringSize) {
+					tile = 0;
+				}
 			}
 		}
 	}
@@ -1668,7 +1612,7 @@ public final class GameScreen {
 		int x = GameCanvas.screenWidth - banner.getWidth() >> 1;
 		int y = GameCanvas.screenHeight - banner.getHeight() >> 1;
 		int key = GameCanvas.getLastKey();
-		g.drawImage(banner, x, y, 20);
+		g.drawImage(banner, x, y, Graphics.TOP | Graphics.LEFT);
 		fillColorRect(g, 0, 0, GameCanvas.screenWidth, y, -14557441);
 		fillColorRect(g, 0, y + banner.getHeight(), GameCanvas.screenWidth, y + 1, -8704);
 		if (key == 8) {
@@ -1705,10 +1649,10 @@ public final class GameScreen {
 		int y = GameCanvas.screenHeight - banner.getHeight() >> 1;
 		int key = GameCanvas.getLastKey();
 		fillColorRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -1);
-		g.drawImage(subBanner, 0, GameCanvas.screenHeight - subBanner.getHeight() >> 1, 20);
+		g.drawImage(subBanner, 0, GameCanvas.screenHeight - subBanner.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 		g.setColor(181, 222, 255);
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - subBanner.getHeight() >> 1);
-		g.drawImage(banner, x, y, 20);
+		g.drawImage(banner, x, y, Graphics.TOP | Graphics.LEFT);
 		if (key == 8) {
 			stateTimer = 40;
 		}
@@ -1883,29 +1827,26 @@ public final class GameScreen {
 					String text = texts[18 + levelIndex];
 					// 去掉关卡名中的回车符
 					while (true) {
-						String current = text;
 						int newline;
 						if ((newline = text.indexOf('\r')) < 0) {
-							int textX = GameCanvas.screenWidth - GameCanvas.textWidth(current) >> 1;
+							int textX = GameCanvas.screenWidth - GameCanvas.textWidth(text) >> 1;
 							if (SmsSender.getState() == 0) {
-								drawOutlinedText(g, textX, 5 * GameCanvas.screenHeight / 100 + 17 * line + 8, current);
+								drawOutlinedText(g, textX, 5 * GameCanvas.screenHeight / 100 + 17 * line + 8, text);
 							}
 							if (levelIndex > 0) {
-								char[] arrowChars = { '<' };
-								String arrow = new String(arrowChars);
+								String arrow = "<";
 								drawOutlinedText(g, (GameCanvas.screenWidth - GameCanvas.textWidth(menuItems[0])) / 2 - 8
 										- GameCanvas.textWidth(arrow), 5 * GameCanvas.screenHeight / 100, arrow);
 							}
 							if (9 > levelIndex) {
-								char[] arrowChars = { '>' };
-								String arrow = new String(arrowChars);
+								String arrow = ">";
 								drawOutlinedText(g, (GameCanvas.screenWidth + GameCanvas.textWidth(menuItems[0])) / 2 + 8,
 										5 * GameCanvas.screenHeight / 100, arrow);
 							}
 							return result;
 						}
-						text = new StringBuffer(String.valueOf(current.substring(0, newline)))
-								.append(current.substring(newline + 1)).toString();
+						text = new StringBuffer(text.substring(0, newline)).append(text.substring(newline + 1))
+								.toString();
 					}
 				}
 			case 18:
@@ -1913,7 +1854,7 @@ public final class GameScreen {
 					int x = GameCanvas.screenWidth - banner.getWidth() >> 1;
 					int y = GameCanvas.screenHeight - banner.getHeight() >> 1;
 					int key = GameCanvas.getLastKey();
-					g.drawImage(banner, x, y, 20);
+					g.drawImage(banner, x, y, Graphics.TOP | Graphics.LEFT);
 					fillColorRect(g, 0, 0, GameCanvas.screenWidth, y, -16777216);
 					fillColorRect(g, 0, y + banner.getHeight(), GameCanvas.screenWidth, y + 1, -16777216);
 					if (key == 8) {
@@ -1965,16 +1906,16 @@ public final class GameScreen {
 	 */
 	private static void drawOutlinedText(Graphics g, int x, int y, String text) {
 		g.setColor(-16777216);
-		g.drawString(text, x - 1, y - 1, 20);
-		g.drawString(text, x, y - 1, 20);
-		g.drawString(text, x + 1, y - 1, 20);
-		g.drawString(text, x - 1, y, 20);
-		g.drawString(text, x + 1, y, 20);
-		g.drawString(text, x - 1, y + 1, 20);
-		g.drawString(text, x, y + 1, 20);
-		g.drawString(text, x + 1, y + 1, 20);
+		g.drawString(text, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, x - 1, y + 1, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 		g.setColor(-1);
-		g.drawString(text, x, y, 20);
+		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -2049,18 +1990,16 @@ public final class GameScreen {
 				int seconds = (countdown >> 3) % 60;
 				timeDigits[2] = (byte) (seconds < 10 ? 0 : seconds / 10);
 				timeDigits[3] = (byte) (seconds % 10);
-				int d = 0;
-				for (int dx = menuX + timerDigitX; d < 4; dx += 6) {
+				for (int d = 0, dx = menuX + timerDigitX; d < 4; d++, dx += 6) {
 					drawImageClipped(g, digitImage, dx, menuY + timerDigitY, timeDigits[d] * 6, 0, 7, 11, 0);
-					d++;
 				}
 			}
 			if (-1 < labelIndex) {
 				int offsetX = labelX - (GameCanvas.textWidth(labelStrings[labelIndex]) >> 1);
 				g.setColor(-16777216);
-				g.drawString(labelStrings[labelIndex], offsetX + 1, labelY + 1, 20);
+				g.drawString(labelStrings[labelIndex], offsetX + 1, labelY + 1, Graphics.TOP | Graphics.LEFT);
 				g.setColor(-1);
-				g.drawString(labelStrings[labelIndex], offsetX, labelY, 20);
+				g.drawString(labelStrings[labelIndex], offsetX, labelY, Graphics.TOP | Graphics.LEFT);
 				if (--labelTimer <= 0) {
 					labelIndex = -1;
 				}
@@ -2072,10 +2011,9 @@ public final class GameScreen {
 	/**
 	 * 设置算分板布局
 	 */
-	private static void setHudLayout(int state) {
-		menuState = state;
-		int digitY;
-		if (state == 0) {
+	private static void setHudLayout(int layout) {
+		menuState = layout;
+		if (layout == 0) {
 			menuX = originX + 21;
 			menuY = originY;
 			menuDx = 1;
@@ -2091,7 +2029,7 @@ public final class GameScreen {
 			timerDx = 5;
 			timerDy = 40;
 			timerDigitX = 3;
-			digitY = 53;
+			timerDigitY = 53;
 		} else {
 			menuX = extentX - 26;
 			menuY = extentY - 18;
@@ -2108,9 +2046,8 @@ public final class GameScreen {
 			timerDx = 102;
 			timerDy = 1;
 			timerDigitX = 123;
-			digitY = 13;
+			timerDigitY = 13;
 		}
-		timerDigitY = digitY;
 	}
 
 	/**
@@ -2316,13 +2253,13 @@ public final class GameScreen {
 							case 2:
 								{
 									waitCounter = GameCanvas.scaleBy15((short) toUnsignedByte(readScriptByte()));
-									byte b;
-									// Layout of `b`: bits 0-2 pick the row, placed at y = baseX +
-									// columnWidth * row. Bits 3-5 give the sprite type and bit 6
-									// selects the 8192 flag. Example: b = 0x4B gives row 3, type
-									// 1, flag set.
-									spawnObject((b = readScriptByte()) >> 3 & 7, 0, baseX + columnWidth * (b & 7),
-											(b & 64) == 0 ? 0 : 8192, 0);
+									byte packed = readScriptByte();
+									// Layout of `packed`: bits 0-2 pick the row, placed at y =
+									// baseX + columnWidth * row. Bits 3-5 give the sprite type and
+									// bit 6 selects the 8192 flag. Example: packed = 0x4B gives row
+									// 3, type 1, flag set.
+									spawnObject(packed >> 3 & 7, 0, baseX + columnWidth * (packed & 7),
+											(packed & 64) == 0 ? 0 : 8192, 0);
 									// Unlike opcode 0, this returns 1, so state 0 takes its first
 									// decrement in this same frame.
 									scriptState = 0;
@@ -2331,9 +2268,9 @@ public final class GameScreen {
 								}
 							case 3:
 								{
-									byte b = readScriptByte();
-									Actor sprite;
-									(sprite = objects[b & 15]).speed = b >> 4;
+									byte packed = readScriptByte();
+									Actor sprite = objects[packed & 15];
+									sprite.speed = packed >> 4;
 									if (sprite.velX > 0) {
 										sprite.velX = sprite.speed;
 									}
@@ -2367,11 +2304,12 @@ public final class GameScreen {
 							case 10:
 								{
 									waitCounter = toUnsignedByte(readScriptByte());
-									byte b = readScriptByte();
-									byte b1 = readScriptByte();
+									byte packed = readScriptByte();
+									byte value = readScriptByte();
 									// Same packing as opcode 2, plus a value byte, and the wait
 									// byte is not scaled here.
-									spawnObject(b >> 3 & 7, 0, baseX + columnWidth * (b & 7), (b & 64) == 0 ? 0 : 8192, b1);
+									spawnObject(packed >> 3 & 7, 0, baseX + columnWidth * (packed & 7),
+											(packed & 64) == 0 ? 0 : 8192, value);
 									scriptState = 0;
 									result = 1;
 									break;
@@ -2494,7 +2432,7 @@ public final class GameScreen {
 				g.fillRect(boxX, boxY, boxW, 24);
 				g.setColor(-1);
 				g.drawRect(boxX, boxY, boxW, 24);
-				g.drawString(menuItems[0], boxX + 4 + 1, boxY + 4 + 3, 20);
+				g.drawString(menuItems[0], boxX + 4 + 1, boxY + 4 + 3, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		return paused;
@@ -2525,13 +2463,14 @@ public final class GameScreen {
 		}
 		if (flip == 0) {
 			g.setClip(x, y, w, h);
-			g.drawImage(image, x - srcX, y - srcY, 20);
+			g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.setClip(x, y, w, h);
-			// Transform 2 mirrors the whole image, so the source region starts width - (srcX + w)
+			// TRANS_MIRROR mirrors the whole image, so the source region starts width - (srcX + w)
 			// from the left. Example: image width 100, srcX 10, w 20 gives 70.
 			int offsetX = image.getWidth() - (srcX + w);
-			g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x - offsetX, y - srcY, 20);
+			g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x - offsetX, y - srcY,
+					Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
