@@ -154,7 +154,7 @@ public final class Actor {
 					hp = scriptData[address + entry++];
 					entry++;
 					// range is the vertical reach used by overlapWith, given in tracks.
-					range = scriptData[address + entry++] * GameScreen.columnWidth;
+					range = scriptData[address + entry++] * GameScreen.rowHeight;
 					entry += 2;
 					duration = scriptData[address + entry];
 					scriptOffset = 12;
@@ -302,8 +302,8 @@ public final class Actor {
 					frameRow = scriptData[address + entry++];
 					if ( frameRow == 0 ) {
 						posX = GameScreen.cameraX + GameCanvas.screenWidth + width;
-						GameScreen.spawnObject( scriptData[address + entry++], posX, posY - GameScreen.columnWidth, facing, 0 );
-						GameScreen.spawnObject( scriptData[address + entry++], posX, posY + GameScreen.columnWidth, facing, 0 );
+						GameScreen.spawnObject( scriptData[address + entry++], posX, posY - GameScreen.rowHeight, facing, 0 );
+						GameScreen.spawnObject( scriptData[address + entry++], posX, posY + GameScreen.rowHeight, facing, 0 );
 					} else {
 						entry += 2;
 					}
@@ -675,15 +675,15 @@ public final class Actor {
 					again = false;
 					switch ( state ) {
 						case 0:
-							// Lanes run from baseX to rowCount-1 tracks below it. Setting
+							// Lanes run from rowBaseY to rowCount-1 tracks below it. Setting
 							// again lets the first step happen this tick.
-							if ( 1 == key && posY > GameScreen.baseX ) {
-								target = posY - GameScreen.columnWidth;
+							if ( 1 == key && posY > GameScreen.rowBaseY ) {
+								target = posY - GameScreen.rowHeight;
 								stepY = -stepSize;
 								state = 2;
 								again = true;
-							} else if ( 6 == key && posY < GameScreen.baseX + GameScreen.columnWidth * (GameScreen.rowCount - 1) ) {
-								target = posY + GameScreen.columnWidth;
+							} else if ( 6 == key && posY < GameScreen.rowBaseY + GameScreen.rowHeight * (GameScreen.rowCount - 1) ) {
+								target = posY + GameScreen.rowHeight;
 								stepY = stepSize;
 								state = 3;
 								again = true;
@@ -856,12 +856,12 @@ public final class Actor {
 							} else {
 								if ( --counter <= 0 ) {
 									if ( GameScreen.objects[0].posY < posY ) {
-										target = posY - GameScreen.columnWidth;
+										target = posY - GameScreen.rowHeight;
 										stepY = -stepSize;
 										state = 2;
 										again = true;
 									} else if ( GameScreen.objects[0].posY > posY ) {
-										target = posY + GameScreen.columnWidth;
+										target = posY + GameScreen.rowHeight;
 										stepY = stepSize;
 										state = 3;
 										again = true;
@@ -946,8 +946,8 @@ public final class Actor {
 									while ( index != end ) {
 										int cell;
 										if ( ( (cell = GameScreen.rowBuffers[entry + 0] ) & 256 ) == 0 ) {
-											int spriteBase = cell * GameScreen.tileRows;
-											short size = GameScreen.tileData[spriteBase + 4];
+											int spriteBase = cell * GameScreen.noteFrameStride;
+											short size = GameScreen.noteFrames[spriteBase + 4];
 											int cellY = originY + (GameScreen.rowBuffers[entry + 1] >> 3);
 											if ( cellY < minY ) {
 												break;
@@ -1131,7 +1131,7 @@ public final class Actor {
 											break;
 										}
 	
-										GameScreen.pushSubState( 0 );
+										GameScreen.pushCameraMode( 0 );
 										if ( GameScreen.loseLives(1) ) {
 											// The low byte of record entry 6 is the stun length.
 											// The high byte is the blink length applied when the
@@ -1178,7 +1178,7 @@ public final class Actor {
 						case 5:
 							setScript( 17 );
 							if ( target-- <= 0 ) {
-								GameScreen.popSubState();
+								GameScreen.popCameraMode();
 								setScript( 11 );
 								delay = scriptData[ readData( scriptPos ) + 6] >> 8;
 								state = 0;
@@ -1340,17 +1340,17 @@ public final class Actor {
 											}
 											if ( cellY < posY ) {
 												GameScreen.rowBuffers[entry + 0] |= 256;
-												int spriteBase = cell * GameScreen.tileRows;
-												lastValue = GameScreen.tileData[spriteBase + 6];
+												int spriteBase = cell * GameScreen.noteFrameStride;
+												lastValue = GameScreen.noteFrames[spriteBase + 6];
 												if ( lastValue < 0 ) {
 													if ( delay == 0 ) {
 														// negative entries may move the actor to a neighbouring path
-														if ( 1 == GameScreen.tileData[spriteBase + 0] ) {
+														if ( 1 == GameScreen.noteFrames[spriteBase + 0] ) {
 															switched = true;
 															path++;
 															break;
 														}
-														if ( 2 == GameScreen.tileData[spriteBase + 0] ) {
+														if ( 2 == GameScreen.noteFrames[spriteBase + 0] ) {
 															switched = true;
 															path--;
 														}

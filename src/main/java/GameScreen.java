@@ -90,7 +90,7 @@ public final class GameScreen {
 	/** 上方背景色 */
 	public static int backColor;
 	/** 是否接受按键 */
-	public static boolean needsUpdate;
+	public static boolean acceptInput;
 	/** 按键模式: 0 使用真实按键，否则使用脚本给定的按键 */
 	public static int keyMode = 0;
 	/** 脚本给定的按键 */
@@ -104,7 +104,7 @@ public final class GameScreen {
 	/** 覆盖层绘制Y坐标 */
 	public static int overlayY;
 	/** 是否显示提示图标 */
-	public static boolean firstFrame = true;
+	public static boolean showPointer = true;
 	/** 提示图标的滑入偏移量 */
 	public static int slideOffset;
 	/** 算分板位置参数 */
@@ -112,41 +112,41 @@ public final class GameScreen {
 	public static int originY;
 	public static int extentX;
 	public static int extentY;
-	public static int menuX;
-	public static int menuY;
+	public static int hudX;
+	public static int hudY;
 	/** 算分板动画所用图片索引 */
-	public static int menuImageIndex;
+	public static int faceSprite;
 	/** 算分板动画在图片中的起始X */
-	public static int menuBaseX;
+	public static int faceFrameX;
 	/** 算分板布局: 0 竖排，1 横排 */
-	public static int menuState;
+	public static int hudLayout;
 	/** 算分板各元素偏移量 */
-	public static int menuDx;
-	public static int menuDy;
-	public static int labelDx;
-	public static int labelDy;
+	public static int labelOffsetX;
+	public static int labelOffsetY;
+	public static int scoreOffsetX;
+	public static int scoreOffsetY;
 	/** 抖动偏移量（生命减少时） */
 	public static int shakeOffset;
 	public static int iconDx;
 	public static int iconDy;
-	public static int counterDx;
-	public static int counterDy;
-	public static int textDx;
-	public static int textDy;
+	public static int livesOffsetX;
+	public static int livesOffsetY;
+	public static int faceOffsetX;
+	public static int faceOffsetY;
 	public static int timerDx;
 	public static int timerDy;
 	public static int timerDigitX;
 	public static int timerDigitY;
 	/** 算分板动画帧序列，负数表示回跳 */
-	public static byte[] soundData;
+	public static byte[] faceAnim;
 	/** 当前动画帧序号 */
-	public static int soundIndex;
+	public static int faceAnimPos;
 	/** 动画帧宽高 */
-	public static int menuW;
-	public static int menuH;
+	public static int faceWidth;
+	public static int faceHeight;
 	/** 答对、答错时使用的动画起始序号 */
-	public static int soundStartTag;
-	public static int soundEndTag;
+	public static int faceAnimGood;
+	public static int faceAnimBad;
 	/** 图标资源，数字资源 */
 	public static Image iconImage;
 	public static Image digitImage;
@@ -160,33 +160,33 @@ public final class GameScreen {
 	/** 文本标签显示计时器 */
 	public static int labelTimer;
 	/** 镜头模式 */
-	public static int subState;
+	public static int cameraMode;
 	/** 上一个镜头模式 */
-	public static int prevSubState;
+	public static int savedCameraMode;
 	/** 镜头跟随的实体索引 */
 	public static int targetObject;
 	/** 镜头相对跟随实体的偏移量 */
 	public static int targetDx;
 	public static int targetDy;
 	/** 沿路径移动的镜头坐标（4倍精度）与速度 */
-	public static int actorX;
-	public static int actorY;
-	public static int actorVx;
-	public static int actorVy;
-	public static int actorSpeed;
-	public static int actorSubpos;
-	public static int actorSteps;
+	public static int cameraPosX;
+	public static int cameraPosY;
+	public static int cameraStepX;
+	public static int cameraStepY;
+	public static int cameraSpeed;
+	public static int cameraDistance;
+	public static int segmentLength;
 	public static int pathPointer;
 	/** 镜头平滑移动量 */
 	public static int cameraSlide;
 	/** 路径数据 */
 	public static short[] pathData;
 	/** 横向卷动关卡参数 */
-	public static int baseX;
+	public static int rowBaseY;
 	public static int mapWidth;
 	public static int stripX;
 	public static int stripWidth;
-	public static int columnWidth;
+	public static int rowHeight;
 	public static int rowCount;
 	public static int spaceWidth;
 	/** 选择关卡参数 */
@@ -206,11 +206,11 @@ public final class GameScreen {
 	/** 下落关卡: 每行的环形缓冲区 */
 	public static int[] rowBuffers;
 	/** 下落物体描述 */
-	public static short[] tileData;
-	public static int tileCols;
-	public static int tileRows;
+	public static short[] noteFrames;
+	public static int noteFrameCount;
+	public static int noteFrameStride;
 	public static int rowsCount;
-	public static int tileMode;
+	public static int laneMode;
 	public static int ringSize;
 	public static int xBase;
 	public static int yBase;
@@ -220,7 +220,7 @@ public final class GameScreen {
 	/** 迷宫关卡: 瓦片类型表 */
 	public static byte[] tileLookup;
 	public static int tileLookupCount;
-	public static int stepSize;
+	public static int timeBonus;
 	/** 脚本状态 */
 	public static int scriptState;
 	/** 上一个脚本状态 */
@@ -236,7 +236,7 @@ public final class GameScreen {
 	/** 循环起点 */
 	public static int loopStart;
 	/** 上一次生成标题实体时的关卡 */
-	public static int lastScriptSub;
+	public static int previewLevel;
 	/** 脚本数据 */
 	public static byte[] scriptBytes;
 
@@ -488,24 +488,24 @@ public final class GameScreen {
 					extentX = reader.readByte() * GameCanvas.screenWidth / 100;
 					extentY = reader.readByte() * GameCanvas.screenHeight / 100;
 					extentX += reader.readByte();
-					menuImageIndex = reader.readByte();
-					menuBaseX = readShort();
-					menuW = reader.readByte();
-					menuH = reader.readByte();
-					menuW = GameCanvas.scaleBy15((short) menuW);
-					menuH = GameCanvas.scaleBy15((short) menuH);
+					faceSprite = reader.readByte();
+					faceFrameX = readShort();
+					faceWidth = reader.readByte();
+					faceHeight = reader.readByte();
+					faceWidth = GameCanvas.scaleBy15((short) faceWidth);
+					faceHeight = GameCanvas.scaleBy15((short) faceHeight);
 					countdown = readShort();
 					byte layout = reader.readByte();
 					byte dataLength;
 					if ((dataLength = reader.readByte()) > 0) {
-						soundStartTag = reader.readByte();
-						soundEndTag = reader.readByte();
-						soundData = reader.readBytes(dataLength);
-						soundIndex = 0;
+						faceAnimGood = reader.readByte();
+						faceAnimBad = reader.readByte();
+						faceAnim = reader.readBytes(dataLength);
+						faceAnimPos = 0;
 					} else {
-						soundIndex = -1;
-						soundEndTag = -1;
-						soundStartTag = -1;
+						faceAnimPos = -1;
+						faceAnimBad = -1;
+						faceAnimGood = -1;
 					}
 					setHudLayout(layout);
 					shakeOffset = 0;
@@ -520,12 +520,12 @@ public final class GameScreen {
 					break;
 				}
 			case 5: // 初始化镜头
-				subState = reader.readByte();
-				switch (subState) {
+				cameraMode = reader.readByte();
+				switch (cameraMode) {
 					case 1:
 						{ // 固定区域
-							actorX = toUnsignedByte(reader.readByte());
-							actorY = toUnsignedByte(reader.readByte());
+							cameraPosX = toUnsignedByte(reader.readByte());
+							cameraPosY = toUnsignedByte(reader.readByte());
 							byte dxByte = reader.readByte();
 							byte dyByte = reader.readByte();
 							// Takes half of each percentage, rounded up, and shifts the fixed view
@@ -533,8 +533,8 @@ public final class GameScreen {
 							// screen moves it 60 left.
 							int halfDx = dxByte - (dxByte >> 1);
 							int halfDy = dyByte - (dyByte >> 1);
-							actorX -= halfDx * GameCanvas.screenWidth / 100;
-							actorY -= halfDy * GameCanvas.screenHeight / 100;
+							cameraPosX -= halfDx * GameCanvas.screenWidth / 100;
+							cameraPosY -= halfDy * GameCanvas.screenHeight / 100;
 							break;
 						}
 					case 2: // 跟随实体（平滑）
@@ -552,16 +552,16 @@ public final class GameScreen {
 							int tileH = layers[0].tileHeight;
 							// Path positions are stored in quarter pixels, starting at the centre
 							// of the given cell.
-							actorX = reader.readByte() * tileW + (tileW >> 1) << 2;
-							actorY = reader.readByte() * tileH + (tileH >> 1) << 2;
+							cameraPosX = reader.readByte() * tileW + (tileW >> 1) << 2;
+							cameraPosY = reader.readByte() * tileH + (tileH >> 1) << 2;
 							byte pathLength = reader.readByte();
 							pathData = reader.readShorts(pathLength);
 							pathPointer = 0;
-							actorSteps = 0;
-							actorSubpos = 0;
-							actorSpeed = 0;
-							actorVy = 0;
-							actorVx = 0;
+							segmentLength = 0;
+							cameraDistance = 0;
+							cameraSpeed = 0;
+							cameraStepY = 0;
+							cameraStepX = 0;
 							updateCamera();
 							break;
 						}
@@ -639,7 +639,7 @@ public final class GameScreen {
 		images = null;
 		objects = null;
 		Actor.scriptData = null;
-		soundData = null;
+		faceAnim = null;
 		pathData = null;
 		offsetTable = null;
 		overlayImage = null;
@@ -812,7 +812,7 @@ public final class GameScreen {
 		switch (stepIndex) {
 			case 6:
 				{
-					baseX = GameCanvas.scaleBy15(readShort());
+					rowBaseY = GameCanvas.scaleBy15(readShort());
 					mapWidth = GameCanvas.scaleBy15(readShort());
 					mapWidth += mapWidth >> 2;
 					switch (levelIndex) {
@@ -828,7 +828,7 @@ public final class GameScreen {
 					stripX = GameCanvas.scaleBy15(readShort());
 					stripWidth = GameCanvas.scaleBy15(readShort());
 					byte layer = reader.readByte();
-					columnWidth = GameCanvas.scaleBy15(reader.readByte());
+					rowHeight = GameCanvas.scaleBy15(reader.readByte());
 					rowCount = reader.readByte();
 					reader.readByte();
 					spaceWidth = layers[layer].cols * layers[layer].tileWidth - stripX - stripWidth;
@@ -933,9 +933,9 @@ public final class GameScreen {
 		for (int row = 0; row < rowCount; row++) {
 			int i = objectCount;
 			while (i-- != 0) {
-				// A sprite's row is (posY - baseX) / columnWidth. Sprites outside rows 0 to
+				// A sprite's row is (posY - rowBaseY) / rowHeight. Sprites outside rows 0 to
 				// rowCount - 1 are never drawn, and higher rows paint over lower ones.
-				if ((objects[i].posY - baseX) / columnWidth == row) {
+				if ((objects[i].posY - rowBaseY) / rowHeight == row) {
 					objects[i].draw(g, cameraX, cameraY);
 				}
 			}
@@ -983,9 +983,9 @@ public final class GameScreen {
 						}
 					}
 					phase = 0;
-					needsUpdate = true;
+					acceptInput = true;
 					frameIndex = 0;
-					firstFrame = true;
+					showPointer = true;
 					slideOffset = 0;
 					waitTimer = frameData[0];
 					reader = null;
@@ -1017,7 +1017,7 @@ public final class GameScreen {
 						if (col >= columnCount) {
 							frameIndex++;
 							phase = 1;
-							needsUpdate = true;
+							acceptInput = true;
 							counter = 0;
 							break;
 						}
@@ -1038,9 +1038,9 @@ public final class GameScreen {
 				break;
 			case 1:
 				if (waitTimer-- <= 0) {
-					needsUpdate = false;
+					acceptInput = false;
 					removeObjectsOfType(0);
-					firstFrame = true;
+					showPointer = true;
 					if (frameIndex < frameCount) {
 						int idx = (2 + columnCount) * frameIndex;
 						waitTimer = frameData[idx];
@@ -1071,7 +1071,7 @@ public final class GameScreen {
 		layers[0].draw(g, cameraX, cameraY);
 		if (1 == layerCount) {
 			drawObjects(g);
-			if (firstFrame) {
+			if (showPointer) {
 				drawImageClipped(g, images[0], objectPositions[0] - cameraX, GameCanvas.screenHeight - slideOffset, 144, 0,
 						24, 24, 0);
 				// The hint icon rises 4 px per frame until it is fully up at 24.
@@ -1090,7 +1090,7 @@ public final class GameScreen {
 	 * 处理按键选择: 按键对应某列，检查该列实体是否正确
 	 */
 	private static void handleChoice() {
-		if (needsUpdate) {
+		if (acceptInput) {
 			int value = -1;
 			int key = GameCanvas.getLastKey();
 			if (-1 != key) {
@@ -1102,7 +1102,7 @@ public final class GameScreen {
 					}
 				}
 				if (-1 < match) {
-					needsUpdate = false;
+					acceptInput = false;
 					for (int i = 0; i < objectCount; i++) {
 						if (objects[i].type == 0) {
 							slideOffset = 0;
@@ -1129,10 +1129,10 @@ public final class GameScreen {
 						}
 					}
 					if (-1 < value) {
-						soundIndex = soundStartTag;
+						faceAnimPos = faceAnimGood;
 						score += value;
 					} else {
-						soundIndex = soundEndTag;
+						faceAnimPos = faceAnimBad;
 						loseLives(1);
 					}
 					int slot = allocObject();
@@ -1140,7 +1140,7 @@ public final class GameScreen {
 						int pos = match * 3;
 						objects[slot].init(spawnSprite, objectPositions[pos], objectPositions[pos + 1] + spawnOffset, 0,
 								-1 < value ? 1 : 2);
-						firstFrame = false;
+						showPointer = false;
 					}
 				}
 			}
@@ -1154,19 +1154,17 @@ public final class GameScreen {
 		switch (stepIndex) {
 			case 6:
 				{
-					tileCols = reader.readByte();
-					tileRows = reader.readByte();
-					// The loop below uses `tileCols` as the item count and `tileRows` as each
-					// item's stride.
-					tileData = reader.readShorts(tileCols * tileRows);
-					for (int i = 0; i < tileCols; i++) {
-						int idx = i * tileRows;
-						tileData[idx + 2] = GameCanvas.scaleBy15(tileData[idx + 2]);
-						tileData[idx + 3] = GameCanvas.scaleBy15(tileData[idx + 3]);
-						tileData[idx + 4] = GameCanvas.scaleBy15(tileData[idx + 4]);
+					noteFrameCount = reader.readByte();
+					noteFrameStride = reader.readByte();
+					noteFrames = reader.readShorts(noteFrameCount * noteFrameStride);
+					for (int i = 0; i < noteFrameCount; i++) {
+						int idx = i * noteFrameStride;
+						noteFrames[idx + 2] = GameCanvas.scaleBy15(noteFrames[idx + 2]);
+						noteFrames[idx + 3] = GameCanvas.scaleBy15(noteFrames[idx + 3]);
+						noteFrames[idx + 4] = GameCanvas.scaleBy15(noteFrames[idx + 4]);
 					}
 					rowsCount = reader.readByte();
-					tileMode = reader.readByte();
+					laneMode = reader.readByte();
 					ringSize = GameCanvas.scaleBy15(reader.readByte());
 					xBase = reader.readByte();
 					yBase = reader.readByte();
@@ -1207,7 +1205,7 @@ public final class GameScreen {
 	}
 
 	private static void releaseFallingLevel() {
-		tileData = null;
+		noteFrames = null;
 		rowStates = null;
 		rowBuffers = null;
 		frameData = null;
@@ -1342,18 +1340,18 @@ public final class GameScreen {
 				int raw = rowBuffers[buf + ptr + 0];
 				// 第 8 位置位的物体不绘制
 				if (256 != (raw & 256)) {
-					// Each item description is `tileRows` shorts wide: [1] image, [2] source
-					// x, [3] width, [4] height, [5] offset-table column. Entries 2-4 were
-					// scaled at load.
-					int dataOff = (raw & ~256) * tileRows;
+					// Each item description is `noteFrameStride` shorts wide: [1] image, [2]
+					// source x, [3] width, [4] height, [5] offset-table column. Entries 2-4
+					// were scaled at load.
+					int dataOff = (raw & ~256) * noteFrameStride;
 					int flip = 0;
 					int drawX = rowStates[i + 0];
 					int drawY;
-					if (tileMode == 0) {
+					if (laneMode == 0) {
 						// Mode 0 bottom-aligns the item at the row position, with progress
 						// measured in eighths of a pixel.
 						drawY = rowStates[i + 1] + (rowBuffers[buf + ptr + 1] >> 3) - cameraY
-								- tileData[dataOff + 4] + 1;
+								- noteFrames[dataOff + 4] + 1;
 					} else {
 						// Mode 1 maps progress/8 across the screen height in 80 steps.
 						drawY = (rowBuffers[buf + ptr + 1] >> 3) * GameCanvas.screenHeight / 80;
@@ -1362,9 +1360,9 @@ public final class GameScreen {
 							flip = 1 == (tick & 1) ? 0 : 8192;
 						}
 					}
-					drawImageClipped(g, images[tileData[dataOff + 1]],
-							drawX - cameraX + getOffsetX(tileData[dataOff + 1], tileData[dataOff + 5]), drawY,
-							tileData[dataOff + 2], 0, tileData[dataOff + 3], tileData[dataOff + 4], flip);
+					drawImageClipped(g, images[noteFrames[dataOff + 1]],
+							drawX - cameraX + getOffsetX(noteFrames[dataOff + 1], noteFrames[dataOff + 5]), drawY,
+							noteFrames[dataOff + 2], 0, noteFrames[dataOff + 3], noteFrames[dataOff + 4], flip);
 				}
 				tile++;
 				if (tile == ringSize) {
@@ -1381,7 +1379,7 @@ public final class GameScreen {
 				{
 					tileLookupCount = reader.readByte();
 					tileLookup = reader.readBytes(tileLookupCount);
-					stepSize = reader.readByte();
+					timeBonus = reader.readByte();
 					byte count = reader.readByte();
 					int cellW = layers[0].tileWidth;
 					int cellH = layers[0].tileHeight;
@@ -1424,10 +1422,10 @@ public final class GameScreen {
 			case 2:
 				if (countdown > 0) {
 					if (GameCanvas.getLastKey() == 8) {
-						score += (countdown >> 3) * stepSize;
+						score += (countdown >> 3) * timeBonus;
 						countdown = 0;
 					} else {
-						score += stepSize;
+						score += timeBonus;
 						countdown -= 8;
 						if (countdown < 0) {
 							countdown = 0;
@@ -1669,7 +1667,7 @@ public final class GameScreen {
 			case 17: // 关卡选择
 				if (!loaded) {
 					Actor.frameImages = new Image[4];
-					lastScriptSub = -1;
+					previewLevel = -1;
 					Actor.cycle = 0;
 					pauseAllowed = false;
 					menuItems = new String[2];
@@ -1949,49 +1947,49 @@ public final class GameScreen {
 	 * 绘制算分板: 分数、生命、动画、倒计时和文本标签
 	 */
 	private static void drawHud(Graphics g) {
-		if (2 > menuState) {
+		if (2 > hudLayout) {
 			byte[] timeDigits = new byte[4];
-			if (menuState == 0) {
+			if (hudLayout == 0) {
 				// Layout 0 slides left 3 px per frame from originX + 21, so it settles in 7
 				// frames. Layout 1 slides down from extentY - 18 in 6 frames.
-				if (menuX > originX) {
-					menuX -= 3;
+				if (hudX > originX) {
+					hudX -= 3;
 				}
-			} else if (menuY < extentY) {
-				menuY += 3;
+			} else if (hudY < extentY) {
+				hudY += 3;
 			}
 			// Digit glyphs step 6 px and are 7 px wide. Eleven glyphs (0-9 plus the colon at 10)
 			// fill x 0 to 66, and the rest of the image from x 67 is drawn as a label.
 			int width = digitImage.getWidth() - 67;
-			drawImageClipped(g, digitImage, menuX + menuDx, menuY + menuDy, 67, 0, width, 11, 0);
-			drawNumber(g, score, 5, menuX + labelDx, menuY + labelDy);
-			drawImageClipped(g, iconImage, menuX + iconDx, menuY + iconDy + shakeOffset, 0, 0, 24, 24, 0);
-			drawNumber(g, lives, 2, menuX + counterDx, menuY + counterDy + shakeOffset);
+			drawImageClipped(g, digitImage, hudX + labelOffsetX, hudY + labelOffsetY, 67, 0, width, 11, 0);
+			drawNumber(g, score, 5, hudX + scoreOffsetX, hudY + scoreOffsetY);
+			drawImageClipped(g, iconImage, hudX + iconDx, hudY + iconDy + shakeOffset, 0, 0, 24, 24, 0);
+			drawNumber(g, lives, 2, hudX + livesOffsetX, hudY + livesOffsetY + shakeOffset);
 			if (shakeOffset != 0) {
 				// The shake bounces and dies out: 4, -2, 1, 0.
 				shakeOffset = -(shakeOffset >> 1);
 			}
-			if (-1 < soundIndex) {
-				drawImageClipped(g, images[menuImageIndex], menuX + textDx, menuY + textDy,
-						menuBaseX + menuW * soundData[soundIndex], 0, menuW, menuH, 0);
+			if (-1 < faceAnimPos) {
+				drawImageClipped(g, images[faceSprite], hudX + faceOffsetX, hudY + faceOffsetY,
+						faceFrameX + faceWidth * faceAnim[faceAnimPos], 0, faceWidth, faceHeight, 0);
 				byte step;
-				// `soundData` lists frame numbers. A negative entry after a frame jumps back by
+				// `faceAnim` lists frame numbers. A negative entry after a frame jumps back by
 				// that many entries, so {0, 1, 2, -3} loops 0, 1, 2. Every sequence must end in a
 				// negative entry, or the index runs off the array.
-				if ((step = soundData[++soundIndex]) < 0) {
-					soundIndex += step;
+				if ((step = faceAnim[++faceAnimPos]) < 0) {
+					faceAnimPos += step;
 				}
 			}
 			if (countdown >= 0) {
-				drawImageClipped(g, iconImage, menuX + timerDx, menuY + timerDy, 24, 0, 18, 18, 0);
+				drawImageClipped(g, iconImage, hudX + timerDx, hudY + timerDy, 24, 0, 18, 18, 0);
 				// 分:秒，10 号字符为冒号
 				timeDigits[0] = (byte) ((countdown >> 3) / 60);
 				timeDigits[1] = 10;
 				int seconds = (countdown >> 3) % 60;
 				timeDigits[2] = (byte) (seconds < 10 ? 0 : seconds / 10);
 				timeDigits[3] = (byte) (seconds % 10);
-				for (int d = 0, dx = menuX + timerDigitX; d < 4; d++, dx += 6) {
-					drawImageClipped(g, digitImage, dx, menuY + timerDigitY, timeDigits[d] * 6, 0, 7, 11, 0);
+				for (int d = 0, dx = hudX + timerDigitX; d < 4; d++, dx += 6) {
+					drawImageClipped(g, digitImage, dx, hudY + timerDigitY, timeDigits[d] * 6, 0, 7, 11, 0);
 				}
 			}
 			if (-1 < labelIndex) {
@@ -2012,37 +2010,37 @@ public final class GameScreen {
 	 * 设置算分板布局
 	 */
 	private static void setHudLayout(int layout) {
-		menuState = layout;
+		hudLayout = layout;
 		if (layout == 0) {
-			menuX = originX + 21;
-			menuY = originY;
-			menuDx = 1;
-			menuDy = 1;
-			labelDx = 1;
-			labelDy = 14;
+			hudX = originX + 21;
+			hudY = originY;
+			labelOffsetX = 1;
+			labelOffsetY = 1;
+			scoreOffsetX = 1;
+			scoreOffsetY = 14;
 			iconDx = 7;
 			iconDy = 25;
-			counterDx = 12;
-			counterDy = 49;
-			textDx = 6;
-			textDy = 72;
+			livesOffsetX = 12;
+			livesOffsetY = 49;
+			faceOffsetX = 6;
+			faceOffsetY = 72;
 			timerDx = 5;
 			timerDy = 40;
 			timerDigitX = 3;
 			timerDigitY = 53;
 		} else {
-			menuX = extentX - 26;
-			menuY = extentY - 18;
-			menuDx = 1;
-			menuDy = 1;
-			labelDx = 1;
-			labelDy = 13;
+			hudX = extentX - 26;
+			hudY = extentY - 18;
+			labelOffsetX = 1;
+			labelOffsetY = 1;
+			scoreOffsetX = 1;
+			scoreOffsetY = 13;
 			iconDx = 45;
 			iconDy = 1;
-			counterDx = 74;
-			counterDy = 5;
-			textDx = 99;
-			textDy = 1;
+			livesOffsetX = 74;
+			livesOffsetY = 5;
+			faceOffsetX = 99;
+			faceOffsetY = 1;
 			timerDx = 102;
 			timerDy = 1;
 			timerDigitX = 123;
@@ -2083,13 +2081,13 @@ public final class GameScreen {
 		cameraY = camY;
 	}
 
-	public static void pushSubState(int state) {
-		prevSubState = subState;
-		subState = state;
+	public static void pushCameraMode(int state) {
+		savedCameraMode = cameraMode;
+		cameraMode = state;
 	}
 
-	public static void popSubState() {
-		subState = prevSubState;
+	public static void popCameraMode() {
+		cameraMode = savedCameraMode;
 	}
 
 	/**
@@ -2098,12 +2096,12 @@ public final class GameScreen {
 	private static void updateCamera() {
 		int targetX;
 		int targetY;
-		switch (subState) {
+		switch (cameraMode) {
 			case 0:
 				return;
 			case 1:
-				cameraX = actorX;
-				cameraY = actorY;
+				cameraX = cameraPosX;
+				cameraY = cameraPosY;
 				if (cameraY < 0) {
 					cameraY = 0;
 				}
@@ -2112,7 +2110,7 @@ public final class GameScreen {
 				{
 					int mapH = layers[0].rows * layers[0].tileHeight;
 					int camX = objects[targetObject].posX - targetDx;
-					int camY = baseX - targetDy;
+					int camY = rowBaseY - targetDy;
 					if (camX < 0) {
 						camX = 0;
 					} else if (camX + GameCanvas.screenWidth > mapWidth) {
@@ -2140,41 +2138,41 @@ public final class GameScreen {
 				break;
 			case 4:
 				{
-					actorX += actorVx;
-					actorY += actorVy;
-					actorSubpos += actorSpeed;
+					cameraPosX += cameraStepX;
+					cameraPosY += cameraStepY;
+					cameraDistance += cameraSpeed;
 					// Positions are in quarter pixels. A segment ends once the distance travelled,
-					// in whole cells of `tileWidth`, reaches `actorSteps`. `actorSteps` starts at
-					// 0, so the first call after loading reads the first segment at once. Example:
+					// in whole cells of `tileWidth`, reaches `segmentLength`, which starts at 0, so
+					// the first call after loading reads the first segment at once. Example:
 					// speed 8 with 24-pixel tiles moves 2 px per frame, or 12 frames per cell.
-					if ((actorSubpos >> 2) / layers[0].tileWidth >= actorSteps) {
+					if ((cameraDistance >> 2) / layers[0].tileWidth >= segmentLength) {
 						// 读取下一段路径: 低 5 位速度，5-6 位方向，高 8 位格数
 						int cellW = layers[0].tileWidth;
 						short segment = pathData[pathPointer++];
-						actorVy = 0;
-						actorVx = 0;
-						actorSpeed = segment & 31;
-						actorSubpos = 0;
+						cameraStepY = 0;
+						cameraStepX = 0;
+						cameraSpeed = segment & 31;
+						cameraDistance = 0;
 						// Shifting a short sign-extends, so the step count uses the top 8 bits as
 						// a signed value.
-						actorSteps = segment >> 8;
+						segmentLength = segment >> 8;
 						// Snapping to the cell centre at each segment start stops rounding drift
 						// from building up across segments.
-						actorX = (actorX >> 2) / cellW * cellW + (cellW >> 1) << 2;
-						actorY = (actorY >> 2) / cellW * cellW + (cellW >> 1) << 2;
+						cameraPosX = (cameraPosX >> 2) / cellW * cellW + (cellW >> 1) << 2;
+						cameraPosY = (cameraPosY >> 2) / cellW * cellW + (cellW >> 1) << 2;
 						// Screen y grows downward, so direction 0 moves up and 2 moves down.
 						switch (segment >> 5 & 3) {
 							case 0:
-								actorVy = -actorSpeed;
+								cameraStepY = -cameraSpeed;
 								break;
 							case 1:
-								actorVx = actorSpeed;
+								cameraStepX = cameraSpeed;
 								break;
 							case 2:
-								actorVy = actorSpeed;
+								cameraStepY = cameraSpeed;
 								break;
 							case 3:
-								actorVx = -actorSpeed;
+								cameraStepX = -cameraSpeed;
 								break;
 							default:
 								break;
@@ -2183,8 +2181,8 @@ public final class GameScreen {
 						// layout 1 and vertical movement selects layout 0.
 						setHudLayout(segment >> 5 & 1);
 					}
-					targetX = actorX >> 2;
-					targetY = actorY >> 2;
+					targetX = cameraPosX >> 2;
+					targetY = cameraPosY >> 2;
 					break;
 				}
 			default:
@@ -2255,10 +2253,10 @@ public final class GameScreen {
 									waitCounter = GameCanvas.scaleBy15((short) toUnsignedByte(readScriptByte()));
 									byte packed = readScriptByte();
 									// Layout of `packed`: bits 0-2 pick the row, placed at y =
-									// baseX + columnWidth * row. Bits 3-5 give the sprite type and
+									// rowBaseY + rowHeight * row. Bits 3-5 give the sprite type and
 									// bit 6 selects the 8192 flag. Example: packed = 0x4B gives row
 									// 3, type 1, flag set.
-									spawnObject(packed >> 3 & 7, 0, baseX + columnWidth * (packed & 7),
+									spawnObject(packed >> 3 & 7, 0, rowBaseY + rowHeight * (packed & 7),
 											(packed & 64) == 0 ? 0 : 8192, 0);
 									// Unlike opcode 0, this returns 1, so state 0 takes its first
 									// decrement in this same frame.
@@ -2298,7 +2296,7 @@ public final class GameScreen {
 								result = 1;
 								break;
 							case 9:
-								subState = readScriptByte();
+								cameraMode = readScriptByte();
 								result = 1;
 								break;
 							case 10:
@@ -2308,7 +2306,7 @@ public final class GameScreen {
 									byte value = readScriptByte();
 									// Same packing as opcode 2, plus a value byte, and the wait
 									// byte is not scaled here.
-									spawnObject(packed >> 3 & 7, 0, baseX + columnWidth * (packed & 7),
+									spawnObject(packed >> 3 & 7, 0, rowBaseY + rowHeight * (packed & 7),
 											(packed & 64) == 0 ? 0 : 8192, value);
 									scriptState = 0;
 									result = 1;
@@ -2388,15 +2386,15 @@ public final class GameScreen {
 				case 4: // 关卡选择: 关卡变化时生成标题实体
 					// -1 means nothing has been spawned yet. Only that first spawn also snaps the
 					// camera straight to the follow target instead of sliding.
-					if (lastScriptSub != levelIndex) {
-						spawnObject(0, 0, baseX + columnWidth * 2, 8192, levelIndex);
-						if (-1 == lastScriptSub) {
+					if (previewLevel != levelIndex) {
+						spawnObject(0, 0, rowBaseY + rowHeight * 2, 8192, levelIndex);
+						if (-1 == previewLevel) {
 							cameraX = objects[targetObject].posX - targetDx;
 							if (cameraX < 0) {
 								cameraX = 0;
 							}
 						}
-						lastScriptSub = levelIndex;
+						previewLevel = levelIndex;
 					}
 					break;
 				default:

@@ -139,7 +139,7 @@ class MazeChooseLevelsTest {
 
     /** Waits for the next open window; false once the level has ended. */
     static boolean nextWindow() throws Exception {
-        Game.waitFor(() -> GameScreen.phase == 1 && GameScreen.needsUpdate || GameScreen.phase > 1, 5000);
+        Game.waitFor(() -> GameScreen.phase == 1 && GameScreen.acceptInput || GameScreen.phase > 1, 5000);
         return GameScreen.phase == 1;
     }
 
@@ -156,7 +156,7 @@ class MazeChooseLevelsTest {
     void girlsWonByKissingOnlyTheRightOnes() throws Exception {
         play(3);
         // the first window brings the three blinds (type 10): the right one is drawn over its glass
-        BufferedImage window = Game.screen(() -> GameScreen.phase == 1 && GameScreen.needsUpdate);
+        BufferedImage window = Game.screen(() -> GameScreen.phase == 1 && GameScreen.acceptInput);
         assertTrue((window.getRGB(180, 100) >> 16 & 255) > 200);
         int kisses = 0;
         while (nextWindow()) {
@@ -165,7 +165,7 @@ class MazeChooseLevelsTest {
                 Game.press(KEY4 + c);
                 kisses++;
             }
-            Game.waitFor(() -> !(GameScreen.phase == 1 && GameScreen.needsUpdate), 5000);
+            Game.waitFor(() -> !(GameScreen.phase == 1 && GameScreen.acceptInput), 5000);
         }
         Game.until(11, 0, 100);
         assertEquals(10, kisses);

@@ -39,7 +39,7 @@ class WrapLevelsTest {
             int key = 0;
             if (o != null && o[0].type == 1 && o[0].state == 0) {
                 Actor r = o[0];
-                int cw = GameScreen.columnWidth, top = GameScreen.baseX, bottom = top + cw * (GameScreen.rowCount - 1);
+                int cw = GameScreen.rowHeight, top = GameScreen.rowBaseY, bottom = top + cw * (GameScreen.rowCount - 1);
                 int next = Integer.MAX_VALUE;
                 for (int i = 1; i < GameScreen.objectCount && i < o.length; i++) {
                     Actor e = o[i];
