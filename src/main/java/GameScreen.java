@@ -108,10 +108,10 @@ public final class GameScreen {
 	/** 提示图标的滑入偏移量 */
 	public static int slideOffset;
 	/** 算分板位置参数 */
-	public static int originX;
-	public static int originY;
-	public static int extentX;
-	public static int extentY;
+	public static int hudX0;
+	public static int hudY0;
+	public static int hudX1;
+	public static int hudY1;
 	public static int hudX;
 	public static int hudY;
 	/** 算分板动画所用图片索引 */
@@ -191,8 +191,8 @@ public final class GameScreen {
 	public static int spaceWidth;
 	/** 选择关卡参数 */
 	public static int columnCount;
-	public static int rowOffset;
-	public static int rowSpacing;
+	public static int slotWidth;
+	public static int slotHeight;
 	/** 每列的 x、y 与对应按键 */
 	public static int[] objectPositions;
 	public static int scoreThreshold;
@@ -480,14 +480,14 @@ public final class GameScreen {
 				break;
 			case 4: // 算分板参数
 				{
-					originX = reader.readByte() * GameCanvas.screenWidth / 100;
-					originY = reader.readByte() * GameCanvas.screenHeight / 100;
-					originY += reader.readByte();
-					// Halves `originY`, rounding up. Example: 45 becomes 23.
-					originY -= originY >> 1;
-					extentX = reader.readByte() * GameCanvas.screenWidth / 100;
-					extentY = reader.readByte() * GameCanvas.screenHeight / 100;
-					extentX += reader.readByte();
+					hudX0 = reader.readByte() * GameCanvas.screenWidth / 100;
+					hudY0 = reader.readByte() * GameCanvas.screenHeight / 100;
+					hudY0 += reader.readByte();
+					// Halves `hudY0`, rounding up. Example: 45 becomes 23.
+					hudY0 -= hudY0 >> 1;
+					hudX1 = reader.readByte() * GameCanvas.screenWidth / 100;
+					hudY1 = reader.readByte() * GameCanvas.screenHeight / 100;
+					hudX1 += reader.readByte();
 					faceSprite = reader.readByte();
 					faceFrameX = readShort();
 					faceWidth = reader.readByte();
@@ -948,16 +948,16 @@ public final class GameScreen {
 			case 6:
 				{
 					columnCount = reader.readByte();
-					byte baseA = reader.readByte();
-					byte baseB = reader.readByte();
-					rowOffset = reader.readByte();
-					rowSpacing = reader.readByte();
+					byte originX = reader.readByte();
+					byte originY = reader.readByte();
+					slotWidth = reader.readByte();
+					slotHeight = reader.readByte();
 					objectPositions = new int[columnCount * 3];
 					for (int i = 0, j = 0; i < columnCount; i++, j += 3) {
 						// Each column holds (x, y, key). Coordinates get the base and offset added
 						// first and are then scaled by 1.5. Example: a raw total of 20 becomes 30.
-						objectPositions[j] = reader.readByte() + baseA + (rowOffset >> 1);
-						objectPositions[j + 1] = reader.readByte() + baseB + rowSpacing;
+						objectPositions[j] = reader.readByte() + originX + (slotWidth >> 1);
+						objectPositions[j + 1] = reader.readByte() + originY + slotHeight;
 						objectPositions[j + 2] = reader.readByte();
 						objectPositions[j] += objectPositions[j] >> 1;
 						objectPositions[j + 1] += objectPositions[j + 1] >> 1;
@@ -1950,12 +1950,12 @@ public final class GameScreen {
 		if (2 > hudLayout) {
 			byte[] timeDigits = new byte[4];
 			if (hudLayout == 0) {
-				// Layout 0 slides left 3 px per frame from originX + 21, so it settles in 7
-				// frames. Layout 1 slides down from extentY - 18 in 6 frames.
-				if (hudX > originX) {
+				// Layout 0 slides left 3 px per frame from hudX0 + 21, so it settles in 7
+				// frames. Layout 1 slides down from hudY1 - 18 in 6 frames.
+				if (hudX > hudX0) {
 					hudX -= 3;
 				}
-			} else if (hudY < extentY) {
+			} else if (hudY < hudY1) {
 				hudY += 3;
 			}
 			// Digit glyphs step 6 px and are 7 px wide. Eleven glyphs (0-9 plus the colon at 10)
@@ -2012,8 +2012,8 @@ public final class GameScreen {
 	private static void setHudLayout(int layout) {
 		hudLayout = layout;
 		if (layout == 0) {
-			hudX = originX + 21;
-			hudY = originY;
+			hudX = hudX0 + 21;
+			hudY = hudY0;
 			labelOffsetX = 1;
 			labelOffsetY = 1;
 			scoreOffsetX = 1;
@@ -2029,8 +2029,8 @@ public final class GameScreen {
 			timerDigitX = 3;
 			timerDigitY = 53;
 		} else {
-			hudX = extentX - 26;
-			hudY = extentY - 18;
+			hudX = hudX1 - 26;
+			hudY = hudY1 - 18;
 			labelOffsetX = 1;
 			labelOffsetY = 1;
 			scoreOffsetX = 1;
