@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if (stateLoaded) {
                 int nextState = -1;
-                System.out.println(new StringBuffer("gameState:").append(gameState).toString());
+                System.out.println("gameState:" + gameState);
                 // The labelled break lets the send-state switches exit without clearing softKey.
                 states:
                 switch (gameState) {

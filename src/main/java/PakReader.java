@@ -145,7 +145,7 @@ public final class PakReader
     
     private static void loadFile(final String fileName, final PakReader pakReader) {
         try {
-            DataInputStream inputStream = new DataInputStream(pakReader.getClass().getResourceAsStream(new StringBuffer().append("/").append(fileName).toString()));
+            DataInputStream inputStream = new DataInputStream(pakReader.getClass().getResourceAsStream("/" + fileName));
             // The count is a signed byte, so more than 127 entries reads as negative.
             PakReader.fileCount = inputStream.readByte();
             int lastOffset = 0;
@@ -159,7 +159,7 @@ public final class PakReader
             // 4-byte length and its body. The count byte is skipped on the reread.
             PakReader.pakData = new byte[dataLength + PakReader.fileCount * 2 + 4];
             inputStream.close();
-            inputStream = new DataInputStream(pakReader.getClass().getResourceAsStream(new StringBuffer().append("/").append(fileName).toString()));
+            inputStream = new DataInputStream(pakReader.getClass().getResourceAsStream("/" + fileName));
             inputStream.skipBytes(1);
             inputStream.readFully(PakReader.pakData);
             inputStream.close();
