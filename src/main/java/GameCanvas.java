@@ -671,7 +671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * x + x/2, rounded up for odd values. 5 gives 8, 6 gives 9. The result is cut to short, so
      * inputs above 21845 wrap.
      */
-    public static short scaleBy15(short value) {
+    public static short scaleByOneAndHalf(short value) {
         return (short)(value + (value >> 1) + (value & 1));
     }
 

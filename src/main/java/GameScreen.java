@@ -492,8 +492,8 @@ public final class GameScreen {
 					faceFrameX = readShort();
 					faceWidth = reader.readByte();
 					faceHeight = reader.readByte();
-					faceWidth = GameCanvas.scaleBy15((short) faceWidth);
-					faceHeight = GameCanvas.scaleBy15((short) faceHeight);
+					faceWidth = GameCanvas.scaleByOneAndHalf((short) faceWidth);
+					faceHeight = GameCanvas.scaleByOneAndHalf((short) faceHeight);
 					countdown = readShort();
 					byte layout = reader.readByte();
 					byte dataLength;
@@ -812,8 +812,8 @@ public final class GameScreen {
 		switch (stepIndex) {
 			case 6:
 				{
-					rowBaseY = GameCanvas.scaleBy15(readShort());
-					mapWidth = GameCanvas.scaleBy15(readShort());
+					rowBaseY = GameCanvas.scaleByOneAndHalf(readShort());
+					mapWidth = GameCanvas.scaleByOneAndHalf(readShort());
 					mapWidth += mapWidth >> 2;
 					switch (levelIndex) {
 						case 7:
@@ -825,10 +825,10 @@ public final class GameScreen {
 						default:
 							break;
 					}
-					stripX = GameCanvas.scaleBy15(readShort());
-					stripWidth = GameCanvas.scaleBy15(readShort());
+					stripX = GameCanvas.scaleByOneAndHalf(readShort());
+					stripWidth = GameCanvas.scaleByOneAndHalf(readShort());
 					byte layer = reader.readByte();
-					rowHeight = GameCanvas.scaleBy15(reader.readByte());
+					rowHeight = GameCanvas.scaleByOneAndHalf(reader.readByte());
 					rowCount = reader.readByte();
 					reader.readByte();
 					spaceWidth = layers[layer].cols * layers[layer].tileWidth - stripX - stripWidth;
@@ -977,7 +977,7 @@ public final class GameScreen {
 					int k = 0;
 					for (int f = 0; f < frameCount; f++) {
 						frameData[k++] = reader.readByte();
-						frameData[k++] = (byte) (GameCanvas.scaleBy15(reader.readByte()) + 2);
+						frameData[k++] = (byte) (GameCanvas.scaleByOneAndHalf(reader.readByte()) + 2);
 						for (int c = 0; c < columnCount; c++, k++) {
 							frameData[k] = reader.readByte();
 						}
@@ -1159,22 +1159,22 @@ public final class GameScreen {
 					noteFrames = reader.readShorts(noteFrameCount * noteFrameStride);
 					for (int i = 0; i < noteFrameCount; i++) {
 						int idx = i * noteFrameStride;
-						noteFrames[idx + 2] = GameCanvas.scaleBy15(noteFrames[idx + 2]);
-						noteFrames[idx + 3] = GameCanvas.scaleBy15(noteFrames[idx + 3]);
-						noteFrames[idx + 4] = GameCanvas.scaleBy15(noteFrames[idx + 4]);
+						noteFrames[idx + 2] = GameCanvas.scaleByOneAndHalf(noteFrames[idx + 2]);
+						noteFrames[idx + 3] = GameCanvas.scaleByOneAndHalf(noteFrames[idx + 3]);
+						noteFrames[idx + 4] = GameCanvas.scaleByOneAndHalf(noteFrames[idx + 4]);
 					}
 					rowsCount = reader.readByte();
 					laneMode = reader.readByte();
-					ringSize = GameCanvas.scaleBy15(reader.readByte());
+					ringSize = GameCanvas.scaleByOneAndHalf(reader.readByte());
 					xBase = reader.readByte();
 					yBase = reader.readByte();
 					rowStates = new int[7 * rowsCount];
 					for (int i = 0; i < rowsCount; i++) {
 						int idx = i * 7;
-						rowStates[idx + 0] = GameCanvas.scaleBy15((short) (readShort() + xBase));
-						rowStates[idx + 1] = GameCanvas.scaleBy15((short) (readShort() + yBase));
-						rowStates[idx + 2] = GameCanvas.scaleBy15(readShort());
-						rowStates[idx + 3] = GameCanvas.scaleBy15(readShort());
+						rowStates[idx + 0] = GameCanvas.scaleByOneAndHalf((short) (readShort() + xBase));
+						rowStates[idx + 1] = GameCanvas.scaleByOneAndHalf((short) (readShort() + yBase));
+						rowStates[idx + 2] = GameCanvas.scaleByOneAndHalf(readShort());
+						rowStates[idx + 3] = GameCanvas.scaleByOneAndHalf(readShort());
 						rowStates[idx + 4] = readShort();
 						rowStates[idx + 6] = 0;
 						rowStates[idx + 5] = 0;
@@ -2250,7 +2250,7 @@ public final class GameScreen {
 								continue;
 							case 2:
 								{
-									waitCounter = GameCanvas.scaleBy15((short) toUnsignedByte(readScriptByte()));
+									waitCounter = GameCanvas.scaleByOneAndHalf((short) toUnsignedByte(readScriptByte()));
 									byte packed = readScriptByte();
 									// Layout of `packed`: bits 0-2 pick the row, placed at y =
 									// rowBaseY + rowHeight * row. Bits 3-5 give the sprite type and
